@@ -1,0 +1,27 @@
+package com.dalrorio.tutorials;
+
+import android.content.Intent;
+import android.net.Uri;
+
+public class ManualFragment extends BaseTutorialFragment {
+	@Override
+	protected void onItemSelected(TutorialItem item) {
+		if (getActivity() == null) {
+			return;
+		}
+
+		Intent intent = new Intent(getActivity(), TutorialManualActivity.class);
+		intent.setData(Uri.parse(item.url));
+		startActivity(intent);
+	}
+
+	@Override
+	protected String getLocaleUrl() {
+		return "http://www.tutorials.example/tutorial/manuals/locale.txt";
+	}
+
+	@Override
+	protected String getBaseUrl() {
+		return "http://www.tutorials.example/tutorial/manuals/";
+	}
+}

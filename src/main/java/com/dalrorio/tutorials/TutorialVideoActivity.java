@@ -1,0 +1,173 @@
+package com.dalrorio.tutorials;
+
+import android.content.DialogInterface;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.util.Log;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.VideoView;
+
+import com.b.a.b_2;
+import com.dalrorio.device.DeviceUtils;
+import com.dalrorio.efly.R;
+import com.dalrorio.efly.eFlyApplication;
+
+import java.io.File;
+
+public class TutorialVideoActivity extends AppCompatActivity implements View.OnTouchListener, b_2 {
+    private Handler handler = new Handler();
+
+    private ProgressBar loadingBar;
+    private tv.danmaku.ijk.media.widget.b mediaController;
+
+    private VideoView videoView;
+    private boolean wasPlaying = false;
+
+    private int savedPosition = 0;
+
+    private void toggleController() {
+        if (mediaController.c()) {
+            mediaController.d();
+        } else {
+            mediaController.b();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_tutorial_video);
+
+        videoView = (VideoView) findViewById(R.id.video_view);
+        videoView.setOnTouchListener(this);
+        loadingBar = (ProgressBar) findViewById(R.id.progressBar);
+        mediaController = new tv.danmaku.ijk.media.widget.b(this);
+
+        mediaController.setAnchorView(videoView);
+        mediaController.setMediaPlayer(videoView);
+
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                playVideo();
+            }
+        }, 1000);
+
+    }
+
+    public void playVideo() {
+        if (videoView.isPlaying()) {
+            return;
+        }
+
+        Uri uri = getIntent().getData();
+        if (uri == null) {
+            return;
+        }
+
+        com.b.a.f proxy = eFlyApplication.getImageLoader(this);
+        boolean fullyCached = proxy.b(uri.toString());
+        String proxyUrl;
+        if (fullyCached) {
+            Log.d("TutorialVideoActivity", "video is fully cached " + uri.toString());
+        } else {
+            if (!DeviceUtils.isNetworkAvailable(TutorialVideoActivity.this)) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.Theme_AppCompat_Light_Dialog_Alert);
+                builder.setMessage(R.string.hint_no_internet);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                        finish();
+                    }
+                });
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        dialog.dismiss();
+                        finish();
+                    }
+                });
+                builder.create().show();
+                return;
+            }
+        }
+        proxy.a(this, uri.toString());
+        proxyUrl = proxy.a(uri.toString());
+        Log.d("TutorialVideoActivity", "Use proxy url " + proxyUrl + " instead of original url " + uri.toString());
+        videoView.setVideoPath(proxyUrl);
+
+        videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+            @Override
+            public void onPrepared(MediaPlayer mediaPlayer) {
+                loadingBar.setVisibility(View.INVISIBLE);
+                mediaController.b();
+            }
+        });
+        videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                mediaController.a(5000);
+            }
+        });
+        videoView.requestFocus();
+        videoView.start();
+        wasPlaying = false;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        com.b.a.f proxy = eFlyApplication.getImageLoader(this);
+        proxy.a(this);
+        videoView.stopPlayback();
+        wasPlaying = false;
+        savedPosition = 0;
+
+        mediaController.d();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+
+        wasPlaying = false;
+        if (videoView.isPlaying()) {
+            videoView.pause();
+            wasPlaying = true;
+        }
+        savedPosition = videoView.getCurrentPosition();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        if (!videoView.isPlaying()) {
+            videoView.seekTo(savedPosition);
+            if (wasPlaying) {
+                wasPlaying = false;
+                videoView.start();
+            }
+        }
+    }
+
+    @Override
+    public boolean onTouch(View v, MotionEvent event) {
+        Log.d("TutorialVideoActivity", "event :" + event.toString());
+        toggleController();
+        return false;
+    }
+
+    @Override
+    public void a(File file, String url, int percentsAvailable) {
+        Log.d("TutorialVideoActivity", String.format("onCacheAvailable. percents: %d, file: %s, url: %s", percentsAvailable, file, url));
+    }
+}
