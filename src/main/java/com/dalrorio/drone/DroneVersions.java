@@ -7,9 +7,6 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.util.Log;
 
-import com.dalrorio.server.DroneEvents;
-import com.dalrorio.server.data.ElanVersion;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -182,7 +179,7 @@ public class DroneVersions implements DroneEvents.Listener {
      * failure. Other request codes do nothing and notify no one.
      */
     @Override
-    public void onResponse(int request, int result, Object para) {
+    public void onCommandResult(int request, int result, Object para) {
         // request 8: version, 36: FC type, 37: FC bootloader; result 100 means success
         switch (request) {
             case 8:
