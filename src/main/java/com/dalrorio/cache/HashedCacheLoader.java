@@ -4,6 +4,8 @@
  */
 package com.dalrorio.cache;
 
+import com.dalrorio.storage.StoragePaths;
+
 import android.content.Context;
 
 public class HashedCacheLoader extends CachePathLoader {

@@ -8,11 +8,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dalrorio.device.DeviceUtils;
-import com.dalrorio.hardware.DeviceInfo;
-import com.dalrorio.info.DroneEvents;
-import com.dalrorio.info.RecorderSet;
-import com.dalrorio.info.data.SdCardInfo;
-import com.dalrorio.info.data.VersionInfo;
+import com.dalrorio.drone.DeviceInfo;
+import com.dalrorio.drone.DroneEvents;
+import com.dalrorio.drone.RecorderSet;
+import com.dalrorio.drone.SdCardInfo;
+import com.dalrorio.drone.ElanVersion;
 
 /**
  * Shows drone name, flight statistics, free storage, firmware version and serial number. The
@@ -107,7 +107,7 @@ public class AboutDroneFragment extends ConnectionFragment implements DroneEvent
 
         // Each established connection takes a reporter from the current SSID, and onPause stops
         // whichever was stored last.
-        statusReporter = deviceInfo.getStatusReporter();
+        statusReporter = deviceInfo.getUrlResolver();
         statusReporter.attach(getActivity());
         statusReporter.listenStatus(this);
         statusReporter.listenVersion(this);
@@ -118,12 +118,12 @@ public class AboutDroneFragment extends ConnectionFragment implements DroneEvent
      * Only info types 8, 17, 9 and 38 are handled, and all others are ignored.
      */
     @Override
-    public void onInfoUpdated(int infoType, int code, Object extra_info) {
+    public void onCommandResult(int infoType, int code, Object extra_info) {
         // code 100 marks a successful query
         switch (infoType) {
             case 8: // firmware version
-                if (code == 100 && extra_info instanceof VersionInfo) {
-                    VersionInfo verObj = (VersionInfo) extra_info;
+                if (code == 100 && extra_info instanceof ElanVersion) {
+                    ElanVersion verObj = (ElanVersion) extra_info;
                     versionView.setText(verObj.versionName);
                 } else {
                     versionView.setText(R.string.about_drone_version_unknown);
@@ -206,7 +206,7 @@ public class AboutDroneFragment extends ConnectionFragment implements DroneEvent
 
         // Stays null until a connection has been established.
         if (statusReporter != null){
-            statusReporter.stop();
+            statusReporter.detach();
         }
     }
 }

@@ -130,6 +130,6 @@ public class CameraToneFragment extends PreferenceFragment implements Preference
 		ListView listView = view.findViewById(android.R.id.list);
 		listView.setDivider(getResources().getDrawable(R.drawable.pref_camera_tone_list_divider));
 		// The divider is 1dp, converted to pixels for this screen.
-		listView.setDividerHeight(DisplayUtils.dp2px(getActivity(), 1.0f));
+		listView.setDividerHeight(DisplayUtils.dpToPx(getActivity(), 1.0f));
 	}
 }

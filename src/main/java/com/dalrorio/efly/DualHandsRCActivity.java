@@ -139,7 +139,7 @@ public class DualHandsRCActivity extends
         int msgId
             = recordToggle ? R.string.hint_sdcard_not_detected :
                 R.string.hint_snapshot_too_frequency;
-        DeviceUtils.showHint(DualHandsRCActivity.this, msgId);
+        DeviceUtils.showToast(DualHandsRCActivity.this, msgId);
       }
     }
 
@@ -156,7 +156,7 @@ public class DualHandsRCActivity extends
         int msgId
             = recordToggle ? R.string.hint_sdcard_not_detected :
                 R.string.hint_snapshot_too_frequency;
-        DeviceUtils.showHint(DualHandsRCActivity.this, msgId);
+        DeviceUtils.showToast(DualHandsRCActivity.this, msgId);
       }
     }
 
@@ -171,7 +171,7 @@ public class DualHandsRCActivity extends
         int msgId
             = recordToggle ? R.string.hint_sdcard_not_detected :
                 R.string.hint_snapshot_too_frequency;
-        DeviceUtils.showHint(DualHandsRCActivity.this, msgId);
+        DeviceUtils.showToast(DualHandsRCActivity.this, msgId);
       }
     }
   };
@@ -324,7 +324,7 @@ public class DualHandsRCActivity extends
                 break;
 
             default:
-              DeviceUtils.showHint(DualHandsRCActivity.this,
+              DeviceUtils.showToast(DualHandsRCActivity.this,
                   R.string.voice_control_unrecognized);
               sId = errorSoundId;
               break;
@@ -335,7 +335,7 @@ public class DualHandsRCActivity extends
 
         @Override
         public void onError(SpeechError error) {
-          DeviceUtils.showWarning(DualHandsRCActivity.this,
+          DeviceUtils.showToast(DualHandsRCActivity.this,
               getString(R.string.voice_control_unrecognized));
           playSoundEffect(errorSoundId);
           voiceControlButton.setEnabled(true);
@@ -364,7 +364,7 @@ public class DualHandsRCActivity extends
    */
   private DeviceUtils.OdTestCallback odTestCallback = new DeviceUtils.OdTestCallback() {
     @Override
-    public void onResult(boolean isEnable) {
+    public void onOdTestResult(boolean isEnable) {
       Log.i(TAG,"od test :" + ((isEnable) ? "ok" : "failed"));
       if (evaluateDialog != null && evaluateDialog.isShowing()) {
         evaluateDialog.dismiss();
@@ -379,7 +379,7 @@ public class DualHandsRCActivity extends
         }
         obstacleDetectButton.setChecked(true);
       } else {
-        DeviceUtils.showHint(getApplicationContext(), R.string.rc_od_not_supported);
+        DeviceUtils.showToast(getApplicationContext(), R.string.rc_od_not_supported);
       }
     }
   };
@@ -619,7 +619,7 @@ public class DualHandsRCActivity extends
   }
 
   private void releaseSound() {
-    DeviceUtils.showWarning(this,
+    DeviceUtils.showToast(this,
         getString(R.string.voice_control_unavailable));
     playSoundEffect(successSoundId);
   }
@@ -786,7 +786,7 @@ public class DualHandsRCActivity extends
     camcorderFragment.setProgress(0);
     playSoundEffect(shutterSoundId);
     if (!isOk) {
-      DeviceUtils.showAlert(this, R.string.rc_capture_failed, 2);
+      DeviceUtils.showToast(this, R.string.rc_capture_failed, 2);
     }
   }
 
@@ -820,7 +820,7 @@ public class DualHandsRCActivity extends
   @Override
   protected void onSdFreeSpace(boolean isUpdate, long freeSpace) {
     super.onSdFreeSpace(isUpdate, freeSpace);
-    sdSpaceText.setText(isUpdate ? DeviceUtils.formatSize(freeSpace) : "N/A");
+    sdSpaceText.setText(isUpdate ? DeviceUtils.formatFileSize(freeSpace) : "N/A");
   }
 
   /**
@@ -900,7 +900,7 @@ public class DualHandsRCActivity extends
     if (view.equals(landingButton)) {
       boolean isMotorOff = (motorStatus == motorStateOff);
       if (isMotorOff) {
-        DeviceUtils.showHint(this, R.string.rc_landing_disable_hint);
+        DeviceUtils.showToast(this, R.string.rc_landing_disable_hint);
         return false;
       }
     } else if (view.equals(turn180Button)) {
@@ -912,11 +912,11 @@ public class DualHandsRCActivity extends
           return true;
         }
       }
-      DeviceUtils.showHint(this, R.string.voice_control_unavailable);
+      DeviceUtils.showToast(this, R.string.voice_control_unavailable);
       return false;
     } else if (view.equals(faceTrackButton)) {
       if (!faceEngineReady) {
-        DeviceUtils.showHint(this, R.string.rc_face_not_supported);
+        DeviceUtils.showToast(this, R.string.rc_face_not_supported);
         return false;
       }
     } else if (view.equals(obstacleDetectButton)) {
@@ -956,7 +956,7 @@ public class DualHandsRCActivity extends
       playSoundEffect(videoStartSoundId);
     } else {
       camcorderFragment.setRecording(false);
-      DeviceUtils.showAlert(this, R.string.rc_record_failed, 2);
+      DeviceUtils.showToast(this, R.string.rc_record_failed, 2);
     }
   }
 
@@ -987,7 +987,7 @@ public class DualHandsRCActivity extends
           playSoundEffect(videoStartSoundId);
         } else {
           camcorderFragment.setRecording(true);
-          DeviceUtils.showAlert(this, R.string.rc_record_failed, 2);
+          DeviceUtils.showToast(this, R.string.rc_record_failed, 2);
         }
   }
 
@@ -1502,7 +1502,7 @@ public class DualHandsRCActivity extends
       int msgId = isChecked ?
           R.string.rc_face_tracking_start :
             R.string.rc_face_tracking_stop;
-      DeviceUtils.showHint(this, msgId);
+      DeviceUtils.showToast(this, msgId);
     } else if (buttonView.equals(obstacleDetectButton)) {
       faceDetectActive = isChecked;
     }
@@ -1514,7 +1514,7 @@ public class DualHandsRCActivity extends
     // onShutterChanged re-enables it.
     if (v.equals(switchCamButton)) {
       if (this.recording) {
-        DeviceUtils.showHint(DualHandsRCActivity.this, R.string.rc_exit_recording);
+        DeviceUtils.showToast(DualHandsRCActivity.this, R.string.rc_exit_recording);
         return;
       }
 

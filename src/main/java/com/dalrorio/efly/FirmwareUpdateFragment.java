@@ -21,11 +21,11 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.dalrorio.command.RecorderSet;
-import com.dalrorio.command.DroneEvents;
+import com.dalrorio.drone.RecorderSet;
+import com.dalrorio.drone.DroneEvents;
 import com.dalrorio.command.upgrade.FirmwareUploader;
-import com.dalrorio.command.model.ElanVersion;
-import com.dalrorio.command.model.SdCardInfo;
+import com.dalrorio.drone.ElanVersion;
+import com.dalrorio.drone.SdCardInfo;
 import com.dalrorio.drone.DeviceInfo;
 import com.dalrorio.firmware.WifiUpdateProcess;
 import com.dalrorio.network.FlightStatus;
@@ -164,7 +164,7 @@ public class FirmwareUpdateFragment extends android.support.v4.b.q implements
             // it 2, counting any nonzero flight value as flying.
             FlightStatus status = telemetry.getFlightStatus();
             boolean isFlying = status.flight != 0;
-            lowBattery = deviceSession.batteryLevel(status.battery, isFlying, status.batt_cap) == 2;
+            lowBattery = deviceSession.getBatteryWarningLevel(status.battery, isFlying, status.batt_cap) == 2;
         }
     }
 
@@ -181,7 +181,7 @@ public class FirmwareUpdateFragment extends android.support.v4.b.q implements
                     if (connected == 2) {
                         updateState = connected;
                     }else if(uploader != null){
-                        uploader.requestState(this, 2);
+                        uploader.switchMode(this, 2);
                     }
                 }
                 break;
@@ -349,12 +349,12 @@ public class FirmwareUpdateFragment extends android.support.v4.b.q implements
         }
         // deviceSession is kept because onEvent rates the battery through it.
         deviceSession = DeviceInfo.getInstance(getActivity());
-        uploader = deviceSession.getCommandClient();
+        uploader = deviceSession.getUrlResolver();
         uploader.attach(getActivity());
         // The replies arrive through onCommandResult and fill updateState and freeSpace, which the
         // poll posted below waits for.
-        uploader.queryStatus(this);
-        uploader.queryStorage(this);
+        uploader.queryCameraMode(this);
+        uploader.queryFreeSpace(this);
 
         telemetry = Telemetry.createInstance();
         telemetry.start();

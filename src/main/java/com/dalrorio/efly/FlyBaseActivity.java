@@ -23,9 +23,9 @@ import android.widget.ImageView;
 import com.arcsoft.facetracking.AFT_FSDKEngine;
 import com.arcsoft.facetracking.AFT_FSDKError;
 import com.arcsoft.facetracking.AFT_FSDKFace;
-import com.dalrorio.camera.CameraResponse;
-import com.dalrorio.camera.DroneEvents;
-import com.dalrorio.camera.RecorderSet;
+import com.dalrorio.drone.DroneEvents;
+import com.dalrorio.drone.RecorderSet;
+import com.dalrorio.drone.SdCardInfo;
 import com.dalrorio.detection.Classifier;
 import com.dalrorio.detection.ClassifierFactory;
 import com.dalrorio.detection.ImageUtils;
@@ -473,7 +473,7 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity
     }
 
     private void initRecorder() {
-        videoRecorder = device.getRecorder();
+        videoRecorder = device.getUrlResolver();
         videoRecorder.init(this, "rssi");
         AppLog.log("rc-sender :" + videoRecorder.toString());
     }
@@ -1649,7 +1649,7 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity
      * {@inheritDoc}
      */
     @Override
-    public void onCameraEvent(int eventType, int result, Object extra) {
+    public void onCommandResult(int eventType, int result, Object extra) {
         switch (eventType) {
             // take picture
             case 1: {
@@ -1756,8 +1756,8 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity
                         return;
                     }
                     try {
-                        if (extra instanceof CameraResponse.FreeSpaceInfo) {
-                            CameraResponse.FreeSpaceInfo info = (CameraResponse.FreeSpaceInfo) extra;
+                        if (extra instanceof SdCardInfo) {
+                            SdCardInfo info = (SdCardInfo) extra;
                             sdFreeSpace = info.freeSpace;
                             onSdFreeSpace(true, sdFreeSpace);
                             // The first valid free-space answer after start marks the camera
@@ -2331,7 +2331,7 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity
         releaseSound();
 
         if (videoRecorder != null) {
-            videoRecorder.release();
+            videoRecorder.detach();
             videoRecorder = null;
         }
 

@@ -19,9 +19,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.dalrorio.command.DroneEvents;
-import com.dalrorio.command.RecorderSet;
-import com.dalrorio.command.model.CalibrationResult;
+import com.dalrorio.drone.DroneEvents;
+import com.dalrorio.drone.RecorderSet;
+import com.dalrorio.drone.CalibrationResult;
 import com.dalrorio.drone.DeviceInfo;
 import com.dalrorio.device.DeviceUtils;
 import com.dalrorio.network.FlightStatus;
@@ -92,7 +92,7 @@ public class GyroCalibrationFragment extends ConnectionFragment
         super.onConnectionEstablished();
         // The client is chosen from the SSID of the current Wi-Fi connection and attached before
         // the button is enabled.
-        uploader = DeviceInfo.forSsid(DeviceUtils.getWifiInfo((Context) getActivity()).getSSID()).getCommandClient();
+        uploader = DeviceInfo.fromSsid(DeviceUtils.getWifiInfo((Context) getActivity()).getSSID()).getUrlResolver();
         uploader.attach(getActivity());
 
         calibrationButton.setEnabled(true);
@@ -162,7 +162,7 @@ public class GyroCalibrationFragment extends ConnectionFragment
                     }
                 }
 
-                DeviceUtils.showToastRes(getActivity(), R.string.str_operation_failure);
+                DeviceUtils.showToast(getActivity(), R.string.str_operation_failure);
                 break;
         }
     }
@@ -170,7 +170,7 @@ public class GyroCalibrationFragment extends ConnectionFragment
     @Override
     public void onClick(View v) {
         if (v.equals(calibrationButton)) {
-            if (DeviceUtils.isDroneConnected(getActivity())) {
+            if (DeviceUtils.isDeviceOnline(getActivity())) {
                 // Disabled until the command reply arrives, so a second tap cannot send another
                 // request.
                 calibrationButton.setEnabled(false);

@@ -26,8 +26,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.dalrorio.command.DroneEvents;
-import com.dalrorio.command.RecorderSet;
+import com.dalrorio.drone.DroneEvents;
+import com.dalrorio.drone.RecorderSet;
 import com.dalrorio.device.DeviceUtils;
 import com.dalrorio.network.FlightStatus;
 import com.dalrorio.network.Telemetry;
@@ -291,7 +291,7 @@ public class MagCalibrationFragment extends ConnectionFragment implements
 	@Override
 	public void onClick(View v) {
 		if (v.equals(calibrationButton)) {
-			if (DeviceUtils.isDroneConnected(getActivity())) {
+			if (DeviceUtils.isDeviceOnline(getActivity())) {
 				// Each press sends the command matching the current state and then moves the state
 				// on: 0 starts, 1 stops, and 2 asks for the finishing command.
 				switch (calibrationState) {

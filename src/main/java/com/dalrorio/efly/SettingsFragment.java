@@ -14,14 +14,14 @@ import android.support.v7.preference.SwitchPreferenceCompat;
 import android.util.Log;
 import android.view.View;
 
-import com.dalrorio.config.DeviceInfo;
+import com.dalrorio.drone.DeviceInfo;
 import com.dalrorio.device.DeviceUtils;
 import com.dalrorio.device.DisplayUtils;
-import com.dalrorio.device.cache.FileCache;
+import com.dalrorio.device.download.FileCache;
 import com.dalrorio.drone.DroneEvents;
 import com.dalrorio.drone.RecorderSet;
 import com.dalrorio.drone.update.FirmwareVersionChecker;
-import com.dalrorio.drone.version.ElanVersion;
+import com.dalrorio.drone.ElanVersion;
 import com.dalrorio.settings.AppSettings;
 import com.dalrorio.storage.StoragePaths;
 import com.dalrorio.widget.ModeSelectPreference;
@@ -416,7 +416,7 @@ public class SettingsFragment extends ConnectionPrefFragment implements Preferen
 			if (getActivity() == null)
 				return;
 
-            DeviceUtils.showTextToast(getActivity(), getResources().getString(R.string.clear_cache_ok));
+            DeviceUtils.showToast(getActivity(), getResources().getString(R.string.clear_cache_ok));
 
             new CacheSizeTask().execute();
         }
@@ -587,7 +587,7 @@ public class SettingsFragment extends ConnectionPrefFragment implements Preferen
 	 * after the reset in checkNewVersion.
 	 */
 	@Override
-	public void onVersionResult(int command, int result, Object data) {
+	public void onCommandResult(int command, int result, Object data) {
 		switch (command) {
 		case 8:
 			if (result == 100) {
@@ -625,11 +625,11 @@ public class SettingsFragment extends ConnectionPrefFragment implements Preferen
 		super.onResume();
 		
 		if (urlResolver != null) {
-			urlResolver.close();
+			urlResolver.detach();
 			urlResolver = null;
 		}
         urlResolver = DeviceInfo.getInstance(getActivity()).getUrlResolver();
-		urlResolver.open(getActivity());
+		urlResolver.attach(getActivity());
 
 		new CacheSizeTask().execute();
 

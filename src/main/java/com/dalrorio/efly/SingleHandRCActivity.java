@@ -519,7 +519,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
 		playSoundEffect(shutterSoundId);
 
 		if (!result) {
-			DeviceUtils.showToastFor(SingleHandRCActivity.this,
+			DeviceUtils.showToast(SingleHandRCActivity.this,
 					R.string.rc_capture_failed, 2);
 		}
 	}
@@ -562,7 +562,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
 		super.onSdFreeSpace(flag, bytes);
 
 		if (flag) {
-			sdSpaceText.setText(DeviceUtils.formatBytes(bytes));
+			sdSpaceText.setText(DeviceUtils.formatFileSize(bytes));
 		} else {
 			sdSpaceText.setText("N/A");
 		}
@@ -701,7 +701,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
 
 		} else {
 			camcorderFragment.setRecording(false);
-			DeviceUtils.showToastFor(SingleHandRCActivity.this,
+			DeviceUtils.showToast(SingleHandRCActivity.this,
 					R.string.rc_record_failed, 2);
 		}
 	}
@@ -738,7 +738,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
 		} else {
 			// The stop failed, so the recording indicator stays on.
 			camcorderFragment.setRecording(true);
-			DeviceUtils.showToastFor(SingleHandRCActivity.this,
+			DeviceUtils.showToast(SingleHandRCActivity.this,
 					R.string.rc_record_failed, 2);
 		}
 	}
@@ -1357,7 +1357,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
 	public void onSlideConfirmed() {
 		// While the wizard refuses to advance, every slide is rejected, including landing.
 		if (!motionController.canAdvance()) {
-			DeviceUtils.showToastFor(SingleHandRCActivity.this, R.string.hint_tutorial_exception, 2);
+			DeviceUtils.showToast(SingleHandRCActivity.this, R.string.hint_tutorial_exception, 2);
 			return;
 		}
 
@@ -1634,7 +1634,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
 
 		@Override
 		public void onError2(SpeechError error) {
-			DeviceUtils.showTextToast(SingleHandRCActivity.this, getString(R.string.voice_control_unrecognized));
+			DeviceUtils.showToast(SingleHandRCActivity.this, getString(R.string.voice_control_unrecognized));
 			playSoundEffect(errorSoundId);
 
 			voiceControlButton.setEnabled(true);
@@ -1752,7 +1752,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
 	};
 
 	private void onVoiceUnavailable() {
-		DeviceUtils.showTextToast(SingleHandRCActivity.this, getString(R.string.voice_control_unavailable));
+		DeviceUtils.showToast(SingleHandRCActivity.this, getString(R.string.voice_control_unavailable));
 		playSoundEffect(successSoundId);
 	}
 

@@ -106,7 +106,7 @@ public class SubSettingsActivity extends ConnectionBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        DeviceUtils.setupActivity(this);
+        DeviceUtils.configure(this);
 
         setContentView(R.layout.sub_settings_layout);
 

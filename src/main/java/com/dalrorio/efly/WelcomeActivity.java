@@ -47,7 +47,7 @@ public class WelcomeActivity extends Activity
 
         setContentView(R.layout.activity_welcome);
 
-        String versionStr = String.format(getString( R.string.app_info_version ), DeviceUtils.getAppVersion(this));
+        String versionStr = String.format(getString( R.string.app_info_version ), DeviceUtils.getAppVersionName(this));
         versionText = (TextView) findViewById(R.id.version);
         versionText.setText(versionStr);
     }

@@ -8,6 +8,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.dalrorio.drone.DroneEvents;
+import com.dalrorio.drone.RecorderSet;
 import com.dalrorio.rc.AppResources;
 
 import java.io.File;
@@ -124,7 +125,7 @@ public class WifiUpdateProcess implements DroneEvents.Listener {
             boolean uploaded;
             if (this.assetName != null) {
                 Uploader.UploadParams params = new Uploader.UploadParams();
-                Uploader.UploadParams.url = "http://192.168.1.254/";
+                Uploader.UploadParams.url = "http://" + RecorderSet.getHost() + "/";
                 Uploader.UploadParams.fileHeader = "Content-Disposition: form-data; name=\"fileupload1\"; filename=\"" + this.owner.fileName + "\"";
                 Uploader.UploadParams.submitUrl = "";
                 fileOpened = false;
@@ -146,7 +147,7 @@ public class WifiUpdateProcess implements DroneEvents.Listener {
                 this.owner.handler.sendMessage(msg);
             } else if (this.resourceId != -1) {
                 Uploader.UploadParams params = new Uploader.UploadParams();
-                Uploader.UploadParams.url = "http://192.168.1.254/";
+                Uploader.UploadParams.url = "http://" + RecorderSet.getHost() + "/";
                 Uploader.UploadParams.fileHeader = "Content-Disposition: form-data; name=\"fileupload1\"; filename=\"" + this.owner.fileName + "\"";
                 Uploader.UploadParams.submitUrl = "";
                 fileOpened = false;
@@ -168,7 +169,7 @@ public class WifiUpdateProcess implements DroneEvents.Listener {
                 this.owner.handler.sendMessage(msg);
             } else if (this.file != null) {
                 Uploader.UploadParams params = new Uploader.UploadParams();
-                Uploader.UploadParams.url = "http://192.168.1.254/";
+                Uploader.UploadParams.url = "http://" + RecorderSet.getHost() + "/";
                 Uploader.UploadParams.fileHeader = "Content-Disposition: form-data; name=\"fileupload1\"; filename=\"" + this.owner.fileName + "\"";
                 Uploader.UploadParams.submitUrl = "";
                 if (Uploader.uploadFile(this.file, params).booleanValue()) {

@@ -11,12 +11,12 @@ import android.widget.TextView;
 
 import com.dalrorio.device.DeviceUtils;
 import com.dalrorio.efly.R;
-import com.dalrorio.info.DeviceInfo;
+import com.dalrorio.drone.DeviceInfo;
 import com.dalrorio.media.ImageLoader;
 import com.dalrorio.media.LocalImageLoader;
 import com.dalrorio.media.RemoteImageLoader;
-import com.dalrorio.media.StoragePaths;
-import com.dalrorio.recorder.RecorderSet;
+import com.dalrorio.storage.StoragePaths;
+import com.dalrorio.drone.RecorderSet;
 
 import java.io.File;
 
@@ -114,11 +114,11 @@ public class GalleryAdapter extends BaseAdapter {
      */
     private void resolveRemotePaths(){
         for(int i=0; i<paths.length; ++i){
-            if(DeviceUtils.isPicture(paths[i])){
-                resolvedPaths[i] = urlResolver.resolvePictureUrl(paths[i]);
+            if(DeviceUtils.isPhoto(paths[i])){
+                resolvedPaths[i] = urlResolver.getPhotoUrl(paths[i]);
 
             }else if (DeviceUtils.isVideo(paths[i])){
-                resolvedPaths[i] = urlResolver.resolveVideoUrl(paths[i]);
+                resolvedPaths[i] = urlResolver.getVideoUrl(paths[i]);
             }
         }
     }
@@ -217,7 +217,7 @@ public class GalleryAdapter extends BaseAdapter {
         }
 
         if (!fullQuality) {
-            if (DeviceUtils.isPicture(path)) {
+            if (DeviceUtils.isPhoto(path)) {
                 holder.videoIconView.setVisibility(View.INVISIBLE);
             } else if (DeviceUtils.isVideo(path)) {
                 updateMediaIcons(holder, path);
@@ -230,7 +230,7 @@ public class GalleryAdapter extends BaseAdapter {
 
         } else {
 
-            if (DeviceUtils.isPicture(path)) {
+            if (DeviceUtils.isPhoto(path)) {
                 holder.videoIconView.setVisibility(View.INVISIBLE);
 
             } else if (DeviceUtils.isVideo(path)) {

@@ -39,7 +39,7 @@ public class LocalPicturesFragment extends MediaListFragment {
         List<String> nameList = new ArrayList<String>();
 
         for(String name : names) {
-            if(DeviceUtils.isPicture(name)) {
+            if(DeviceUtils.isPhoto(name)) {
                 nameList.add(name);
             }
         }

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.dalrorio.device.DeviceUtils;
-import com.dalrorio.media.StoragePaths;
+import com.dalrorio.storage.StoragePaths;
 import com.dalrorio.widget.LocalVideoPlayerActivity;
 
 import java.util.ArrayList;

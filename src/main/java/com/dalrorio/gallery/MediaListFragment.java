@@ -15,7 +15,7 @@ import com.dalrorio.gallery.details.AttributeFragment;
 import com.dalrorio.gallery.details.ExifFileInfo;
 import com.dalrorio.gallery.details.FileInfo;
 import com.dalrorio.gallery.details.MediaDetails;
-import com.dalrorio.media.StoragePaths;
+import com.dalrorio.storage.StoragePaths;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -143,7 +143,7 @@ public abstract class MediaListFragment extends BaseGalleryFragment {
 
                     // Pictures are read with EXIF from the media directory and videos from the
                     // video directory. Other types end the case without showing anything.
-                    if (DeviceUtils.isPicture(path)) {
+                    if (DeviceUtils.isPhoto(path)) {
                         String location = StoragePaths.getMediaDir() + path;
                         fileInfo = new ExifFileInfo(location);
                         attributeFragment = new AttributeFragment();
@@ -184,7 +184,7 @@ public abstract class MediaListFragment extends BaseGalleryFragment {
 
         // Without a connection the click only shows a toast; otherwise it broadcasts a switch to
         // getRemoteTabIndex().
-        if (!DeviceUtils.isConnected(activity)) {
+        if (!DeviceUtils.isDeviceOnline(activity)) {
             DeviceUtils.showToast(activity, R.string.device_not_connected);
             return;
         }
@@ -198,7 +198,7 @@ public abstract class MediaListFragment extends BaseGalleryFragment {
         String[] names = new File(StoragePaths.getMediaDir()).list(new FilenameFilter() {
             @Override
             public boolean accept(File dir, String name) {
-                return name != null && (DeviceUtils.isPicture(name) || DeviceUtils.isVideo(name));
+                return name != null && (DeviceUtils.isPhoto(name) || DeviceUtils.isVideo(name));
 
             }
         });

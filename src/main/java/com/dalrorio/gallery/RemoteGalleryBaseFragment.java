@@ -11,12 +11,12 @@ import android.view.MenuItem;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.dalrorio.core.DeviceInfo;
+import com.dalrorio.drone.DeviceInfo;
 import com.dalrorio.device.DeviceUtils;
 import com.dalrorio.device.download.DownloadTask;
 import com.dalrorio.drone.DroneEvents;
 import com.dalrorio.drone.MediaList;
-import com.dalrorio.drone.RemoteMedia;
+import com.dalrorio.drone.RecorderSet;
 import com.dalrorio.efly.R;
 import com.dalrorio.gallery.details.AttributeFragment;
 import com.dalrorio.gallery.details.RemoteFileInfo;
@@ -48,7 +48,7 @@ public abstract class RemoteGalleryBaseFragment extends BaseGalleryFragment
      * Set only in onConnectionEstablished, so every method that uses it assumes the drone
      * connection is already up.
      */
-    private RemoteMedia.UrlResolver mediaManager;
+    private RecorderSet.UrlResolver mediaManager;
     private boolean allSelected = false;
     /**
      * Picks the empty-state hint in styleEmptyView. False means the list could not be fetched;
@@ -156,7 +156,7 @@ public abstract class RemoteGalleryBaseFragment extends BaseGalleryFragment
                 return;
             }
             progressDialog.dismiss();
-            DeviceUtils.showMessage(getActivity(), getResources().getString(R.string.gallery_operate_cancelled,
+            DeviceUtils.showToast(getActivity(), getResources().getString(R.string.gallery_operate_cancelled,
                     event.downloadedCount, getResources().getString(R.string.gallery_downloaded)));
 
             MediaScannerConnection.scanFile(getActivity(), getTargetPaths(), null, null);
@@ -215,13 +215,13 @@ public abstract class RemoteGalleryBaseFragment extends BaseGalleryFragment
             return;
         }
         DeviceInfo remoteDevice = DeviceInfo.getInstance(getActivity());
-        mediaManager = remoteDevice.getMediaManager();
-        mediaManager.init(getActivity());
+        mediaManager = remoteDevice.getUrlResolver();
+        mediaManager.attach(getActivity());
         mediaManager.addListener(this);
     }
 
     @Override
-    public void onEvent(int eventId, int err, Object obj) {
+    public void onCommandResult(int eventId, int err, Object obj) {
         // The media list is requested once the drone reports mode 2
         switch (eventId) {
             // Only event 34 with err 100 and an Integer payload is acted on; any other status or
@@ -382,7 +382,7 @@ public abstract class RemoteGalleryBaseFragment extends BaseGalleryFragment
                             cancelRequested = false;
                             msg = getResources().getString(R.string.gallery_operate_cancelled,
                                     fSuccessCount, getResources().getString(R.string.gallery_downloaded));
-                            DeviceUtils.showMessage(getActivity(), msg);
+                            DeviceUtils.showToast(getActivity(), msg);
                         } else {
                             // The total in this message is the full list size, including skipped
                             // names.
@@ -390,7 +390,7 @@ public abstract class RemoteGalleryBaseFragment extends BaseGalleryFragment
                                 DeviceUtils.showToast(getActivity(), getResources().getString(R.string.gallery_download_result,
                                         mediaList.size(), fErrorCount), Toast.LENGTH_LONG);
                             } else {
-                                DeviceUtils.showMessage(getActivity(), getResources().getString(R.string.gallery_operate_completed));
+                                DeviceUtils.showToast(getActivity(), getResources().getString(R.string.gallery_operate_completed));
                             }
                         }
 
@@ -524,7 +524,7 @@ public abstract class RemoteGalleryBaseFragment extends BaseGalleryFragment
                 if (itemPaths.size() != 1) {
                     String hint = getString(itemPaths.size() == 0 ?
                             R.string.hint_attr_select_none : R.string.hint_attr_select_multiple);
-                    DeviceUtils.showMessage(getActivity(), hint);
+                    DeviceUtils.showToast(getActivity(), hint);
                     break;
                 }
 
@@ -549,7 +549,7 @@ public abstract class RemoteGalleryBaseFragment extends BaseGalleryFragment
             case R.id.action_download:
                 itemPaths = getSelectedPaths();
                 if (itemPaths.size() == 0) {
-                    DeviceUtils.showMessage(getActivity(), "No Selection");
+                    DeviceUtils.showToast(getActivity(), "No Selection");
                     break;
                 }
 
@@ -574,7 +574,7 @@ public abstract class RemoteGalleryBaseFragment extends BaseGalleryFragment
             case R.id.action_delete:
                 itemPaths = getSelectedPaths();
                 if (itemPaths.size() == 0) {
-                    DeviceUtils.showMessage(getActivity(), "No Selection");
+                    DeviceUtils.showToast(getActivity(), "No Selection");
                     break;
                 }
 
@@ -706,7 +706,7 @@ public abstract class RemoteGalleryBaseFragment extends BaseGalleryFragment
             }
             progressDialog.dismiss();
 
-            DeviceUtils.showMessage(getActivity(), getResources().getString(R.string.gallery_operate_cancelled,
+            DeviceUtils.showToast(getActivity(), getResources().getString(R.string.gallery_operate_cancelled,
                     deletedCount, getResources().getString(R.string.gallery_deleted)));
             collapseActionMenu();
         }

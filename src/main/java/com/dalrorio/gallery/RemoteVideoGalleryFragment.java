@@ -41,7 +41,7 @@ public class RemoteVideoGalleryFragment extends RemoteGalleryBaseFragment {
             intent.setClass(getActivity(), LocalVideoPlayerActivity.class);
             startActivity(intent);
         } else {
-            DeviceUtils.showResMessage(getActivity(), R.string.gallery_hint_video_download_first);
+            DeviceUtils.showToast(getActivity(), R.string.gallery_hint_video_download_first);
         }
     }
 

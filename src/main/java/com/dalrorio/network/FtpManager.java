@@ -2,6 +2,8 @@ package com.dalrorio.network;
 
 import android.util.Log;
 
+import com.dalrorio.drone.RecorderSet;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -46,7 +48,7 @@ public class FtpManager {
 		
 		subPath = null;
 		
-		address = "192.168.1.254";
+		address = RecorderSet.getHost();
 		port = 21;
 		userName = "ftpuser";
 		password = "YOUR_FTP_PASSWORD";
@@ -64,7 +66,7 @@ public class FtpManager {
 		if (url != null) {
 			parseUrl(url);
 		} else {
-			address = "192.168.1.254";
+			address = RecorderSet.getHost();
 			port = 21;
 			userName = "ftpuser";
 			password = "YOUR_FTP_PASSWORD";

@@ -61,7 +61,7 @@ public class TutorialManualActivity extends Activity {
             finish();
             return;
         }
-        DeviceUtils.init(this);
+        DeviceUtils.configure(this);
 
         progressBar = (NumberCircleProgressBar) findViewById(R.id.circle_progressbar);
         pdfView = (PDFView) findViewById(R.id.pdfView);

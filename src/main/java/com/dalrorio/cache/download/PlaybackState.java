@@ -10,6 +10,8 @@ package com.dalrorio.cache.download;
 
 import android.util.Log;
 
+import com.dalrorio.drone.RecorderSet;
+
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,7 +45,7 @@ public class PlaybackState extends ImageDownloader {
 	/**
 	 * These values are static, so the last parsed url sets them for every later login.
 	 */
-	private static String host = "192.168.1.254";
+	private static String host = RecorderSet.getHost();
 	private static int port = 21;
 	private static String userName = "CAMUSER";
 	private static String password = "FTP_PASSWORD_PLACEHOLDER";

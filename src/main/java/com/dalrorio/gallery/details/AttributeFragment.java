@@ -74,7 +74,7 @@ public class AttributeFragment extends p {
 				// The duration string is in milliseconds and the remainder is dropped, so "125400"
 				// becomes 125 seconds. A non-numeric string is caught below and shows 00:00.
 				durationInSeconds = (int) (Long.valueOf(videoAttr.duration) / 1000);
-				duration.setText(DeviceUtils.formatDuration(durationInSeconds));
+				duration.setText(DeviceUtils.formatTime(durationInSeconds));
 			} else {
 				duration.setText("00:00");
 			}
@@ -90,7 +90,7 @@ public class AttributeFragment extends p {
 		name.setText((attributes.name != null && attributes.name.length() > 0) ? attributes.name : "N/A");
 		// size
 		TextView size = (TextView) view.findViewById(R.id.attr_size);
-		size.setText(attributes.size > 0 ? DeviceUtils.formatSize(attributes.size) : "N/A");
+		size.setText(attributes.size > 0 ? DeviceUtils.formatFileSize(attributes.size) : "N/A");
 		// path
 		TextView path = (TextView) view.findViewById(R.id.attr_path);
 		path.setText((attributes.name != null && attributes.name.length() > 0) ? attributes.path : "N/A");

@@ -36,10 +36,10 @@ import com.dalrorio.cache.LocalFileLoader;
 import com.dalrorio.cache.RemoteFileLoader;
 import com.dalrorio.cache.StoragePaths;
 import com.dalrorio.cache.ThumbnailCache;
-import com.dalrorio.connection.DeviceInfo;
+import com.dalrorio.drone.DeviceInfo;
 import com.dalrorio.device.DeviceUtils;
 import com.dalrorio.efly.R;
-import com.dalrorio.protocol.remote.UrlResolver;
+import com.dalrorio.drone.RecorderSet;
 import com.dalrorio.share.ResolveInfoAdapter;
 import com.dalrorio.widget.NumberCircleProgressBar;
 
@@ -140,7 +140,7 @@ public class BigImageFragment extends Fragment {
 	private String imagePath;// full path
 	private String photoName;// only name
 	private boolean isLocal;
-	private UrlResolver urlResolver;
+	private RecorderSet.UrlResolver urlResolver;
 	private Menu menu;
 	private Bitmap bitmap;
 	private ActionMode actionMode;
@@ -359,8 +359,8 @@ public class BigImageFragment extends Fragment {
 			// For a remote name that is neither an image nor a video, imagePath stays null, and
 			// loadImage then only shows the hint.
 			urlResolver = DeviceInfo.getInstance(getActivity()).getUrlResolver();
-			if (DeviceUtils.isImage(photoName)) {
-				imagePath = urlResolver.getImageUrl(photoName);
+			if (DeviceUtils.isPhoto(photoName)) {
+				imagePath = urlResolver.getPhotoUrl(photoName);
 			} else if (DeviceUtils.isVideo(photoName)) {
 				imagePath = urlResolver.getVideoUrl(photoName);
 			}
@@ -368,7 +368,7 @@ public class BigImageFragment extends Fragment {
 		// The loader kind must match where imagePath points, either a local path or a URL.
 		fileLoader = isLocal ? new LocalFileLoader(getActivity())
 				: new RemoteFileLoader(getActivity());
-		fileLoader.setCacheDir(StoragePaths.getCachePath());
+		fileLoader.setCacheDir(StoragePaths.getCacheDir());
 		setHasOptionsMenu(true);
 		return view;
 	}

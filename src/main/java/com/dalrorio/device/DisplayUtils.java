@@ -1,0 +1,9 @@
+package com.dalrorio.device;
+
+import android.content.Context;
+
+public class DisplayUtils {
+    public static int dpToPx(Context context, float dp) {
+        return Math.round(dp * context.getResources().getDisplayMetrics().density);
+    }
+}

@@ -1,0 +1,388 @@
+/*
+ * Stand-in for the drone, which can't be had here. It answers the app's command client over HTTP
+ * on the drone's address (port 80) from its own state: camera mode, recording, the photos and
+ * videos it takes as files in its own media folder (photo/ and video/), free space of its card,
+ * versions, serial number, flight statistics and calibrations. Its notices are long-polled from
+ * /events. Start it in-process with start(host, mediaFolder).
+ */
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Executors;
+
+import javax.imageio.ImageIO;
+
+public class DroneStandIn {
+    public static final int OK = 0;
+    public static final int UNKNOWN_COMMAND = -1;
+    public static final int BAD_PARAMETER = -2;
+    public static final int WRONG_MODE = -3;
+    public static final int BUSY = -4;
+
+    /** The card's size in bytes. */
+    public static final long CAPACITY = 256L * 1024 * 1024;
+
+    private final String host;
+    private final File photoDir;
+    private final File videoDir;
+    private HttpServer http;
+
+    private int cameraMode = 0;
+    private long recordingSince = -1;
+    private String version = "1.0.0";
+    private final String serial;
+    private int flights;
+    private int flightSeconds;
+    private int motorSeconds;
+    private boolean gyroCalibrating;
+    private boolean magCalibrating;
+
+    private final List<JSONObject> events = new ArrayList<>();
+    private long eventSeq = 0;
+
+    private DroneStandIn(String host, File mediaDir) {
+        this.host = host;
+        this.photoDir = new File(mediaDir, "photo");
+        this.videoDir = new File(mediaDir, "video");
+        photoDir.mkdirs();
+        videoDir.mkdirs();
+        serial = String.format("EF%010d", Math.abs(mediaDir.getAbsolutePath().hashCode()));
+    }
+
+    /** Listens on host:80 until stop(). */
+    public static DroneStandIn start(String host, File mediaDir) throws IOException {
+        DroneStandIn drone = new DroneStandIn(host, mediaDir);
+        drone.http = HttpServer.create(new InetSocketAddress(host, 80), 16);
+        drone.http.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                drone.serve(exchange);
+            }
+        });
+        drone.http.setExecutor(Executors.newCachedThreadPool());
+        drone.http.start();
+        return drone;
+    }
+
+    public void stop() {
+        http.stop(0);
+    }
+
+    public String getHost() {
+        return host;
+    }
+
+    public synchronized int getCameraMode() {
+        return cameraMode;
+    }
+
+    public synchronized boolean isRecording() {
+        return recordingSince >= 0;
+    }
+
+    public synchronized String getVersion() {
+        return version;
+    }
+
+    public File getPhotoDir() {
+        return photoDir;
+    }
+
+    public File getVideoDir() {
+        return videoDir;
+    }
+
+    /** Sends a notice to every client polling /events. */
+    public synchronized void notice(int cmd, int status, Object value) {
+        try {
+            events.add(new JSONObject().put("seq", ++eventSeq).put("cmd", cmd).put("status", status)
+                    .put("value", value == null ? JSONObject.NULL : value));
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+        notifyAll();
+    }
+
+    private void serve(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
+        String body;
+        try {
+            if (path.equals("/events")) {
+                body = events(Long.parseLong(query.get("after"))).toString();
+            } else if (path.equals("/") && query.containsKey("cmd")) {
+                body = command(Integer.parseInt(query.get("cmd")), query.get("par")).toString();
+            } else {
+                reply(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+        } catch (JSONException | NumberFormatException e) {
+            reply(exchange, 400, "text/plain", e.toString().getBytes(StandardCharsets.UTF_8));
+            return;
+        } catch (InterruptedException e) {
+            return;
+        }
+        reply(exchange, 200, "application/json", body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void reply(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(code, body.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(body);
+        out.close();
+    }
+
+    private static Map<String, String> parseQuery(String raw) throws IOException {
+        Map<String, String> query = new HashMap<>();
+        if (raw != null) {
+            for (String pair : raw.split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) {
+                    query.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+                }
+            }
+        }
+        return query;
+    }
+
+    /** Notices after the given one, waiting up to two seconds for one; -1 asks only for the last number. */
+    private synchronized JSONObject events(long after) throws JSONException, InterruptedException {
+        long deadline = System.currentTimeMillis() + 2000;
+        while (after >= 0 && eventSeq <= after && System.currentTimeMillis() < deadline) {
+            wait(Math.max(1, deadline - System.currentTimeMillis()));
+        }
+        JSONArray list = new JSONArray();
+        for (JSONObject event : events) {
+            if (after >= 0 && event.getLong("seq") > after) {
+                list.put(event);
+            }
+        }
+        return new JSONObject().put("seq", eventSeq).put("events", list);
+    }
+
+    private synchronized JSONObject command(int cmd, String par) throws JSONException, IOException {
+        int status = OK;
+        Object value = null;
+        switch (cmd) {
+            case 1: { // take photos
+                int count = par == null ? 1 : Integer.parseInt(par);
+                if (cameraMode != 0) {
+                    status = WRONG_MODE;
+                } else if (count < 1) {
+                    status = BAD_PARAMETER;
+                } else {
+                    for (int i = 0; i < count; i++) {
+                        ImageIO.write(frame(640, 360), "jpg", nextFile(photoDir, "IMG_", ".jpg"));
+                    }
+                    value = count;
+                }
+                break;
+            }
+            case 3: // start recording
+                if (cameraMode != 1) {
+                    status = WRONG_MODE;
+                } else if (recordingSince >= 0) {
+                    status = BUSY;
+                } else {
+                    recordingSince = System.currentTimeMillis();
+                }
+                break;
+            case 4: // stop recording: the clip is kept as a file
+                if (recordingSince < 0) {
+                    status = BUSY;
+                } else {
+                    recordingSince = -1;
+                    saveClip(nextFile(videoDir, "VID_", ".mp4"));
+                }
+                break;
+            case 5:
+                value = recordingSince < 0 ? 0 : (int) ((System.currentTimeMillis() - recordingSince) / 1000);
+                break;
+            case 6: {
+                int mode = Integer.parseInt(par);
+                if (mode < 0 || mode > 2) {
+                    status = BAD_PARAMETER;
+                } else if (recordingSince >= 0 && mode != 1) {
+                    status = BUSY;
+                } else {
+                    cameraMode = mode;
+                }
+                value = cameraMode;
+                break;
+            }
+            case 8:
+                value = version;
+                break;
+            case 9:
+                value = CAPACITY - sizeOf(photoDir) - sizeOf(videoDir);
+                break;
+            case 17:
+                value = serial;
+                break;
+            case 18: // magnetometer calibration: 1 start, 2 stop, 0 finish, none asks
+                if (par == null) {
+                    value = magCalibrating ? "0" : "1";
+                } else if (par.equals("1")) {
+                    magCalibrating = true;
+                    value = "0";
+                } else if (par.equals("2") || par.equals("0")) {
+                    magCalibrating = false;
+                    value = "0";
+                } else {
+                    status = BAD_PARAMETER;
+                }
+                break;
+            case 19:
+            case 27:
+                value = recordingSince >= 0;
+                break;
+            case 28: // gyro calibration, refused while recording
+                gyroCalibrating = recordingSince < 0;
+                value = gyroCalibrating;
+                break;
+            case 34:
+                value = cameraMode;
+                break;
+            case 35:
+                value = "mode=" + cameraMode + ",photo=640x360,video=640x360";
+                break;
+            case 36:
+                value = "FC-1";
+                break;
+            case 37:
+                value = "BL-1.0";
+                break;
+            case 38:
+                value = "0," + flightSeconds + "," + motorSeconds + "," + flights;
+                break;
+            case 50: { // media list: 0 all, 1 photos, 2 videos; only in file mode
+                if (cameraMode != 2) {
+                    status = WRONG_MODE;
+                    break;
+                }
+                int model = par == null ? 0 : Integer.parseInt(par);
+                JSONArray names = new JSONArray();
+                if (model != 2) {
+                    for (String name : list(photoDir)) {
+                        names.put(name);
+                    }
+                }
+                if (model != 1) {
+                    for (String name : list(videoDir)) {
+                        names.put(name);
+                    }
+                }
+                value = names;
+                break;
+            }
+            case 51: { // delete "/photo/<name>" or "/video/<name>"
+                File file = mediaFile(par);
+                status = file != null && file.delete() ? OK : BAD_PARAMETER;
+                break;
+            }
+            default:
+                status = UNKNOWN_COMMAND;
+        }
+        return new JSONObject().put("cmd", cmd).put("status", status)
+                .put("value", value == null ? JSONObject.NULL : value);
+    }
+
+    /** The file of a drone path such as "/photo/IMG_0001.jpg", or null outside the media folders. */
+    public File mediaFile(String path) {
+        if (path == null) {
+            return null;
+        }
+        String name = path.substring(path.lastIndexOf('/') + 1);
+        String dir = path.substring(0, path.lastIndexOf('/') + 1);
+        if (name.isEmpty() || name.startsWith(".")) {
+            return null;
+        }
+        if (dir.equals("/photo/")) {
+            return new File(photoDir, name);
+        } else if (dir.equals("/video/")) {
+            return new File(videoDir, name);
+        }
+        return null;
+    }
+
+    private static String[] list(File dir) {
+        String[] names = dir.list();
+        if (names == null) {
+            return new String[0];
+        }
+        Arrays.sort(names);
+        return names;
+    }
+
+    private static File nextFile(File dir, String prefix, String suffix) {
+        for (int i = 1; ; i++) {
+            File file = new File(dir, String.format("%s%04d%s", prefix, i, suffix));
+            if (!file.exists()) {
+                return file;
+            }
+        }
+    }
+
+    private static long sizeOf(File dir) {
+        long size = 0;
+        File[] files = dir.listFiles();
+        if (files != null) {
+            for (File file : files) {
+                size += file.length();
+            }
+        }
+        return size;
+    }
+
+    /** What the camera sees: a horizon that moves with time. */
+    public BufferedImage frame(int width, int height) {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(new Color(0x64B5F6));
+        g.fillRect(0, 0, width, height);
+        int horizon = height / 2 + (int) (height / 4 * Math.sin(System.currentTimeMillis() / 1000.0));
+        g.setColor(new Color(0x558B2F));
+        g.fillRect(0, horizon, width, height - horizon);
+        g.dispose();
+        return image;
+    }
+
+    private void saveClip(File file) throws IOException {
+        InputStream in = DroneStandIn.class.getResourceAsStream("/standin/clip.mp4");
+        OutputStream out = new FileOutputStream(file);
+        try {
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
+            }
+        } finally {
+            in.close();
+            out.close();
+        }
+    }
+}
