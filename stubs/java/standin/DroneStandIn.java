@@ -3,7 +3,10 @@
  * on the drone's address (port 80) from its own state: camera mode, recording, the photos and
  * videos it takes as files in its own media folder (photo/ and video/), free space of its card,
  * versions, serial number, flight statistics and calibrations. Its notices are long-polled from
- * /events. Start it in-process with start(host, mediaFolder).
+ * /events. On UDP port 8800 it takes the stick packets of the link library's stand-in
+ * (stubs/native), flies by them (motors, height, position, attitude, battery, lost sticks) and
+ * sends telemetry ten times a second to each phone that said HELLO. Start it in-process with
+ * start(host, mediaFolder).
  */
 package standin;
 
@@ -23,15 +26,22 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
+import java.net.SocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -49,16 +59,31 @@ public class DroneStandIn {
     private final File photoDir;
     private final File videoDir;
     private HttpServer http;
+    private DatagramSocket udp;
+    private ScheduledExecutorService clock;
+    /** phones asking for telemetry, with the time they last asked */
+    private final Map<SocketAddress, Long> phones = new ConcurrentHashMap<>();
 
     private int cameraMode = 0;
     private long recordingSince = -1;
     private String version = "1.0.0";
     private final String serial;
     private int flights;
-    private int flightSeconds;
-    private int motorSeconds;
+    private double flightSeconds;
+    private double motorSeconds;
     private boolean gyroCalibrating;
     private boolean magCalibrating;
+
+    // flight, from the stick packets
+    private boolean motorsOn;
+    private boolean landing;
+    private boolean landed = true;
+    private float throttle, roll, pitch, yaw;
+    private long lastSticks;
+    private long turnUntil;
+    private double height, x, y, heading, battery = 100;
+    private long started = System.currentTimeMillis();
+    private long flightStart;
 
     private final List<JSONObject> events = new ArrayList<>();
     private long eventSeq = 0;
@@ -84,11 +109,159 @@ public class DroneStandIn {
         });
         drone.http.setExecutor(Executors.newCachedThreadPool());
         drone.http.start();
+        drone.udp = new DatagramSocket(new InetSocketAddress(host, 8800));
+        Thread receiver = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                drone.receive();
+            }
+        }, "drone-udp");
+        receiver.setDaemon(true);
+        receiver.start();
+        drone.clock = Executors.newSingleThreadScheduledExecutor();
+        drone.clock.scheduleAtFixedRate(new Runnable() {
+            @Override
+            public void run() {
+                drone.tick(0.1);
+            }
+        }, 100, 100, TimeUnit.MILLISECONDS);
         return drone;
     }
 
     public void stop() {
         http.stop(0);
+        clock.shutdownNow();
+        udp.close();
+    }
+
+    public synchronized boolean isMotorsOn() {
+        return motorsOn;
+    }
+
+    public synchronized double getHeight() {
+        return height;
+    }
+
+    public synchronized int getBattery() {
+        return (int) battery;
+    }
+
+    public synchronized float getThrottle() {
+        return throttle;
+    }
+
+    private void receive() {
+        byte[] buffer = new byte[512];
+        while (!udp.isClosed()) {
+            DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+            try {
+                udp.receive(packet);
+            } catch (IOException e) {
+                return;
+            }
+            String[] f = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8).split(" ");
+            try {
+                if (f[0].equals("HELLO")) {
+                    phones.put(packet.getSocketAddress(), System.currentTimeMillis());
+                } else if (f[0].equals("RC") && f.length == 13) {
+                    // roll yaw thr pitch option speed flags turn tol v1 v2 kill; speed is the motor state
+                    sticks(Float.parseFloat(f[3]), Float.parseFloat(f[1]), Float.parseFloat(f[4]),
+                            Float.parseFloat(f[2]), f[6].equals("1"), !f[8].equals("0"), f[12].equals("1"));
+                } else if (f[0].equals("ELINK") && f.length == 8) {
+                    // channels 0-4096 around 2048; d_pad 0 means the motors run; flag 0x0002 lands
+                    int flags = Integer.parseInt(f[7]);
+                    sticks(channel(f[3]), channel(f[1]), channel(f[2]), channel(f[4]),
+                            f[6].equals("0"), false, (flags & 0x0002) != 0);
+                }
+            } catch (NumberFormatException ignored) {
+            }
+        }
+    }
+
+    private static float channel(String value) {
+        return Integer.parseInt(value) / 2048f - 1f;
+    }
+
+    private synchronized void sticks(float throttle, float roll, float pitch, float yaw, boolean motors,
+                                     boolean turn, boolean land) {
+        this.throttle = throttle;
+        this.roll = roll;
+        this.pitch = pitch;
+        this.yaw = yaw;
+        lastSticks = System.currentTimeMillis();
+        if (turn && turnUntil < lastSticks) {
+            turnUntil = lastSticks + 1000;
+        }
+        // A drone that has landed (or has just been switched on) starts its motors only after
+        // the phone has sent them off once.
+        if (!motors) {
+            landed = false;
+        }
+        if (motors && !motorsOn && !landed && battery > 0) {
+            flights++;
+            flightStart = lastSticks;
+        }
+        motorsOn = motors && !landed && battery > 0;
+        landing = motorsOn && land;
+    }
+
+    /** One step of the flight; dt in seconds. */
+    private void tick(double dt) {
+        String[] telemetry;
+        synchronized (this) {
+            long now = System.currentTimeMillis();
+            boolean sticksLost = motorsOn && now - lastSticks > 1000;
+            if (motorsOn) {
+                double climb = landing || sticksLost ? -0.5 : throttle * 1.5;
+                height = Math.max(0, height + climb * dt);
+                if (height > 0) {
+                    double rad = Math.toRadians(heading);
+                    x += (pitch * Math.cos(rad) - roll * Math.sin(rad)) * 3 * dt;
+                    y += (pitch * Math.sin(rad) + roll * Math.cos(rad)) * 3 * dt;
+                }
+                heading = (heading + yaw * 90 * dt + 360) % 360;
+                battery = Math.max(0, battery - 0.2 * dt);
+                motorSeconds += dt;
+                flightSeconds += height > 0 ? dt : 0;
+                if ((landing || sticksLost || battery == 0) && height == 0) {
+                    // Landed: the motors start again only after the phone has sent them off.
+                    motorsOn = false;
+                    landing = false;
+                    landed = true;
+                }
+            } else {
+                battery = Math.max(0, battery - 0.01 * dt);
+            }
+            int flight = !motorsOn ? 0 : sticksLost ? 1 : now < turnUntil ? 2 : 6;
+            int volt = 3300 + (int) (battery * 9) - (motorsOn ? 150 : 0);
+            int errors = (motorsOn && height < 0.5 && throttle > 0 ? 2 : 0) | (landing ? 4 : 0);
+            telemetry = new String[]{
+                    String.format(Locale.US, "FLT %d %d %.2f %.2f %.2f", (int) (now - started),
+                            motorsOn ? (int) ((now - flightStart) / 1000) : 0, motorsOn ? roll * 30 : 0f, motorsOn ? pitch * 30 : 0f, heading),
+                    String.format(Locale.US, "NAV %.2f %.2f %.2f 0 0", height,
+                            Math.sqrt(x * x + y * y), motorsOn ? Math.hypot(pitch, roll) * 3 : 0),
+                    "ERR " + errors,
+                    "STATUS " + flight + " " + volt + " " + (int) battery + " 0 0 0 0"};
+        }
+        send(telemetry);
+    }
+
+    /** Sends each line as a packet to the phones that said HELLO in the last three seconds. */
+    private void send(String... lines) {
+        long now = System.currentTimeMillis();
+        for (Map.Entry<SocketAddress, Long> phone : phones.entrySet()) {
+            if (now - phone.getValue() > 3000) {
+                phones.remove(phone.getKey());
+                continue;
+            }
+            for (String line : lines) {
+                byte[] data = line.getBytes(StandardCharsets.UTF_8);
+                try {
+                    udp.send(new DatagramPacket(data, data.length, phone.getKey()));
+                } catch (IOException ignored) {
+                }
+            }
+        }
     }
 
     public String getHost() {
@@ -197,6 +370,7 @@ public class DroneStandIn {
                 } else {
                     for (int i = 0; i < count; i++) {
                         ImageIO.write(frame(640, 360), "jpg", nextFile(photoDir, "IMG_", ".jpg"));
+                        send("CAPTURE " + (i + 1) + " " + count);
                     }
                     value = count;
                 }
@@ -277,7 +451,7 @@ public class DroneStandIn {
                 value = "BL-1.0";
                 break;
             case 38:
-                value = "0," + flightSeconds + "," + motorSeconds + "," + flights;
+                value = "0," + (int) flightSeconds + "," + (int) motorSeconds + "," + flights;
                 break;
             case 50: { // media list: 0 all, 1 photos, 2 videos; only in file mode
                 if (cameraMode != 2) {

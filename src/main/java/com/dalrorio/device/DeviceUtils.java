@@ -43,7 +43,7 @@ public class DeviceUtils {
 
     /** The phone's Wi-Fi is a drone's. */
     public static boolean isDeviceOnline(Context context) {
-        return isWifiConnected(context) && !(DeviceInfo.getInstance(context) instanceof UnknownDevice);
+        return !(DeviceInfo.getInstance(context) instanceof UnknownDevice);
     }
 
     /** The phone has a network connection for the internet. */

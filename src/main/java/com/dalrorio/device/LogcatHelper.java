@@ -172,6 +172,29 @@ public class LogcatHelper {
         }
     }
 
+    /**
+     * Reads this process's lines of the log into LOG_DIR/yyyy-MM-dd.log; a second call while
+     * reading does nothing. Without the folder the lines are read but not kept.
+     */
+    public void start() {
+        if (logThread != null) {
+            return;
+        }
+        logThread = new LogReader();
+        logThread.command = "logcat -v time";
+        // The time format prints the pid padded to five places, as in "D/Tag( 1234): text".
+        logThread.filter = String.format("(%5d)", pid);
+        if (!dirFailed) {
+            try {
+                logThread.output = new FileOutputStream(new File(LOG_DIR, dateFormat.format(new Date()) + ".log"), true);
+            } catch (IOException e) {
+                Log.e("LogcatHelper", "log file: " + e.getMessage());
+            }
+        }
+        logThread.running = true;
+        logThread.start();
+    }
+
     public void stop() {
         if (logThread != null) {
             logThread.stopReading();

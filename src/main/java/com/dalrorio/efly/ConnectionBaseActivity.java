@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 
 import com.baidu.mobstat.StatService;
@@ -21,7 +22,7 @@ import com.dalrorio.network.WiFiDaemonService;
  * onConnectionEstablished, onConnectionChanged and onConnectionLost on the UI thread. Overrides
  * must call super to keep connected accurate.
  */
-public class ConnectionBaseActivity extends android.support.v7.app.c {
+public class ConnectionBaseActivity extends AppCompatActivity {
 
     private static String TAG = "ConnectionBase";
 

@@ -1307,14 +1307,14 @@ public class DualHandsRCActivity extends
     setOverlayView(overlayView);
 
     faceTrackButton = (PreCheckToggleButton) findViewById(R.id.btn_ft);
-    if (eFlyApplication.isFaceTrackSupported()) {
+    if (eFlyApplication.isLollipop()) {
       faceTrackButton.setPreCheckListener(this);
       faceTrackButton.setOnCheckedChangeListener(this);
     } else {
       faceTrackButton.setVisibility(View.INVISIBLE);
     }
     obstacleDetectButton = (PreCheckToggleButton) findViewById(R.id.btn_od);
-    if (eFlyApplication.isObstacleDetectSupported()) {
+    if (eFlyApplication.isLollipopOrAbove()) {
       obstacleDetectButton.setPreCheckListener(this);
       obstacleDetectButton.setOnCheckedChangeListener(this);
     } else {

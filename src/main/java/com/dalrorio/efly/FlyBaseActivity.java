@@ -1478,8 +1478,8 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity
         if (data != null) {
             StringBuilder sb = new StringBuilder();
             sb.append("[thr: " + data.throttle);
-            sb.append(", ali: " + data.aileron);
-            sb.append(", ele: " + data.elevator);
+            sb.append(", ali: " + data.roll);
+            sb.append(", ele: " + data.pitch);
             sb.append(", yaw: " + data.yaw);
             sb.append("]");
             sb.append(", mode: " + mode);

@@ -1,6 +1,45 @@
 package com.dalrorio.efly;
 
 import android.app.Application;
+import android.os.Build;
+
+import com.dalrorio.device.LogcatHelper;
+import com.dalrorio.drone.DeviceInfo;
 
 public class eFlyApplication extends Application {
+    private static eFlyApplication instance;
+    private DeviceInfo.Profile currentDevice;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        // the drone link: telemetry, stick packets
+        System.loadLibrary("dronelink");
+        LogcatHelper.getInstance(this).start();
+    }
+
+    /** Face tracking can run on this phone. */
+    public static boolean isLollipop() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+    }
+
+    /** Object detection can run on this phone. */
+    public static boolean isLollipopOrAbove() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+    }
+
+    /** The build offers the camera's tone filters. */
+    public static boolean isDemoMode() {
+        return instance.getResources().getBoolean(R.bool.demo_mode);
+    }
+
+    /** The drone chosen on the Devices tab, or null. */
+    public DeviceInfo.Profile getCurrentDevice() {
+        return currentDevice;
+    }
+
+    public void setCurrentDevice(DeviceInfo.Profile device) {
+        currentDevice = device;
+    }
 }
