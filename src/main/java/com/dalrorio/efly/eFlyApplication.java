@@ -1,13 +1,16 @@
 package com.dalrorio.efly;
 
 import android.app.Application;
+import android.content.Context;
 import android.os.Build;
 
+import com.danikula.videocache.HttpProxyCacheServer;
 import com.dalrorio.device.LogcatHelper;
 import com.dalrorio.drone.DeviceInfo;
 
 public class eFlyApplication extends Application {
     private static eFlyApplication instance;
+    private static HttpProxyCacheServer videoCache;
     private DeviceInfo.Profile currentDevice;
 
     @Override
@@ -32,6 +35,14 @@ public class eFlyApplication extends Application {
     /** The build offers the camera's tone filters. */
     public static boolean isDemoMode() {
         return instance.getResources().getBoolean(R.bool.demo_mode);
+    }
+
+    /** The app's video cache, which tutorial videos play through. */
+    public static synchronized HttpProxyCacheServer getImageLoader(Context context) {
+        if (videoCache == null) {
+            videoCache = new HttpProxyCacheServer(context);
+        }
+        return videoCache;
     }
 
     /** The drone chosen on the Devices tab, or null. */

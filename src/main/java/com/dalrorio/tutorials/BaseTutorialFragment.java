@@ -66,6 +66,11 @@ public abstract class BaseTutorialFragment extends Fragment implements OnClickLi
     // true if sub-classes set up and populate the ExpandableListView themselves
 	protected boolean expandable = false;
 
+	/** The tutorial server: the system property tutorial.server, by default the real one. */
+	protected static String getServer() {
+		return System.getProperty("tutorial.server", "http://www.tutorials.example");
+	}
+
 	protected abstract String getLocaleUrl();
 	protected abstract String getBaseUrl();
 	protected void onItemSelected(TutorialItem item) {

@@ -4,11 +4,11 @@ public class FaqFragment extends ExpandableTutorialFragment {
 
     @Override
     protected String getLocaleUrl() {
-        return "http://www.tutorials.example/tutorial/qa/locale.txt";
+        return getServer() + "/tutorial/qa/locale.txt";
     }
 
     @Override
     protected String getBaseUrl() {
-        return "http://www.tutorials.example/tutorial/qa/";
+        return getServer() + "/tutorial/qa/";
     }
 }

@@ -17,11 +17,11 @@ public class ManualFragment extends BaseTutorialFragment {
 
 	@Override
 	protected String getLocaleUrl() {
-		return "http://www.tutorials.example/tutorial/manuals/locale.txt";
+		return getServer() + "/tutorial/manuals/locale.txt";
 	}
 
 	@Override
 	protected String getBaseUrl() {
-		return "http://www.tutorials.example/tutorial/manuals/";
+		return getServer() + "/tutorial/manuals/";
 	}
 }

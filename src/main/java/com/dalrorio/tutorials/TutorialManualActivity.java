@@ -28,7 +28,7 @@ public class TutorialManualActivity extends Activity {
         if (file != null) {
             pdfView.fromFile(file)
 
-                    .a(true)
+                    .enableAnnotationRendering(true)
                     .scrollHandle(new DefaultScrollHandle(this))
                     .load();
             return true;

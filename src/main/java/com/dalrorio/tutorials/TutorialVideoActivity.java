@@ -10,21 +10,23 @@ import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.MediaController;
 import android.widget.ProgressBar;
 import android.widget.VideoView;
 
-import com.b.a.b_2;
+import com.danikula.videocache.CacheListener;
+import com.danikula.videocache.HttpProxyCacheServer;
 import com.dalrorio.device.DeviceUtils;
 import com.dalrorio.efly.R;
 import com.dalrorio.efly.eFlyApplication;
 
 import java.io.File;
 
-public class TutorialVideoActivity extends AppCompatActivity implements View.OnTouchListener, b_2 {
+public class TutorialVideoActivity extends AppCompatActivity implements View.OnTouchListener, CacheListener {
     private Handler handler = new Handler();
 
     private ProgressBar loadingBar;
-    private tv.danmaku.ijk.media.widget.b mediaController;
+    private MediaController mediaController;
 
     private VideoView videoView;
     private boolean wasPlaying = false;
@@ -32,10 +34,10 @@ public class TutorialVideoActivity extends AppCompatActivity implements View.OnT
     private int savedPosition = 0;
 
     private void toggleController() {
-        if (mediaController.c()) {
-            mediaController.d();
+        if (mediaController.isShowing()) {
+            mediaController.hide();
         } else {
-            mediaController.b();
+            mediaController.show();
         }
     }
 
@@ -47,7 +49,7 @@ public class TutorialVideoActivity extends AppCompatActivity implements View.OnT
         videoView = (VideoView) findViewById(R.id.video_view);
         videoView.setOnTouchListener(this);
         loadingBar = (ProgressBar) findViewById(R.id.progressBar);
-        mediaController = new tv.danmaku.ijk.media.widget.b(this);
+        mediaController = new MediaController(this);
 
         mediaController.setAnchorView(videoView);
         mediaController.setMediaPlayer(videoView);
@@ -71,8 +73,8 @@ public class TutorialVideoActivity extends AppCompatActivity implements View.OnT
             return;
         }
 
-        com.b.a.f proxy = eFlyApplication.getImageLoader(this);
-        boolean fullyCached = proxy.b(uri.toString());
+        HttpProxyCacheServer proxy = eFlyApplication.getImageLoader(this);
+        boolean fullyCached = proxy.isCached(uri.toString());
         String proxyUrl;
         if (fullyCached) {
             Log.d("TutorialVideoActivity", "video is fully cached " + uri.toString());
@@ -98,8 +100,8 @@ public class TutorialVideoActivity extends AppCompatActivity implements View.OnT
                 return;
             }
         }
-        proxy.a(this, uri.toString());
-        proxyUrl = proxy.a(uri.toString());
+        proxy.registerCacheListener(this, uri.toString());
+        proxyUrl = proxy.getProxyUrl(uri.toString());
         Log.d("TutorialVideoActivity", "Use proxy url " + proxyUrl + " instead of original url " + uri.toString());
         videoView.setVideoPath(proxyUrl);
 
@@ -107,13 +109,13 @@ public class TutorialVideoActivity extends AppCompatActivity implements View.OnT
             @Override
             public void onPrepared(MediaPlayer mediaPlayer) {
                 loadingBar.setVisibility(View.INVISIBLE);
-                mediaController.b();
+                mediaController.show();
             }
         });
         videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                mediaController.a(5000);
+                mediaController.show(5000);
             }
         });
         videoView.requestFocus();
@@ -125,13 +127,13 @@ public class TutorialVideoActivity extends AppCompatActivity implements View.OnT
     protected void onDestroy() {
         super.onDestroy();
 
-        com.b.a.f proxy = eFlyApplication.getImageLoader(this);
-        proxy.a(this);
+        HttpProxyCacheServer proxy = eFlyApplication.getImageLoader(this);
+        proxy.unregisterCacheListener(this);
         videoView.stopPlayback();
         wasPlaying = false;
         savedPosition = 0;
 
-        mediaController.d();
+        mediaController.hide();
     }
 
     @Override
@@ -167,7 +169,7 @@ public class TutorialVideoActivity extends AppCompatActivity implements View.OnT
     }
 
     @Override
-    public void a(File file, String url, int percentsAvailable) {
+    public void onCacheAvailable(File file, String url, int percentsAvailable) {
         Log.d("TutorialVideoActivity", String.format("onCacheAvailable. percents: %d, file: %s, url: %s", percentsAvailable, file, url));
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
@@ -20,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.ArrayList;
@@ -87,10 +85,7 @@ public class ConnectionTest {
     public void joiningLeavingAndSwitchingDronesReachTheScreens() {
         Application app = RuntimeEnvironment.getApplication();
         joinWifi("HomeNetwork");
-        // The system binds the service: here the test plays its part.
-        ServiceController<WiFiDaemonService> service = Robolectric.buildService(WiFiDaemonService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, WiFiDaemonService.class), service.get().onBind(null));
+        WiFiDaemonService service = WifiServiceBinding.bind();
         ActivityController<Screen> controller = Robolectric.buildActivity(Screen.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         Screen screen = controller.get();
@@ -109,6 +104,6 @@ public class ConnectionTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(java.util.Arrays.asList("established"), second.calls);
         controller.pause().stop().destroy();
-        service.destroy();
+        service.onDestroy();
     }
 }
