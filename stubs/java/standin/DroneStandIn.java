@@ -5,7 +5,8 @@
  * versions, serial number, flight statistics and calibrations. Its notices are long-polled from
  * /events. On UDP port 8800 it takes the stick packets of the link library's stand-in
  * (stubs/native), flies by them (motors, height, position, attitude, battery, lost sticks) and
- * sends telemetry ten times a second to each phone that said HELLO. Start it in-process with
+ * sends telemetry ten times a second to each phone that said HELLO. Its media folder is served
+ * over FTP (port 21, Apache FtpServer) to the account ftpuser. Start it in-process with
  * start(host, mediaFolder).
  */
 package standin;
@@ -14,6 +15,14 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import org.apache.ftpserver.DataConnectionConfigurationFactory;
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.ftplet.FtpException;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -59,6 +68,7 @@ public class DroneStandIn {
     private final File photoDir;
     private final File videoDir;
     private HttpServer http;
+    private FtpServer ftp;
     private DatagramSocket udp;
     private ScheduledExecutorService clock;
     /** phones asking for telemetry, with the time they last asked */
@@ -109,6 +119,7 @@ public class DroneStandIn {
         });
         drone.http.setExecutor(Executors.newCachedThreadPool());
         drone.http.start();
+        drone.ftp = ftpServer(host, mediaDir);
         drone.udp = new DatagramSocket(new InetSocketAddress(host, 8800));
         Thread receiver = new Thread(new Runnable() {
             @Override
@@ -128,8 +139,34 @@ public class DroneStandIn {
         return drone;
     }
 
+    private static FtpServer ftpServer(String host, File mediaDir) throws IOException {
+        FtpServerFactory factory = new FtpServerFactory();
+        ListenerFactory listener = new ListenerFactory();
+        listener.setServerAddress(host);
+        listener.setPort(21);
+        DataConnectionConfigurationFactory data = new DataConnectionConfigurationFactory();
+        data.setPassiveAddress(host);
+        data.setPassiveExternalAddress(host);
+        listener.setDataConnectionConfiguration(data.createDataConnectionConfiguration());
+        factory.addListener("default", listener.createListener());
+        BaseUser user = new BaseUser();
+        user.setName("ftpuser");
+        user.setPassword("YOUR_FTP_PASSWORD");
+        user.setHomeDirectory(mediaDir.getAbsolutePath());
+        user.setAuthorities(Arrays.<Authority>asList(new WritePermission()));
+        try {
+            factory.getUserManager().save(user);
+            FtpServer server = factory.createServer();
+            server.start();
+            return server;
+        } catch (FtpException e) {
+            throw new IOException(e);
+        }
+    }
+
     public void stop() {
         http.stop(0);
+        ftp.stop();
         clock.shutdownNow();
         udp.close();
     }

@@ -49,8 +49,8 @@ public class BackStack {
     }
 
     public interface BackStackListener {
-        void onItemAdded(BackStack.BackEntry entry);
+        void addBackEntry(BackStack.BackEntry entry);
 
-        void onItemRemoved(BackStack.BackEntry entry);
+        void removeBackEntry(BackStack.BackEntry entry);
     }
 }

@@ -33,6 +33,25 @@ public class PageBroadcaster {
 	private static final String ACTION_SWITCH_TAB = "com.dalrorio.broadcast.tab_switch";
 	private TabSwitchListener tabSwitchListener;
 
+	public void registerTabSwitch(Context context, TabSwitchListener listener) {
+		// Rejected up front because the receiver calls the listener without a null check.
+		if (listener == null)
+			throw new NullPointerException("listener must be set");
+
+		tabSwitchListener = listener;
+		context.registerReceiver(tabSwitchReceiver, new IntentFilter(ACTION_SWITCH_TAB));
+	}
+
+	public void unregisterTabSwitch(Context context) {
+		context.unregisterReceiver(tabSwitchReceiver);
+	}
+
+	public static void sendPageChanged(Context context, int position) {
+		Intent intent = new Intent(ACTION_PAGE_CHANGED);
+		intent.putExtra(EXTRA_POSITION, position);
+		context.sendBroadcast(intent);
+	}
+
 	private static final String ACTION_PAGE_CHANGED = "com.dalrorio.broadcast.page_chanegd";
 	private static final String EXTRA_POSITION = "position";
 

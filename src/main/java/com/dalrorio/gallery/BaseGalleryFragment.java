@@ -23,7 +23,7 @@ import com.dalrorio.efly.BackStack;
 import com.dalrorio.efly.ConnectionFragment;
 import com.dalrorio.efly.PageBroadcaster;
 import com.dalrorio.efly.R;
-import com.dalrorio.media.ImageLoader;
+import com.dalrorio.cache.ImageLoader;
 import com.getbase.floatingactionbutton.FloatingActionsMenu;
 
 import java.util.ArrayList;
@@ -64,11 +64,11 @@ public abstract class BaseGalleryFragment extends ConnectionFragment
      * Switches the grid into multi-selection while the action menu is expanded
      * and back to plain item clicks once it collapses.
      */
-    private FloatingActionsMenu.b actionMenuListener = new FloatingActionsMenu.b() {
+    private FloatingActionsMenu.OnFloatingActionsMenuUpdateListener actionMenuListener = new FloatingActionsMenu.OnFloatingActionsMenuUpdateListener() {
         // Item click listeners are removed so that, in multiple choice mode, a tap toggles an
         // item's check instead of opening it.
         @Override
-        public void a() {
+        public void onMenuExpanded() {
             GalleryAdapter adapter = (GalleryAdapter) gridView.getAdapter();
             if (adapter != null) {
                 adapter.setCheckVisible(true);
@@ -84,7 +84,7 @@ public abstract class BaseGalleryFragment extends ConnectionFragment
 
         // Reverses the steps of the handler above and then fades the menu out.
         @Override
-        public void b() {
+        public void onMenuCollapsed() {
             // Checks are cleared while the mode is still multiple, because setItemChecked does
             // nothing once the mode is none.
             setAllItemsChecked(false);
@@ -151,16 +151,16 @@ public abstract class BaseGalleryFragment extends ConnectionFragment
     }
 
     @Override
-    public boolean handleBackPressed() {
+    public boolean isReady() {
         // A page that is not shown answers true without touching the action menu.
         if (!isVisible() || !getUserVisibleHint()) {
             return true;
         }
 
-        // Otherwise the menu's d() state decides whether a() is called and the press is reported
-        // as handled.
-        if (actionMenu.d()) {
-            actionMenu.a();
+        // Otherwise the menu's expanded state decides whether it is collapsed and the press is
+        // reported as handled.
+        if (actionMenu.isExpanded()) {
+            actionMenu.collapse();
             return true;
         } else {
             return false;
@@ -238,7 +238,7 @@ public abstract class BaseGalleryFragment extends ConnectionFragment
     }
 
     protected void collapseActionMenu() {
-        actionMenu.a();
+        actionMenu.collapse();
     }
 
     /**
@@ -323,8 +323,8 @@ public abstract class BaseGalleryFragment extends ConnectionFragment
 
 
     /**
-     * Stores the position for the multiple choice handler, fades the menu in and calls c() only
-     * when d() is false. Returning true keeps the long press from also being delivered as a click.
+     * Stores the position for the multiple choice handler, fades the menu in and expands it only
+     * when it is not expanded yet. Returning true keeps the long press from also being delivered as a click.
      */
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
@@ -336,8 +336,8 @@ public abstract class BaseGalleryFragment extends ConnectionFragment
 
         fadeInActionMenu();
 
-        if (!actionMenu.d()) {
-            actionMenu.c();
+        if (!actionMenu.isExpanded()) {
+            actionMenu.expand();
         }
         return true;
     }
@@ -377,7 +377,7 @@ public abstract class BaseGalleryFragment extends ConnectionFragment
         final Menu actions = menu.getMenu();
 
         for (int i = 0; i < actions.size(); i++) {
-            com.getbase.floatingactionbutton.b fab = new com.getbase.floatingactionbutton.b(getActivity());
+            com.getbase.floatingactionbutton.FloatingActionButton fab = new com.getbase.floatingactionbutton.FloatingActionButton(getActivity());
             fab.setColorNormalResId(R.color.colorPrimary);
             fab.setColorPressedResId(R.color.colorPrimaryDark);
             final MenuItem item = actions.getItem(i);
@@ -391,7 +391,7 @@ public abstract class BaseGalleryFragment extends ConnectionFragment
 
             });
 
-            actionMenu.a(fab);
+            actionMenu.addButton(fab);
         }
 
     }

@@ -12,9 +12,9 @@ import android.widget.TextView;
 import com.dalrorio.device.DeviceUtils;
 import com.dalrorio.efly.R;
 import com.dalrorio.drone.DeviceInfo;
-import com.dalrorio.media.ImageLoader;
-import com.dalrorio.media.LocalImageLoader;
-import com.dalrorio.media.RemoteImageLoader;
+import com.dalrorio.cache.ImageLoader;
+import com.dalrorio.cache.LocalImageLoader;
+import com.dalrorio.cache.RemoteImageLoader;
 import com.dalrorio.storage.StoragePaths;
 import com.dalrorio.drone.RecorderSet;
 

@@ -2,15 +2,16 @@ package com.dalrorio.gallery;
 
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.b.ab;
-import android.support.v4.b.q;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.dalrorio.efly.ConnectionFragment;
+import com.dalrorio.efly.PageBroadcaster;
 import com.dalrorio.efly.R;
-import com.dalrorio.media.playback.PlaybackState;
+import com.dalrorio.cache.download.PlaybackState;
 
 /**
  * Selector for remote/local videos/pictures page
@@ -21,6 +22,18 @@ public class GalleryTabFragment extends ConnectionFragment {
 
     private int selectedTab;
     private boolean restoring = false;
+    private PageBroadcaster pageBroadcaster = new PageBroadcaster();
+
+    /** An empty phone tab asks, by broadcast, for the drone's tab. */
+    private PageBroadcaster.TabSwitchListener tabSwitchListener = new PageBroadcaster.TabSwitchListener() {
+        @Override
+        public void onTabSwitched(int position) {
+            TabLayout.Tab tab = tabLayout.getTabAt(position);
+            if (tab != null) {
+                tab.select();
+            }
+        }
+    };
 
 
     /**
@@ -28,7 +41,7 @@ public class GalleryTabFragment extends ConnectionFragment {
      * tags below create one. The result replaces whatever is in the content container.
      */
     private void showGallery(String tag) {
-        q fragment = getChildFragmentManager().a(tag);
+        Fragment fragment = getChildFragmentManager().findFragmentByTag(tag);
         if (fragment == null) {
             if ("remote_videos".equals(tag)) {
                 fragment = new RemoteVideoGalleryFragment();
@@ -45,9 +58,9 @@ public class GalleryTabFragment extends ConnectionFragment {
             }
         }
 
-        ab transaction = getChildFragmentManager().a();
-        transaction.b(R.id.content, fragment, tag);
-        transaction.b();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.replace(R.id.content, fragment, tag);
+        transaction.commit();
     }
 
     @Override
@@ -97,6 +110,7 @@ public class GalleryTabFragment extends ConnectionFragment {
             }
             // Saved in onSaveInstanceState so the same tab is selected after recreation.
             selectedTab = tab.getPosition();
+            PageBroadcaster.sendPageChanged(getActivity(), selectedTab);
         }
 
         @Override
@@ -129,17 +143,19 @@ public class GalleryTabFragment extends ConnectionFragment {
     public void onDetach() {
         super.onDetach();
         // Leaving the gallery marks playback as inactive.
-        PlaybackState.setActive(false);
+        PlaybackState.disconnect(false);
     }
 
     @Override
     public void onPause() {
         super.onPause();
+        pageBroadcaster.unregisterTabSwitch(getActivity());
     }
 
     @Override
     public void onResume() {
         super.onResume();
+        pageBroadcaster.registerTabSwitch(getActivity(), tabSwitchListener);
     }
 
     @Override

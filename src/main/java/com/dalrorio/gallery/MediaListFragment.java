@@ -3,7 +3,7 @@ package com.dalrorio.gallery;
 import android.app.ProgressDialog;
 import android.media.MediaScannerConnection;
 import android.os.AsyncTask;
-import android.support.v4.b.r;
+import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.MenuItem;
 import android.widget.TextView;
@@ -177,7 +177,7 @@ public abstract class MediaListFragment extends BaseGalleryFragment {
 
     @Override
     protected void onNoPicturesClicked() {
-        r activity = getActivity();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }

@@ -22,7 +22,7 @@ import com.dalrorio.gallery.details.AttributeFragment;
 import com.dalrorio.gallery.details.RemoteFileInfo;
 import com.dalrorio.network.FtpManager;
 import com.dalrorio.storage.CacheStorage;
-import com.dalrorio.storage.ImageLoader;
+import com.dalrorio.cache.ImageLoader;
 import com.dalrorio.storage.LocalCacheStorage;
 import com.dalrorio.storage.StoragePaths;
 
@@ -543,7 +543,7 @@ public abstract class RemoteGalleryBaseFragment extends BaseGalleryFragment
                     return;
                 }
 
-                frag.show(getFragmentManager(), info);
+                frag.showAttributes(getFragmentManager(), info);
                 break;
 
             case R.id.action_download:
@@ -853,7 +853,7 @@ public abstract class RemoteGalleryBaseFragment extends BaseGalleryFragment
     }
 
     @Override
-    protected void styleEmptyView(TextView tv) {
+    protected void updateEmptyView(TextView tv) {
         int id;
         if (!mediaEmpty) {
             id = R.string.hint_connect_drone;

@@ -14,12 +14,14 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.a.a.a.g;
-import org.apache.a.a.a.m;
+import org.apache.commons.net.ftp.FTP;
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.ftp.FTPReply;
 
 public class FtpManager {
 
-	private org.apache.a.a.a.c client;
+	private FTPClient client;
 
 	private String subPath;
 
@@ -42,7 +44,7 @@ public class FtpManager {
 	private FtpManager() {
 		cancelled = false;
 		
-		client = new org.apache.a.a.a.c();
+		client = new FTPClient();
 		
 		url = null;
 		
@@ -61,7 +63,7 @@ public class FtpManager {
 	private FtpManager(String url) {
 		cancelled = false;
 		
-		client = new org.apache.a.a.a.c();
+		client = new FTPClient();
 		
 		if (url != null) {
 			parseUrl(url);
@@ -215,9 +217,9 @@ public class FtpManager {
 		// '/', the directory is "" and the whole path is the name.
 		String remoteRoot = remotePath.substring(0, remotePath.lastIndexOf('/') + 1);
 		String file = remotePath.substring(remotePath.lastIndexOf('/') + 1);
-		g findFile = null;
+		FTPFile findFile = null;
 
-		g[] files = client.k(remoteRoot);
+		FTPFile[] files = client.listFiles(remoteRoot);
 
 		if (files.length == 0) {
 			if (listener != null) {
@@ -229,8 +231,8 @@ public class FtpManager {
 			return false;
 		} else {
 			// No break, so if several entries match, the last one wins.
-			for (g file2 : files) {
-				if (file2.c().equals(file)) {
+			for (FTPFile file2 : files) {
+				if (file2.getName().equals(file)) {
 					findFile = file2;
 				}
 			}
@@ -266,7 +268,7 @@ public class FtpManager {
 		}
 		
 		
-		long fileSize = findFile.d();
+		long fileSize = findFile.getSize();
 
 		File locaFile = new File(localPath);
 		// resume offset from a partial local file
@@ -308,9 +310,9 @@ public class FtpManager {
 		long lastProgress = 0;
 		BufferedOutputStream bos = new BufferedOutputStream(
 				new FileOutputStream(locaFile, true));
-		client.a(offset);
+		client.setRestartOffset(offset);
 		BufferedInputStream bis = new BufferedInputStream(
-				client.h(remotePath));
+				client.retrieveFileStream(remotePath));
 		byte[] buffer = new byte[2048];
 		int read, progress = 0;
 		boolean result = false;
@@ -359,7 +361,7 @@ public class FtpManager {
 			}
 			
 			result = false;
-		} else if (client.w()) {
+		} else if (client.completePendingCommand()) {
 			if (listener != null) {
 				listener.onProgress("FTP_DOWN_SUCCESS", fileSize, down, locaFile.getName());
 			}
@@ -386,23 +388,23 @@ public class FtpManager {
 	 * On success the connection is left open, and the caller must disconnect. subPath is used as
 	 * parsed from the URL.
 	 */
-	public g getRemoteFile() {
+	public FTPFile getRemoteFile() {
 		try {
 			connect();
 		
 			String remoteRoot = subPath.substring(0, subPath.lastIndexOf('/') + 1);
 			String file = subPath.substring(subPath.lastIndexOf('/') + 1);
-			g findFile = null;
+			FTPFile findFile = null;
 
-			g[] files = client.k(remoteRoot);
+			FTPFile[] files = client.listFiles(remoteRoot);
 		
 			if (files.length == 0) {
 				Log.w("FTP", "remote path not found: " + remoteRoot);
 				disconnect();
 				return null;
 			} else {
-				for (g file2 : files) {
-					if (file2.c().equals(file)) {
+				for (FTPFile file2 : files) {
+					if (file2.getName().equals(file)) {
 						findFile = file2;
 					}
 				}
@@ -427,7 +429,7 @@ public class FtpManager {
 		try {
 			connect();
 		
-			g[] files = client.k(cwd);
+			FTPFile[] files = client.listFiles(cwd);
 
 			// An empty listing returns null, the same value as an I/O failure.
 			if (files.length == 0) {
@@ -437,8 +439,8 @@ public class FtpManager {
 
 			List<String> fileList = new ArrayList<String>();
 
-			for (g f : files) {
-				fileList.add(f.c());
+			for (FTPFile f : files) {
+				fileList.add(f.getName());
 			}
 		
 			disconnect();
@@ -467,29 +469,29 @@ public class FtpManager {
 	 */
 	public void connect() throws IOException {
 		
-		client.a("UTF-8");
-		client.a(address, port);
-		int reply = client.k();
-		if (!m.b(reply)) {
-			client.b();
+		client.setControlEncoding("UTF-8");
+		client.connect(address, port);
+		int reply = client.getReplyCode();
+		if (!FTPReply.isPositiveCompletion(reply)) {
+			client.disconnect();
 			throw new IOException("connect fail: " + reply);
 		}
-		client.c(userName, password);
-		reply = client.k();
-		if (!m.b(reply)) {
-			client.b();
+		client.login(userName, password);
+		reply = client.getReplyCode();
+		if (!FTPReply.isPositiveCompletion(reply)) {
+			client.disconnect();
 			throw new IOException("connect fail: " + reply);
 		}
-		client.v();
-		client.e(2);
-		client.g("/");
+		client.enterLocalPassiveMode();
+		client.setFileType(FTP.BINARY_FILE_TYPE);
+		client.changeWorkingDirectory("/");
 		
 	}
 	
 	public void disconnect() throws IOException {
 		if (client != null) {
-			client.u();
-			client.b();
+			client.logout();
+			client.disconnect();
 		}
 	}
 	

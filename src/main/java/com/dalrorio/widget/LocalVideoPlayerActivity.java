@@ -2,7 +2,8 @@
  * Plays the video whose URI arrives as the launching intent's data in a VideoView, with a
  * controller object bound to that view. onCreate wires the view and the controller before
  * startPlayback runs, because the playback listeners call into the controller. Each touch on the
- * view calls c() on the controller and then calls either d() or b() depending on its result.
+ * view calls isShowing() on the controller and then calls either hide() or show() depending on
+ * its result.
  * onPause records the position and whether playback was running. onResume seeks back to that
  * position and restarts playback only if it had been running.
  */
@@ -16,6 +17,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.MediaController;
 import android.widget.VideoView;
 
 import com.dalrorio.efly.R;
@@ -23,7 +25,7 @@ import com.dalrorio.efly.R;
 public class LocalVideoPlayerActivity extends Activity implements View.OnTouchListener {
 
     private VideoView videoView;
-    private tv.danmaku.ijk.media.widget.b controller;
+    private MediaController controller;
 
     // Whether the video was playing when the activity was paused.
     private boolean wasPlayingBeforePause = false;
@@ -42,7 +44,7 @@ public class LocalVideoPlayerActivity extends Activity implements View.OnTouchLi
         // toggleController.
         videoView.setOnTouchListener(this);
 
-        controller = new tv.danmaku.ijk.media.widget.b (this);
+        controller = new MediaController(this);
         controller.setAnchorView(videoView);
         controller.setMediaPlayer(videoView);
 
@@ -58,7 +60,7 @@ public class LocalVideoPlayerActivity extends Activity implements View.OnTouchLi
         // Clears the pause bookkeeping so no stale position or play flag is left behind.
         wasPlayingBeforePause = false;
         savedPosition = 0;
-        controller.d();
+        controller.hide();
     }
 
     @Override
@@ -70,10 +72,10 @@ public class LocalVideoPlayerActivity extends Activity implements View.OnTouchLi
     }
 
     private void toggleController() {
-        if (controller.c()) {
-            controller.d();
+        if (controller.isShowing()) {
+            controller.hide();
         } else {
-            controller.b();
+            controller.show();
         }
     }
 
@@ -124,14 +126,14 @@ public class LocalVideoPlayerActivity extends Activity implements View.OnTouchLi
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mediaPlayer) {
-                controller.b();
+                controller.show();
             }
         });
 
         videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
-                controller.a(5000);
+                controller.show(5000);
             }
         });
 

@@ -4,8 +4,8 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.ExifInterface;
 import android.os.Bundle;
-import android.support.v4.b.p;
-import android.support.v4.b.v;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.dalrorio.device.DeviceUtils;
 import com.dalrorio.efly.R;
 
-public class AttributeFragment extends p {
+public class AttributeFragment extends DialogFragment {
 
 	private FileInfo attributes;
 
@@ -111,7 +111,7 @@ public class AttributeFragment extends p {
 	 * Attributes are kept only in a field, not in the fragment's arguments. Call this before the
 	 * dialog builds its view, because onCreateView picks the layout from them.
 	 */
-	public void showAttributes(v fragmentManager, FileInfo attr) {
+	public void showAttributes(FragmentManager fragmentManager, FileInfo attr) {
 		attributes = attr;
 		show(fragmentManager, "AttributeFragment");
 	}

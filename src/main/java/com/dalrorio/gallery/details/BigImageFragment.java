@@ -34,13 +34,13 @@ import com.dalrorio.cache.FileLoader;
 import com.dalrorio.cache.ImageCache;
 import com.dalrorio.cache.LocalFileLoader;
 import com.dalrorio.cache.RemoteFileLoader;
-import com.dalrorio.cache.StoragePaths;
 import com.dalrorio.cache.ThumbnailCache;
 import com.dalrorio.drone.DeviceInfo;
 import com.dalrorio.device.DeviceUtils;
 import com.dalrorio.efly.R;
 import com.dalrorio.drone.RecorderSet;
 import com.dalrorio.share.ResolveInfoAdapter;
+import com.dalrorio.storage.StoragePaths;
 import com.dalrorio.widget.NumberCircleProgressBar;
 
 import java.io.File;
@@ -59,6 +59,7 @@ import org.lasque.tusdk.modules.components.TuSdkComponent;
 import org.lasque.tusdk.modules.components.edit.TuEditActionType;
 
 import tv.danmaku.ijk.media.player.VideoPlayerActivity;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 /**
  * Shows one gallery photo, either local or on the device, with actions for details, download,
@@ -135,7 +136,7 @@ public class BigImageFragment extends Fragment {
 	private ImageView photoView;
 	private TextView hintView;
 	private NumberCircleProgressBar progressBar;
-	private a.a.a.a.d photoAttacher;
+	private PhotoViewAttacher photoAttacher;
 	private FileLoader fileLoader;
 	private String imagePath;// full path
 	private String photoName;// only name
@@ -184,7 +185,7 @@ public class BigImageFragment extends Fragment {
 					+ getArguments().getString("photoname"));
 			photoView.setImageBitmap(originBitmap);
 			if (photoAttacher != null) {
-				photoAttacher.j();
+				photoAttacher.update();
 			}
 			if (getActivity() == null) {
 				return false;
@@ -202,7 +203,7 @@ public class BigImageFragment extends Fragment {
 			}
 			photoView.setImageBitmap(bitmap);
 			if (photoAttacher != null) {
-				photoAttacher.j();
+				photoAttacher.update();
 			}
 		}
 
@@ -342,7 +343,7 @@ public class BigImageFragment extends Fragment {
 		View view = inflater.inflate(R.layout.fragment_big_image, container,
 				false);
 		photoView = (ImageView) view.findViewById(R.id.show_photo);
-		photoAttacher = new a.a.a.a.d(photoView);
+		photoAttacher = new PhotoViewAttacher(photoView);
 		hintView = (TextView) view.findViewById(R.id.download_hint);
 		progressBar = (NumberCircleProgressBar) view
 				.findViewById(R.id.circle_progressbar);
@@ -459,7 +460,7 @@ public class BigImageFragment extends Fragment {
 	@Override
 	public void onPause() {
 		super.onPause();
-		photoAttacher.a();
+		photoAttacher.cleanup();
 		photoAttacher = null;
 		if (bitmap != null) {
 			bitmap.recycle();
@@ -476,7 +477,7 @@ public class BigImageFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		photoAttacher = new a.a.a.a.d(photoView);
+		photoAttacher = new PhotoViewAttacher(photoView);
 		loadImage();
 		getActivity().registerReceiver(closeReceiver,
 				new IntentFilter("com.dalrorio.broadcast.close_actionmode"));
@@ -499,12 +500,12 @@ public class BigImageFragment extends Fragment {
 			photoView.setImageResource(R.drawable.gallery_item_video);
 			if (photoAttacher != null) {
 				Log.i(TAG, "UI update");
-				photoAttacher.j();
+				photoAttacher.update();
 				unregisterForContextMenu(photoView);
 			}
-			photoAttacher.a(new a.a.a.a.d.g() {
+			photoAttacher.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
 				@Override
-				public void a(View view, float x, float y) {
+				public void onViewTap(View view, float x, float y) {
 					if (getActivity() == null) {
 						return;
 					}
@@ -537,11 +538,11 @@ public class BigImageFragment extends Fragment {
 						hintView.setVisibility(View.INVISIBLE);
 						progressBar.setVisibility(View.INVISIBLE);
 						if (photoAttacher != null) {
-							photoAttacher.j();
+							photoAttacher.update();
 							// Tapping the photo toggles the action bar
-							photoAttacher.a(new a.a.a.a.d.g() {
+							photoAttacher.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
 								@Override
-								public void a(View view, float x, float y) {
+								public void onViewTap(View view, float x, float y) {
 									if (getActivity() == null
 											|| getActivity().getActionBar() == null) {
 										return;
@@ -557,7 +558,7 @@ public class BigImageFragment extends Fragment {
 							});
 
 							photoAttacher
-									.a(new View.OnLongClickListener() {
+									.setOnLongClickListener(new View.OnLongClickListener() {
 										@Override
 										public boolean onLongClick(View view) {
 											if (getActivity() != null) {

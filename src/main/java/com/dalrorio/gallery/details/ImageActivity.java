@@ -2,9 +2,9 @@ package com.dalrorio.gallery.details;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.b.aa;
-import android.support.v4.b.q;
-import android.support.v4.b.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 
@@ -16,13 +16,13 @@ import java.util.Arrays;
 /**
  * Pager of full-screen images; each page is built from one entry of imageAddresses.
  */
-public class ImageActivity extends r implements BigImageFragment.Callback {
+public class ImageActivity extends FragmentActivity implements BigImageFragment.Callback {
 
 	private ViewPager imagePager;
 	private String[] imageAddresses;
 	private boolean localMode;
 
-	private aa pagerAdapter = new aa(getSupportFragmentManager()) {
+	private FragmentStatePagerAdapter pagerAdapter = new FragmentStatePagerAdapter(getSupportFragmentManager()) {
 
 		@Override
 		public int getCount() {
@@ -30,7 +30,7 @@ public class ImageActivity extends r implements BigImageFragment.Callback {
 		}
 
 		@Override
-		public q getItem(int position) {
+		public Fragment getItem(int position) {
 			String path = imageAddresses[position];
 			BigImageFragment fragment = new BigImageFragment();
 			Bundle bundle = new Bundle();
@@ -55,7 +55,7 @@ public class ImageActivity extends r implements BigImageFragment.Callback {
 		}
 		imagePager.setAdapter(pagerAdapter);
 		imagePager.setCurrentItem(position);
-		imagePager.addOnPageChangeListener(new ViewPager.j() {
+		imagePager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 
 			@Override
 			public void onPageScrollStateChanged(int state) {

@@ -5,7 +5,7 @@ import java.util.Calendar;
 
 import com.dalrorio.network.FtpManager;
 
-import org.apache.a.a.a.g;
+import org.apache.commons.net.ftp.FTPFile;
 
 public class RemoteFileInfo extends FileInfo {
 
@@ -25,13 +25,13 @@ public class RemoteFileInfo extends FileInfo {
 				@Override
 				public void run() {
 					FtpManager ftpManager = FtpManager.getInstance(path);
-					g file = ftpManager.getRemoteFile();
+					FTPFile file = ftpManager.getRemoteFile();
 
 					if (file != null) {
 						RemoteFileInfo.this.path = ftpManager.getSubPath();
-						name = file.c();
-						size = file.d();
-						Calendar calendar = file.e();
+						name = file.getName();
+						size = file.getSize();
+						Calendar calendar = file.getTimestamp();
 						new SimpleDateFormat("yyyy-MM-dd hh:mm:ss")
 								.format(calendar.getTime());
 

@@ -1,0 +1,252 @@
+package com.dalrorio.gallery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.ExifInterface;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AppCompatActivity;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.dalrorio.efly.BackStack;
+import com.dalrorio.efly.R;
+import com.dalrorio.efly.WifiServiceBinding;
+import com.dalrorio.gallery.details.AttributeFragment;
+import com.dalrorio.gallery.details.ImageActivity;
+import com.dalrorio.storage.StoragePaths;
+import com.getbase.floatingactionbutton.FloatingActionsMenu;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
+
+import standin.DroneStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class GalleryTest {
+    public static class Host extends AppCompatActivity implements BackStack.BackStackListener {
+        final GalleryTabFragment tabs = new GalleryTabFragment();
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, tabs).commitNow();
+        }
+
+        @Override
+        public void addBackEntry(BackStack.BackEntry entry) {
+        }
+
+        @Override
+        public void removeBackEntry(BackStack.BackEntry entry) {
+        }
+    }
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private DroneStandIn drone;
+
+    @Before
+    public void setUp() throws Exception {
+        System.setProperty("drone.host", "127.0.0.2");
+        drone = DroneStandIn.start("127.0.0.2", folder.newFolder("drone"));
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("es-more_ab12cd34");
+        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE))
+                .setConnectionInfo(info);
+        WifiServiceBinding.bind();
+        new File(StoragePaths.getMediaDir()).mkdirs();
+    }
+
+    @After
+    public void tearDown() {
+        drone.stop();
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.call(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.call());
+    }
+
+    private static BaseGalleryFragment page(Host host) {
+        for (Fragment fragment : host.tabs.getChildFragmentManager().getFragments()) {
+            if (fragment instanceof BaseGalleryFragment && fragment.isResumed()) {
+                return (BaseGalleryFragment) fragment;
+            }
+        }
+        return null;
+    }
+
+    private static String[] shown(Host host) {
+        BaseGalleryFragment page = page(host);
+        return page == null || page.gridView.getAdapter() == null || page.imagePaths == null
+                ? new String[0] : page.imagePaths;
+    }
+
+    /** Long-presses the first cell, which opens the action menu with it selected. */
+    private static void selectFirst(BaseGalleryFragment page) {
+        GridView grid = page.gridView;
+        page.onItemLongClick(grid, null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(grid.isItemChecked(0));
+    }
+
+    private static void writePicture(String name) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff3366cc);
+        try (FileOutputStream out = new FileOutputStream(StoragePaths.getMediaDir() + name)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+    }
+
+    @Test
+    public void aDronePhotoDownloadsIntoThePhoneTabAndDeletesOnBothSides() throws Exception {
+        javax.imageio.ImageIO.write(drone.frame(64, 48), "jpg", new File(drone.getPhotoDir(), "IMG_0001.jpg"));
+        final Host host = Robolectric.buildActivity(Host.class).setup().get();
+        waitFor(() -> shown(host).length == 1);
+        assertEquals("IMG_0001.jpg", shown(host)[0]);
+        assertEquals(2, drone.getCameraMode());
+
+        RemoteGalleryBaseFragment remote = (RemoteGalleryBaseFragment) page(host);
+        selectFirst(remote);
+        remote.onMenuItemSelected(new RoboMenuItem(R.id.action_download));
+        final File local = new File(StoragePaths.getPhotoDir(), "IMG_0001.jpg");
+        final FloatingActionsMenu actions = remote.getView().findViewById(R.id.action_button);
+        waitFor(() -> !actions.isExpanded());
+        assertEquals(new File(drone.getPhotoDir(), "IMG_0001.jpg").length(), local.length());
+
+        // Deleting on the drone empties its list.
+        selectFirst(remote);
+        remote.onMenuItemSelected(new RoboMenuItem(R.id.action_delete));
+        waitFor(() -> !new File(drone.getPhotoDir(), "IMG_0001.jpg").exists() && shown(host).length == 0);
+
+        // The phone's tab shows the download; deleting it there empties the folder.
+        ((TabLayout) host.findViewById(R.id.gallery_tab)).getTabAt(2).select();
+        waitFor(() -> page(host) instanceof LocalPicturesFragment && shown(host).length == 1);
+        MediaListFragment phone = (MediaListFragment) page(host);
+        selectFirst(phone);
+        phone.onMenuItemSelected(new RoboMenuItem(R.id.action_delete));
+        waitFor(() -> !local.exists());
+        waitFor(() -> phone.getView().findViewById(R.id.no_pictures_action_view).isShown());
+
+        // Empty and connected: a tap on the hint brings the drone's pictures back.
+        phone.getView().findViewById(R.id.no_pictures_action_view).performClick();
+        waitFor(() -> page(host) instanceof RemoteImageGalleryFragment);
+    }
+
+    @Test
+    public void detailsOfAPictureShowItsExif() throws Exception {
+        writePicture("IMG_0100.jpg");
+        ExifInterface exif = new ExifInterface(StoragePaths.getMediaDir() + "IMG_0100.jpg");
+        exif.setAttribute(ExifInterface.TAG_MODEL, "EF-1");
+        exif.setAttribute(ExifInterface.TAG_F_NUMBER, "2.8");
+        exif.setAttribute(ExifInterface.TAG_ISO_SPEED_RATINGS, "200");
+        exif.saveAttributes();
+
+        final Host host = Robolectric.buildActivity(Host.class).setup().get();
+        ((TabLayout) host.findViewById(R.id.gallery_tab)).getTabAt(2).select();
+        waitFor(() -> page(host) instanceof LocalPicturesFragment && shown(host).length == 1);
+        MediaListFragment phone = (MediaListFragment) page(host);
+        selectFirst(phone);
+        phone.onMenuItemSelected(new RoboMenuItem(R.id.action_detail));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AttributeFragment details = (AttributeFragment) host.tabs.getChildFragmentManager()
+                .findFragmentByTag("AttributeFragment");
+        TextView model = details.getView().findViewById(R.id.attr_model);
+        assertEquals("EF-1", model.getText().toString());
+        assertEquals("f/2.8", ((TextView) details.getView().findViewById(R.id.attr_aperture)).getText().toString());
+        assertEquals("200", ((TextView) details.getView().findViewById(R.id.attr_iso)).getText().toString());
+        assertEquals("IMG_0100.jpg", ((TextView) details.getView().findViewById(R.id.attr_name)).getText().toString());
+        new File(StoragePaths.getMediaDir() + "IMG_0100.jpg").delete();
+    }
+
+    @Test
+    public void theImagePagerDropsADeletedPage() throws Exception {
+        for (String name : new String[]{"a.jpg", "b.jpg", "c.jpg"}) {
+            writePicture(name);
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImageActivity.class)
+                .putExtra("image_address", new String[]{"a.jpg", "b.jpg", "c.jpg"})
+                .putExtra("position", 1)
+                .putExtra("mode", "local");
+        final ImageActivity viewer = Robolectric.buildActivity(ImageActivity.class, intent).setup().get();
+        final ViewPager pager = viewer.findViewById(R.id.image_pager);
+        assertEquals(1, pager.getCurrentItem());
+        Fragment shownPage = null;
+        for (Fragment fragment : viewer.getSupportFragmentManager().getFragments()) {
+            if ("b.jpg".equals(fragment.getArguments().getString("photoname"))) {
+                shownPage = fragment;
+            }
+        }
+        shownPage.onOptionsItemSelected(new RoboMenuItem(R.id.action_delete));
+        waitFor(() -> pager.getAdapter().getCount() == 2);
+        assertFalse(new File(StoragePaths.getMediaDir() + "b.jpg").exists());
+        assertEquals(1, pager.getCurrentItem());
+        waitFor(() -> {
+            for (Fragment fragment : viewer.getSupportFragmentManager().getFragments()) {
+                if (fragment.isResumed() && "c.jpg".equals(fragment.getArguments().getString("photoname"))) {
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    @Test
+    public void anEditKeepsTheOriginalUnderOrigin() throws Exception {
+        writePicture("IMG_0200.jpg");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImageActivity.class)
+                .putExtra("image_address", new String[]{"IMG_0200.jpg"})
+                .putExtra("mode", "local");
+        final ImageActivity viewer = Robolectric.buildActivity(ImageActivity.class, intent).setup().get();
+        final Fragment page = viewer.getSupportFragmentManager().getFragments().get(0);
+        final ImageView photo = page.getView().findViewById(R.id.show_photo);
+        waitFor(() -> photo.getDrawable() != null);
+
+        page.onOptionsItemSelected(new RoboMenuItem(R.id.action_edit));
+        AlertDialog editor = (AlertDialog) ShadowDialog.getLatestDialog();
+        ViewGroup tools = (ViewGroup) ((ViewGroup) shadowOf(editor).getView()).getChildAt(1);
+        tools.getChildAt(0).performClick();
+        editor.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        File edited = new File(StoragePaths.getMediaDir() + "IMG_0200.jpg");
+        File origin = new File(StoragePaths.getMediaDir() + "Origin/IMG_0200.jpg");
+        assertTrue(origin.exists());
+        // Rotated by the editor: 64 x 48 became 48 x 64.
+        assertEquals(48, BitmapFactory.decodeFile(edited.getPath()).getWidth());
+        assertEquals(64, BitmapFactory.decodeFile(origin.getPath()).getWidth());
+    }
+}
