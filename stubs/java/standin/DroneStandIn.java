@@ -6,7 +6,11 @@
  * /events. On UDP port 8800 it takes the stick packets of the link library's stand-in
  * (stubs/native), flies by them (motors, height, position, attitude, battery, lost sticks) and
  * sends telemetry ten times a second to each phone that said HELLO. Its media folder is served
- * over FTP (port 21, Apache FtpServer) to the account ftpuser. Start it in-process with
+ * over FTP (port 21, Apache FtpServer) to the account ftpuser. A firmware file POSTed to / as
+ * the multipart part "fileupload1" must start with "EFLY-FW <version>": the drone then applies
+ * it (notice 29, telemetry UPDATE 0) and reports the new version. Its sensor word carries the gyro
+ * calibration (bit 23 while it runs, bit 28 when it failed) and the compass calibration (bit 3
+ * while it runs, bits 4-7 its step, two a second up to 8). Start it in-process with
  * start(host, mediaFolder).
  */
 package standin;
@@ -30,6 +34,7 @@ import org.json.JSONObject;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -77,12 +82,15 @@ public class DroneStandIn {
     private int cameraMode = 0;
     private long recordingSince = -1;
     private String version = "1.0.0";
+    private byte[] firmware;
     private final String serial;
     private int flights;
     private double flightSeconds;
     private double motorSeconds;
-    private boolean gyroCalibrating;
+    private long gyroUntil;
+    private boolean gyroFailed;
     private boolean magCalibrating;
+    private long magStart;
 
     // flight, from the stick packets
     private boolean motorsOn;
@@ -272,13 +280,22 @@ public class DroneStandIn {
             int flight = !motorsOn ? 0 : sticksLost ? 1 : now < turnUntil ? 2 : 6;
             int volt = 3300 + (int) (battery * 9) - (motorsOn ? 150 : 0);
             int errors = (motorsOn && height < 0.5 && throttle > 0 ? 2 : 0) | (landing ? 4 : 0);
+            int sensor = 0;
+            if (now < gyroUntil) {
+                gyroFailed |= motorsOn;
+                sensor |= 1 << 23;
+            }
+            sensor |= gyroFailed ? 1 << 28 : 0;
+            if (magCalibrating) {
+                sensor |= 1 << 3 | (int) Math.min(8, (now - magStart) / 500) << 4;
+            }
             telemetry = new String[]{
                     String.format(Locale.US, "FLT %d %d %.2f %.2f %.2f", (int) (now - started),
                             motorsOn ? (int) ((now - flightStart) / 1000) : 0, motorsOn ? roll * 30 : 0f, motorsOn ? pitch * 30 : 0f, heading),
                     String.format(Locale.US, "NAV %.2f %.2f %.2f 0 0", height,
                             Math.sqrt(x * x + y * y), motorsOn ? Math.hypot(pitch, roll) * 3 : 0),
                     "ERR " + errors,
-                    "STATUS " + flight + " " + volt + " " + (int) battery + " 0 0 0 0"};
+                    "STATUS " + flight + " " + volt + " " + (int) battery + " " + sensor + " 0 0 0"};
         }
         send(telemetry);
     }
@@ -317,6 +334,11 @@ public class DroneStandIn {
         return version;
     }
 
+    /** The last firmware uploaded, or null. */
+    public synchronized byte[] getFirmware() {
+        return firmware;
+    }
+
     public File getPhotoDir() {
         return photoDir;
     }
@@ -341,7 +363,11 @@ public class DroneStandIn {
         Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
         String body;
         try {
-            if (path.equals("/events")) {
+            if (path.equals("/") && exchange.getRequestMethod().equals("POST")) {
+                int code = upload(exchange);
+                reply(exchange, code, "text/plain", (code == 200 ? "OK" : "bad firmware").getBytes(StandardCharsets.UTF_8));
+                return;
+            } else if (path.equals("/events")) {
                 body = events(Long.parseLong(query.get("after"))).toString();
             } else if (path.equals("/") && query.containsKey("cmd")) {
                 body = command(Integer.parseInt(query.get("cmd")), query.get("par")).toString();
@@ -356,6 +382,55 @@ public class DroneStandIn {
             return;
         }
         reply(exchange, 200, "application/json", body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Takes a multipart firmware upload; 200 when the part is firmware, which is then applied. */
+    private int upload(HttpExchange exchange) throws IOException {
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        if (type == null || !type.contains("boundary=")) {
+            return 400;
+        }
+        String boundary = "--" + type.substring(type.indexOf("boundary=") + "boundary=".length());
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        copy(exchange.getRequestBody(), body);
+        // ISO-8859-1 keeps one char per byte, so indexes into the text are indexes into the body.
+        String text = new String(body.toByteArray(), StandardCharsets.ISO_8859_1);
+        int part = text.indexOf("name=\"fileupload1\"");
+        int start = part < 0 ? -1 : text.indexOf("\r\n\r\n", part);
+        int end = start < 0 ? -1 : text.indexOf("\r\n" + boundary, start + 4);
+        if (end < 0) {
+            return 400;
+        }
+        String firmware = text.substring(start + 4, end);
+        if (!firmware.startsWith("EFLY-FW ")) {
+            return 400;
+        }
+        synchronized (this) {
+            this.firmware = firmware.getBytes(StandardCharsets.ISO_8859_1);
+        }
+        final String newVersion = firmware.substring("EFLY-FW ".length()).split("\\s")[0];
+        notice(29, OK, null);
+        clock.schedule(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (DroneStandIn.this) {
+                    version = newVersion;
+                }
+                for (int i = 0; i < 3; i++) {
+                    send("UPDATE 0");
+                }
+            }
+        }, 1, TimeUnit.SECONDS);
+        return 200;
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
+        }
+        in.close();
     }
 
     private static void reply(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
@@ -459,6 +534,7 @@ public class DroneStandIn {
                     value = magCalibrating ? "0" : "1";
                 } else if (par.equals("1")) {
                     magCalibrating = true;
+                    magStart = System.currentTimeMillis();
                     value = "0";
                 } else if (par.equals("2") || par.equals("0")) {
                     magCalibrating = false;
@@ -471,9 +547,12 @@ public class DroneStandIn {
             case 27:
                 value = recordingSince >= 0;
                 break;
-            case 28: // gyro calibration, refused while recording
-                gyroCalibrating = recordingSince < 0;
-                value = gyroCalibrating;
+            case 28: // gyro calibration, refused while the motors run
+                value = !motorsOn;
+                if (!motorsOn) {
+                    gyroUntil = System.currentTimeMillis() + 2000;
+                    gyroFailed = false;
+                }
                 break;
             case 34:
                 value = cameraMode;
@@ -583,16 +662,10 @@ public class DroneStandIn {
     }
 
     private void saveClip(File file) throws IOException {
-        InputStream in = DroneStandIn.class.getResourceAsStream("/standin/clip.mp4");
         OutputStream out = new FileOutputStream(file);
         try {
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
+            copy(DroneStandIn.class.getResourceAsStream("/standin/clip.mp4"), out);
         } finally {
-            in.close();
             out.close();
         }
     }

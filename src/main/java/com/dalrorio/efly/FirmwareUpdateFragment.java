@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.CardView;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -31,7 +32,7 @@ import com.dalrorio.firmware.WifiUpdateProcess;
 import com.dalrorio.network.FlightStatus;
 import com.dalrorio.network.Telemetry;
 
-public class FirmwareUpdateFragment extends android.support.v4.b.q implements
+public class FirmwareUpdateFragment extends Fragment implements
         View.OnClickListener, FirmwareUploader.UploadListener, DroneEvents.Listener, Telemetry.TelemetryListener {
 
     private static String TAG2 = "FirmwareUpdateFragment";
@@ -304,7 +305,7 @@ public class FirmwareUpdateFragment extends android.support.v4.b.q implements
             if (newVersionName != null) {
                 // updateHelper is assigned only by the poll, which is also the only place that
                 // enables the button, so it is set by the time a click reaches here.
-                this.updateHelper.startUpdate(getActivity(), newVersionName);
+                updateCallback = this.updateHelper.startUpdate(getActivity(), newVersionName);
             }
         }
     }

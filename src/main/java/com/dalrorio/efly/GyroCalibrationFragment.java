@@ -121,10 +121,17 @@ public class GyroCalibrationFragment extends ConnectionFragment
                         result = false;
                     }
                     // progressDialog is null until a successful calibrate reply, so frames that
-                    // arrive earlier show no result.
+                    // arrive earlier show no result. Telemetry calls in on its own thread; the
+                    // dialogs belong to the main thread.
                     if (progressDialog != null) {
-                        progressDialog.dismiss();
-                        showResultDialog(result);
+                        final boolean success = result;
+                        calibrationButton.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                progressDialog.dismiss();
+                                showResultDialog(success);
+                            }
+                        });
                     }
                 }
             }

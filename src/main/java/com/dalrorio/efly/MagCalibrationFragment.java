@@ -236,9 +236,15 @@ public class MagCalibrationFragment extends ConnectionFragment implements
 	public void onEvent(int event) {
 		switch (event) {
 		case 20:
-			FlightStatus status = telemetry.getFlightStatus();
+			final FlightStatus status = telemetry.getFlightStatus();
 			if (status != null) {
-				updateStatus(status.sensor);
+				// Telemetry calls in on its own thread; the steps are views of the main thread.
+				handler4.post(new Runnable() {
+					@Override
+					public void run() {
+						updateStatus(status.sensor);
+					}
+				});
 			}
 			break;
 		default:

@@ -14,6 +14,11 @@ import android.support.v7.preference.SwitchPreferenceCompat;
 import android.util.Log;
 import android.view.View;
 
+import com.baidu.autoupdatesdk.AppUpdateInfo;
+import com.baidu.autoupdatesdk.AppUpdateInfoForInstall;
+import com.baidu.autoupdatesdk.BDAutoUpdateSDK;
+import com.baidu.autoupdatesdk.CPCheckUpdateCallback;
+import com.baidu.autoupdatesdk.CPUpdateDownloadCallback;
 import com.dalrorio.drone.DeviceInfo;
 import com.dalrorio.device.DeviceUtils;
 import com.dalrorio.device.DisplayUtils;
@@ -32,7 +37,7 @@ import com.dalrorio.widget.SeekBarPreferenceCompat;
  * the drone connection state. It also checks the firmware version on every resume and the app
  * version on demand.
  */
-public class SettingsFragment extends ConnectionPrefFragment implements Preference.c, Preference.d, DroneEvents.Listener {
+public class SettingsFragment extends ConnectionPrefFragment implements Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener, DroneEvents.Listener {
 	private AppSettings droneSettings;
 
 	private PreferenceCategory appCategory;
@@ -67,16 +72,16 @@ public class SettingsFragment extends ConnectionPrefFragment implements Preferen
 		if (visible) {
             DeviceInfo deviceInfo = DeviceInfo.getInstance(getActivity());
 			if (deviceInfo.supportsGyroCalibration())
-				aircraftCategory.d(gyroCalibrationPref);
+				aircraftCategory.addPreference(gyroCalibrationPref);
 			if (deviceInfo.supportsMagCalibration())
-				aircraftCategory.d(magCalibrationPref);
+				aircraftCategory.addPreference(magCalibrationPref);
 			if (deviceInfo.supportsFirmwareUpdate())
-				aircraftCategory.d(checkFwUpdatePref);
-            aircraftCategory.d(aboutAircraftPref);
-			aircraftCategory.e(connectDevicePref);
+				aircraftCategory.addPreference(checkFwUpdatePref);
+            aircraftCategory.addPreference(aboutAircraftPref);
+			aircraftCategory.removePreference(connectDevicePref);
 		} else {
-			aircraftCategory.e();
-			aircraftCategory.d(connectDevicePref);
+			aircraftCategory.removeAll();
+			aircraftCategory.addPreference(connectDevicePref);
 		}
 	}
 
@@ -87,7 +92,7 @@ public class SettingsFragment extends ConnectionPrefFragment implements Preferen
 	private void updateJoystickModeSummary(int mode) {
         String[] entries = getResources().getStringArray(R.array.pref_joystick_mode_entries);
         if (mode < entries.length) {
-            joystickModePref.a(entries[mode]);
+            joystickModePref.setSummary(entries[mode]);
         } else {
         	Log.e("SettingsFragment", "invalid mode:" + mode);
 		}
@@ -113,8 +118,8 @@ public class SettingsFragment extends ConnectionPrefFragment implements Preferen
     }
 
 	private void showSensitivityPercent(int percent) {
-		if (percent >= sensitivityPref.l() && percent <= sensitivityPref.a())
-			sensitivityPref.a(String.valueOf(percent) + "%");
+		if (percent >= sensitivityPref.getMinValue() && percent <= sensitivityPref.getMaxValue())
+			sensitivityPref.setSummary(String.valueOf(percent) + "%");
 	}
 
 	/**
@@ -122,7 +127,7 @@ public class SettingsFragment extends ConnectionPrefFragment implements Preferen
 	 * saved.
 	 */
 	private void applySensitivity(int percent) {
-        if (percent >= sensitivityPref.l() && percent <= sensitivityPref.a()) {
+        if (percent >= sensitivityPref.getMinValue() && percent <= sensitivityPref.getMaxValue()) {
             droneSettings.setSensitivityPercent(percent);
         }
 	}
@@ -138,61 +143,61 @@ public class SettingsFragment extends ConnectionPrefFragment implements Preferen
 		droneSettings.isRcCheckShown();
 
 		// app category
-		appCategory = (PreferenceCategory) a("pref_category_app_key");
+		appCategory = (PreferenceCategory) findPreference("pref_category_app_key");
 
-		rcConfirmPref = (CheckBoxPreference) a("pref_rc_confirm_key");
-		rcConfirmPref.d(true);
-		rcConfirmPref.a((Preference.c) this);
-		appCategory.e(rcConfirmPref);
+		rcConfirmPref = (CheckBoxPreference) findPreference("pref_rc_confirm_key");
+		rcConfirmPref.setChecked(true);
+		rcConfirmPref.setOnPreferenceChangeListener(this);
+		appCategory.removePreference(rcConfirmPref);
 
-        joystickModePref = (ModeSelectPreference) a("pref_joystick_mode_key");
-		joystickModePref.a((android.support.v7.preference.e) this);
-		joystickModePref.a((Preference.c) this);
+        joystickModePref = (ModeSelectPreference) findPreference("pref_joystick_mode_key");
+		joystickModePref.attachFragment(this);
+		joystickModePref.setOnPreferenceChangeListener(this);
         int mode = droneSettings.getJoystickMode();
-        joystickModePref.g(mode);
+        joystickModePref.setMode(mode);
 		updateJoystickModeSummary(mode);
 		
-		sensitivityPref = (SeekBarPreferenceCompat) a("pref_sensitivity_percent_key");
-		sensitivityPref.a((Preference.c) this);
+		sensitivityPref = (SeekBarPreferenceCompat) findPreference("pref_sensitivity_percent_key");
+		sensitivityPref.setOnPreferenceChangeListener(this);
         int sensitivity = droneSettings.getSensitivityPercent();
-        sensitivityPref.h(sensitivity);
-		if (sensitivityPref.m()) {
+        sensitivityPref.setValue(sensitivity);
+		if (sensitivityPref.isShowValue()) {
 			showSensitivityPercent(sensitivity);
 		}
 
-		clearCachePref = a("pref_clear_cache_key");
-		clearCachePref.a((Preference.d) this);
+		clearCachePref = findPreference("pref_clear_cache_key");
+		clearCachePref.setOnPreferenceClickListener(this);
 
 		// aircraft category
-		aircraftCategory = (PreferenceCategory) a("pref_category_aircraft_key");
+		aircraftCategory = (PreferenceCategory) findPreference("pref_category_aircraft_key");
         
-        magCalibrationPref = a("pref_mag_calibration_key");
-        magCalibrationPref.a((Preference.d) this);
+        magCalibrationPref = findPreference("pref_mag_calibration_key");
+        magCalibrationPref.setOnPreferenceClickListener(this);
 
-        gyroCalibrationPref = a("pref_gyro_calibration_key");
-        gyroCalibrationPref.a((Preference.d) this);
+        gyroCalibrationPref = findPreference("pref_gyro_calibration_key");
+        gyroCalibrationPref.setOnPreferenceClickListener(this);
 
-		checkFwUpdatePref = a("pref_check_fw_update_key");
-		checkFwUpdatePref.a((Preference.d) this);
+		checkFwUpdatePref = findPreference("pref_check_fw_update_key");
+		checkFwUpdatePref.setOnPreferenceClickListener(this);
 
-        aboutAircraftPref = a("pref_about_aircraft_key");
-        aboutAircraftPref.a((Preference.d) this);
+        aboutAircraftPref = findPreference("pref_about_aircraft_key");
+        aboutAircraftPref.setOnPreferenceClickListener(this);
 
-        connectDevicePref = a("pref_connect_device_key");
+        connectDevicePref = findPreference("pref_connect_device_key");
         
-        droneFacePref = (ListPreference) a("pref_drone_face_key");
-        droneFacePref.b(String.valueOf(droneSettings.getDroneFace()));
-        droneFacePref.a(droneFacePref.p());
-        droneFacePref.a((Preference.c) this);
+        droneFacePref = (ListPreference) findPreference("pref_drone_face_key");
+        droneFacePref.setValue(String.valueOf(droneSettings.getDroneFace()));
+        droneFacePref.setSummary(droneFacePref.getEntry());
+        droneFacePref.setOnPreferenceChangeListener(this);
 
-		checkAppUpdatePref = a("pref_check_app_update_key");
-		checkAppUpdatePref.a((Preference.d) this);
-		checkAppUpdatePref.a(DeviceUtils.getAppVersionName(getActivity()));
+		checkAppUpdatePref = findPreference("pref_check_app_update_key");
+		checkAppUpdatePref.setOnPreferenceClickListener(this);
+		checkAppUpdatePref.setSummary(DeviceUtils.getAppVersionName(getActivity()));
 
-		wizardModePref = (SwitchPreferenceCompat) a("pref_wizard_mode_key");
+		wizardModePref = (SwitchPreferenceCompat) findPreference("pref_wizard_mode_key");
 		boolean wizard = droneSettings.isWizardMode();
-		wizardModePref.d(wizard);
-		wizardModePref.a((Preference.c) this);
+		wizardModePref.setChecked(wizard);
+		wizardModePref.setOnPreferenceChangeListener(this);
 
 		// Starts in the disconnected layout. onConnectionEstablished switches it once a drone
 		// connects.
@@ -233,11 +238,11 @@ public class SettingsFragment extends ConnectionPrefFragment implements Preferen
 						public void run() {
 							// An empty name is treated like null, meaning no update is available.
 							if (newVersionName != null && newVersionName.length() > 0) {
-								checkFwUpdatePref.a(R.layout.pref_widget_new_version_layout);
-								checkFwUpdatePref.c(R.string.upd_version_new);
+								checkFwUpdatePref.setWidgetLayoutResource(R.layout.pref_widget_new_version_layout);
+								checkFwUpdatePref.setTitle(R.string.upd_version_new);
                             } else {
-								checkFwUpdatePref.a(R.layout.pref_widget_arrow_layout);
-								checkFwUpdatePref.c(R.string.upd_version_latest);
+								checkFwUpdatePref.setWidgetLayoutResource(R.layout.pref_widget_arrow_layout);
+								checkFwUpdatePref.setTitle(R.string.upd_version_latest);
 
                             }
 						}
@@ -263,29 +268,29 @@ public class SettingsFragment extends ConnectionPrefFragment implements Preferen
 	}
 
 	//for app version check in Baidu
-	private com.baidu.autoupdatesdk.e downloadListener = new com.baidu.autoupdatesdk.e() {
+	private CPUpdateDownloadCallback downloadListener = new CPUpdateDownloadCallback() {
 
 		@Override
-		public void a() {
+		public void onStart() {
 
 		}
 
 		// Writes into the fragment-wide progressDialog created in the download OK handler, whose
 		// max is set to 100.
 		@Override
-		public void a(int bytesWritten, long totalSize, long newSpeed) {
+		public void onPercent(int bytesWritten, long totalSize, long newSpeed) {
 			progressDialog.setProgress(bytesWritten);
 		}
 
 		@Override
-		public void a(String status) {
+		public void onDownloadComplete(String status) {
 			dismissProgress();
 
-			com.baidu.autoupdatesdk.c.a(getActivity(), status);
+			BDAutoUpdateSDK.cpUpdateInstall(getActivity(), status);
 		}
 
 		@Override
-		public void a(Throwable error, String content) {
+		public void onFail(Throwable error, String content) {
 			Log.w("SettingsFragment", "download failed,error:" + content + " exception:" + error);
 
 			dismissProgress();
@@ -297,16 +302,16 @@ public class SettingsFragment extends ConnectionPrefFragment implements Preferen
 		}
 
 		@Override
-		public void b() {
+		public void onStop() {
 
 		}
 	};
 
 	//for app version check in Baidu
-	private com.baidu.autoupdatesdk.d updateCallback = new com.baidu.autoupdatesdk.d() {
+	private CPCheckUpdateCallback updateCallback = new CPCheckUpdateCallback() {
 		
 		@Override
-		public void a(final com.baidu.autoupdatesdk.a_2 newApkInfo, final com.baidu.autoupdatesdk.b appInstallInfo) {
+		public void onCheckUpdateCallback(final AppUpdateInfo newApkInfo, final AppUpdateInfoForInstall appInstallInfo) {
 			dismissProgress();
 
 			if (getActivity() == null)
@@ -339,7 +344,7 @@ public class SettingsFragment extends ConnectionPrefFragment implements Preferen
 						progressDialog.setMessage(getString(R.string.str_wait));
 						progressDialog.setMax(100);
 						progressDialog.show();
-						com.baidu.autoupdatesdk.c.a(getActivity(), newApkInfo, downloadListener);
+						BDAutoUpdateSDK.cpUpdateDownload(getActivity(), newApkInfo, downloadListener);
 					}
 				})
 				.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -358,7 +363,7 @@ public class SettingsFragment extends ConnectionPrefFragment implements Preferen
 					public void onClick(DialogInterface dialog, int which) {
 						if (getActivity() == null)
 							return;
-						com.baidu.autoupdatesdk.c.a(getActivity(), appInstallInfo.a());
+						BDAutoUpdateSDK.cpUpdateInstall(getActivity(), appInstallInfo.getInstallPath());
 					}
 				})
 				.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -432,7 +437,7 @@ public class SettingsFragment extends ConnectionPrefFragment implements Preferen
         protected void onPreExecute() {
             super.onPreExecute();
 
-            clearCachePref.d(R.string.calculating);
+            clearCachePref.setSummary(R.string.calculating);
         }
 
         @Override
@@ -448,15 +453,15 @@ public class SettingsFragment extends ConnectionPrefFragment implements Preferen
         protected void onPostExecute(Long aLong) {
             super.onPostExecute(aLong);
             String size = DeviceUtils.formatFileSize(aLong.longValue());
-            clearCachePref.a(size);
+            clearCachePref.setSummary(size);
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState, String rootKey) {
-		super.a(savedInstanceState, rootKey);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+		super.onCreatePreferences(savedInstanceState, rootKey);
 
-		a(R.xml.pref_main, rootKey);
+		setPreferencesFromResource(R.xml.pref_main, rootKey);
         initPreferences();
     }
 
@@ -465,14 +470,14 @@ public class SettingsFragment extends ConnectionPrefFragment implements Preferen
 	 * sub-screen cases fall through past the switch, and each of them assigns intent.
 	 */
 	@Override
-	public boolean a(Preference preference) {
+	public boolean onPreferenceClick(Preference preference) {
 		Intent intent;
 		String subFragment = null;
 		
 		if (getActivity() == null)
 			return true;
 
-		switch (preference.B()) {
+		switch (preference.getKey()) {
 			case "pref_clear_cache_key":
 				new ClearCacheTask().execute();
 				return false;
@@ -499,7 +504,7 @@ public class SettingsFragment extends ConnectionPrefFragment implements Preferen
 					// Stored in the shared field so updateCallback can close it through
 					// dismissProgress.
 					progressDialog = ProgressDialog.show(getActivity(), null, getString(R.string.str_wait), true, false);
-					com.baidu.autoupdatesdk.c.a(getActivity(), updateCallback);
+					BDAutoUpdateSDK.cpUpdateCheck(getActivity(), updateCallback);
 				} else {
 					DeviceUtils.showToast(getActivity(), R.string.hint_no_internet);
 				}
@@ -514,8 +519,8 @@ public class SettingsFragment extends ConnectionPrefFragment implements Preferen
 	}
 
     @Override
-    public boolean a(Preference preference, Object newValue) {
-		String key = preference.B();
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
+		String key = preference.getKey();
 		Log.i("SettingsFragment", "## key=" + key + ", newValue=" + newValue);
         switch (key) {
             case "pref_joystick_mode_key":
@@ -528,7 +533,7 @@ public class SettingsFragment extends ConnectionPrefFragment implements Preferen
 				applySensitivity(percent);
 				// Both branches end up returning true, so the new sensitivity value is accepted
 				// either way.
-				if (sensitivityPref.m()) {
+				if (sensitivityPref.isShowValue()) {
 					showSensitivityPercent(percent);
 					return true;
 				}
@@ -539,8 +544,8 @@ public class SettingsFragment extends ConnectionPrefFragment implements Preferen
 	    		// example 2 and "2". A non-numeric string throws NumberFormatException.
 	    		int value = Integer.parseInt(strValue);
 	    		droneSettings.setDroneFace(value);
-	            droneFacePref.b(strValue);
-                droneFacePref.a(droneFacePref.p());
+	            droneFacePref.setValue(strValue);
+                droneFacePref.setSummary(droneFacePref.getEntry());
 	        	return true;
             case "pref_rc_confirm_key":
                 boolean show = (boolean) newValue;
@@ -558,15 +563,15 @@ public class SettingsFragment extends ConnectionPrefFragment implements Preferen
     }
 
 	@Override
-	public void c(Preference preference) {
+	public void onDisplayPreferenceDialog(Preference preference) {
 		// Seek bar preferences open SeekBarDialog with this fragment as its target. All other
 		// preferences go to the default handling.
 		if (preference instanceof SeekBarPreferenceCompat) {
-			SeekBarPreferenceCompat.SeekBarDialog dialog = SeekBarPreferenceCompat.SeekBarDialog.newInstance(preference.B());
+			SeekBarPreferenceCompat.SeekBarPreferenceDialog dialog = SeekBarPreferenceCompat.SeekBarPreferenceDialog.newInstance(preference.getKey());
 			dialog.setTargetFragment(this, 0);
 			dialog.show(getFragmentManager(), "android.support.v7.preference.PreferenceFragment.DIALOG");
 		} else
-			super.c(preference);
+			super.onDisplayPreferenceDialog(preference);
 	}
 
 	@Override
@@ -640,7 +645,7 @@ public class SettingsFragment extends ConnectionPrefFragment implements Preferen
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		a(getResources().getDrawable(R.drawable.pref_list_divider));
-		a(DisplayUtils.dpToPx(getActivity(), 1.0f));
+		setDivider(getResources().getDrawable(R.drawable.pref_list_divider));
+		setDividerHeight(DisplayUtils.dpToPx(getActivity(), 1.0f));
 	}
 }

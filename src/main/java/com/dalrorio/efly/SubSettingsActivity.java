@@ -41,7 +41,7 @@ public class SubSettingsActivity extends ConnectionBaseActivity {
 
         }
         toolbar.setTitle(titleId);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.arrow_left);
         toolbar.setNavigationOnClickListener (new View.OnClickListener() {
             @Override
@@ -79,10 +79,10 @@ public class SubSettingsActivity extends ConnectionBaseActivity {
                 fragment.setArguments(extras);
             }
 
-            FragmentTransaction fm = getSupportFragmentManager().a();
+            FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
             // The fragment is tagged with the same string that chose its class.
-            fm.b(R.id.sub_fragment, fragment, tag);
-            fm.b();
+            fm.replace(R.id.sub_fragment, fragment, tag);
+            fm.commit();
         }
 
     }

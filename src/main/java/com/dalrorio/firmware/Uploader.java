@@ -57,16 +57,16 @@ public class Uploader {
                 }
                 params.stream.close();
 
+                dos1.write("\r\n".getBytes());
                 if (!params.submitUrl.isEmpty()) {
-                    dos1.write("\r\n".getBytes());
                     dos1.write(("--" + BOUNDARY + "\r\n").getBytes());
                     dos1.write("Content-Disposition: form-data; name=\"submit-url\"".getBytes());
                     dos1.write("\r\n".getBytes()); /* crlf */
                     dos1.write("\r\n".getBytes()); /* crlf */
                     dos1.write(params.submitUrl.getBytes());
                     dos1.write("\r\n".getBytes()); /* crlf */
-                    dos1.write(("--" + BOUNDARY + "--\r\n").getBytes());
                 }
+                dos1.write(("--" + BOUNDARY + "--\r\n").getBytes());
                 dos1.flush();
                 int res = connection.getResponseCode();
                 Log.e("uploadFile", "response code:" + res);

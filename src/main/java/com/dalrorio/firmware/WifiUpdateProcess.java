@@ -27,6 +27,31 @@ public class WifiUpdateProcess implements DroneEvents.Listener {
     private boolean isFirmwareUpdate;
     private String fileName;
 
+    /**
+     * handler gets the process's messages: 42 upload result (arg1 1 = uploaded, arg2 1 = last
+     * part), 46 waiting (obj: text), 43 done, 45 error (arg1: 8 camera, 9 flight controller), 41
+     * timeout, 47 power-off text.
+     */
+    public WifiUpdateProcess(Context context, Handler handler, String fileName, boolean isFirmwareUpdate) {
+        this.context = context;
+        this.handler = handler;
+        this.fileName = fileName;
+        this.isFirmwareUpdate = isFirmwareUpdate;
+    }
+
+    /**
+     * What the camera-mode reply starts uploading: an asset, a raw resource (resourceId, -1 when
+     * unused) or a file. isFinal marks the update's last part.
+     */
+    public void setUploadSource(String assetName, int resourceId, File file, boolean isFinal) {
+        uploadTask = new UploadRunnable();
+        uploadTask.owner = this;
+        uploadTask.assetName = assetName;
+        uploadTask.resourceId = resourceId;
+        uploadTask.file = file;
+        uploadTask.isFinal = isFinal;
+    }
+
     private void reportError(int errorCode) {
         this.waiting = false;
         this.handler.removeMessages(41);

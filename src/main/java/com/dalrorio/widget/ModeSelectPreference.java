@@ -1,17 +1,18 @@
 /*
- * A preference that, when k() runs, opens a full-screen ModeSelectFragment for choosing between
+ * A preference that, when clicked, opens a full-screen ModeSelectFragment for choosing between
  * modes numbered 0 and 1. attachFragment must be called first with the host; it is held weakly,
- * and k() does nothing if it was never set or has been collected. The fragment receives its title
+ * and a click does nothing if it was never set or has been collected. The fragment receives its title
  * and current mode as arguments and shows a toggle with a demo image. Every toggle change is
- * reported through ModeListener, which passes the mode to setMode and then to a(mode).
+ * reported through ModeListener, which passes the mode to setMode and then to callChangeListener.
  */
 package com.dalrorio.widget;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.b.ab;
-import android.support.v4.b.q;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.preference.Preference;
+import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.Toolbar;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -28,57 +29,58 @@ import java.lang.ref.WeakReference;
 public class ModeSelectPreference extends Preference {
 
     /**
-     * Each reported mode is stored through setMode and then passed to a(mode), in that order.
+     * Each reported mode is stored through setMode and then passed to callChangeListener, in that
+     * order.
      */
     private ModeSelectFragment.ModeListener modeListener = new ModeSelectFragment.ModeListener() {
         @Override
         public void onModeSelected(int mode) {
             setMode(mode);
-            a(mode);
+            callChangeListener(mode);
         }
     };
     /**
      * A weak reference keeps this preference from holding the host alive after it is gone.
      */
-    private WeakReference<android.support.v7.preference.e> fragmentRef;
+    private WeakReference<PreferenceFragmentCompat> fragmentRef;
 
     public ModeSelectPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public void attachFragment(android.support.v7.preference.e fragment) {
+    public void attachFragment(PreferenceFragmentCompat fragment) {
         fragmentRef = new WeakReference<>(fragment);
     }
 
     public void setMode(int mode) {
-        e(mode);
+        persistInt(mode);
     }
 
     @Override
-    protected void k() {
-        super.k();
+    protected void onClick() {
+        super.onClick();
 
         // Either missing reference makes the call a silent no-op, so no fragment is opened.
         if (fragmentRef == null) return;
 
-        android.support.v7.preference.e fragment = fragmentRef.get();
+        PreferenceFragmentCompat fragment = fragmentRef.get();
         if (fragment == null) return;
 
-        // w() supplies the toolbar title and f(0) supplies the starting mode.
-        ModeSelectFragment modeSelectFragment = ModeSelectFragment.newInstance(w(),
-                f(0));
+        // The title names the toolbar and the persisted value is the starting mode.
+        ModeSelectFragment modeSelectFragment = ModeSelectFragment.newInstance(getTitle(),
+                getPersistedInt(0));
         // The listener is set directly rather than stored in the arguments. A fragment the system
         // recreates therefore has no listener, and onCheckedChanged only changes the image.
         modeSelectFragment.setListener(modeListener);
 
-        ab ft = fragment.getFragmentManager().a();
-        ft.a(4097); // fragment open transition
-        ft.b(android.R.id.content, modeSelectFragment);
-        ft.a("ModeSelectFragment");
-        ft.b();
+        FragmentTransaction ft = fragment.getFragmentManager().beginTransaction();
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        ft.replace(android.R.id.content, modeSelectFragment);
+        ft.addToBackStack("ModeSelectFragment");
+        ft.commit();
     }
 
-    public static class ModeSelectFragment extends q
+    public static class ModeSelectFragment extends Fragment
             implements CompoundButton.OnCheckedChangeListener {
 
         private ToggleButton modeToggle;
@@ -127,7 +129,7 @@ public class ModeSelectPreference extends Preference {
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    getFragmentManager().d();
+                    getFragmentManager().popBackStack();
                 }
             });
 

@@ -3,7 +3,7 @@
  * dialog fragment with a SeekBar. The SeekBar's progress is offset by minValue, so progress 0
  * stands for minValue. The dialog reads the preference's fields directly to set up its views. When
  * the dialog closes with a positive result, it converts the progress back and stores it through
- * setCurrentValue, but only after preference.a accepts the new value.
+ * setCurrentValue, but only after the change listener accepts the new value.
  */
 package com.dalrorio.widget;
 
@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.support.v7.preference.DialogPreference;
+import android.support.v7.preference.PreferenceDialogFragmentCompat;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.SeekBar;
@@ -65,7 +66,7 @@ public class SeekBarPreferenceCompat extends DialogPreference {
         defaultValue = attrs.getAttributeIntValue(
                 "http://schemas.android.com/apk/res/android",
                 "defaultValue", (maxValue + minValue) / 2);
-        currentValue = f(defaultValue);
+        currentValue = getPersistedInt(defaultValue);
     }
 
     public int getMaxValue() {
@@ -73,13 +74,13 @@ public class SeekBarPreferenceCompat extends DialogPreference {
     }
 
     void setCurrentValue(int currentValue) {
-        // Setting the same value returns early, so neither e() nor c_() runs.
+        // Setting the same value returns early, so nothing is persisted or redrawn.
         if (currentValue == this.currentValue) {
             return;
         }
         this.currentValue = currentValue;
-        e(this.currentValue);
-        c_();
+        persistInt(this.currentValue);
+        notifyChanged();
     }
 
     public void setValue(int value) {
@@ -94,7 +95,7 @@ public class SeekBarPreferenceCompat extends DialogPreference {
         return showValue;
     }
 
-    public static class SeekBarPreferenceDialog extends android.support.v7.preference.d
+    public static class SeekBarPreferenceDialog extends PreferenceDialogFragmentCompat
             implements SeekBar.OnSeekBarChangeListener {
 
         private SeekBar       seekBar;
@@ -102,7 +103,7 @@ public class SeekBarPreferenceCompat extends DialogPreference {
 
         /**
          * Only the preference key travels in the arguments; the preference itself is looked up
-         * again through b().
+         * again through getPreference().
          */
         public static SeekBarPreferenceDialog newInstance(String key) {
             final SeekBarPreferenceDialog
@@ -114,12 +115,12 @@ public class SeekBarPreferenceCompat extends DialogPreference {
         }
 
         @Override
-        protected View a(Context context) {
-            View view = super.a(context);
+        protected View onCreateDialogView(Context context) {
+            View view = super.onCreateDialogView(context);
             SeekBarPreferenceCompat preference = getPreference();
 
             final TextView message = (TextView) view.findViewById(R.id.message);
-            message.setText(preference.f());
+            message.setText(preference.getDialogMessage());
 
             seekBar = (SeekBar) view.findViewById(R.id.seekbar);
             // The bar covers 0 to max minus min. For example, with min 10, max 60 and current 35,
@@ -140,7 +141,7 @@ public class SeekBarPreferenceCompat extends DialogPreference {
         }
 
         @Override
-        public void a(boolean positiveResult) {
+        public void onDialogClosed(boolean positiveResult) {
             SeekBarPreferenceCompat preference = getPreference();
             if (preference == null) {
                 return;
@@ -149,9 +150,9 @@ public class SeekBarPreferenceCompat extends DialogPreference {
             if (positiveResult) {
                 // Inverse of the offset above: progress 25 with min 10 gives 35.
                 final int newValue = preference.minValue + seekBar.getProgress();
-                // A negative result, or a value rejected by a(), leaves the stored value
+                // A negative result, or a value the change listener rejects, leaves the stored value
                 // unchanged.
-                if (preference.a(newValue)) {
+                if (preference.callChangeListener(newValue)) {
                     preference.setCurrentValue(newValue);
                 }
             }
@@ -181,8 +182,8 @@ public class SeekBarPreferenceCompat extends DialogPreference {
             }
         }
 
-        SeekBarPreferenceCompat getPreference() {
-            return (SeekBarPreferenceCompat) b();
+        public SeekBarPreferenceCompat getPreference() {
+            return (SeekBarPreferenceCompat) super.getPreference();
         }
     }
 

@@ -3,14 +3,12 @@ package com.dalrorio.efly;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.dalrorio.TestEnv;
 import com.dalrorio.network.WiFiDaemonService;
 
 import org.junit.Test;
@@ -19,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -73,19 +70,15 @@ public class ConnectionTest {
     }
 
     private void joinWifi(String ssid) {
-        Application app = RuntimeEnvironment.getApplication();
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID(ssid);
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
-        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+        TestEnv.joinWifi(ssid);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
     public void joiningLeavingAndSwitchingDronesReachTheScreens() {
-        Application app = RuntimeEnvironment.getApplication();
         joinWifi("HomeNetwork");
-        WiFiDaemonService service = WifiServiceBinding.bind();
+        WiFiDaemonService service = TestEnv.bindWifiService();
         ActivityController<Screen> controller = Robolectric.buildActivity(Screen.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         Screen screen = controller.get();

@@ -1,18 +1,16 @@
 package com.dalrorio.gallery;
 
+import static com.dalrorio.TestEnv.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
@@ -25,8 +23,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dalrorio.efly.BackStack;
+import com.dalrorio.TestEnv;
 import com.dalrorio.efly.R;
-import com.dalrorio.efly.WifiServiceBinding;
 import com.dalrorio.gallery.details.AttributeFragment;
 import com.dalrorio.gallery.details.ImageActivity;
 import com.dalrorio.storage.StoragePaths;
@@ -43,11 +41,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.concurrent.Callable;
 
 import standin.DroneStandIn;
 
@@ -77,27 +73,13 @@ public class GalleryTest {
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("drone.host", "127.0.0.2");
-        drone = DroneStandIn.start("127.0.0.2", folder.newFolder("drone"));
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("es-more_ab12cd34");
-        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE))
-                .setConnectionInfo(info);
-        WifiServiceBinding.bind();
+        drone = TestEnv.startDrone(folder.newFolder("drone"));
         new File(StoragePaths.getMediaDir()).mkdirs();
     }
 
     @After
     public void tearDown() {
         drone.stop();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.call());
     }
 
     private static BaseGalleryFragment page(Host host) {

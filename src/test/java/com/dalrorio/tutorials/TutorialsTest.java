@@ -1,5 +1,6 @@
 package com.dalrorio.tutorials;
 
+import static com.dalrorio.TestEnv.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -20,9 +21,9 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.VideoView;
 
+import com.dalrorio.TestEnv;
 import com.dalrorio.device.download.FileCache;
 import com.dalrorio.efly.R;
-import com.dalrorio.efly.WifiServiceBinding;
 import com.dalrorio.efly.eFlyApplication;
 import com.github.barteksc.pdfviewer.PDFView;
 
@@ -40,7 +41,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
 
 import standin.TutorialServer;
 
@@ -61,7 +61,7 @@ public class TutorialsTest {
 
     @Before
     public void setUp() throws Exception {
-        WifiServiceBinding.bind();
+        TestEnv.bindWifiService();
         server = TutorialServer.start();
         System.setProperty("tutorial.server", server.getUrl());
     }
@@ -69,14 +69,6 @@ public class TutorialsTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300 && !condition.call(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.call());
     }
 
     private static void goOffline() {
