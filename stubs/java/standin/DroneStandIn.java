@@ -474,7 +474,8 @@ public class DroneStandIn {
         Object value = null;
         switch (cmd) {
             case 1: { // take photos
-                int count = par == null ? 1 : Integer.parseInt(par);
+                // A count of 0 or 1 is a single shot.
+                int count = par == null ? 1 : Math.max(1, Integer.parseInt(par));
                 if (cameraMode != 0) {
                     status = WRONG_MODE;
                 } else if (count < 1) {

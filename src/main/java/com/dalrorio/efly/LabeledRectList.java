@@ -1,5 +1,5 @@
 /*
- * A public, mutable list of rectangles, each tagged with a name and a float weight.
+ * A public, mutable list of rectangles, each tagged with a label and a confidence.
  */
 package com.dalrorio.efly;
 
@@ -8,11 +8,11 @@ import android.graphics.RectF;
 import java.util.ArrayList;
 
 public class LabeledRectList {
-    public ArrayList<LabeledRect> points = new ArrayList<>();
+    public ArrayList<LabeledRect> items = new ArrayList<>();
 
     public static class LabeledRect {
-        public RectF bounds;
-        public String name;
-        public float weight;
+        public RectF rect;
+        public String label;
+        public float confidence;
     }
 }

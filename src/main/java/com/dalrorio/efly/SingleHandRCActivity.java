@@ -1026,7 +1026,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (appPrefs.isRcCheckShown()) {
-			FullscreenHelper.apply(this, false);
+			FullscreenHelper.setFullscreen(this, false);
 		}
 
 		UserWizard.WizardMode mode;

@@ -16,7 +16,7 @@ import com.dalrorio.widget.SlideView;
  * and on back or outside-touch cancel. Without a listener the result is dropped.
  */
 public class SlideConfirmDialog extends Dialog
-    implements DialogInterface.OnCancelListener, View.OnClickListener, SlideView.SlideListener {
+    implements DialogInterface.OnCancelListener, View.OnClickListener, SlideView.OnSlideListener {
     /**
      * The slider gradient runs white, then light grey, then white.
      */
@@ -54,7 +54,7 @@ public class SlideConfirmDialog extends Dialog
 
         SlideView slider =  (SlideView) findViewById(R.id.confirm_slider);
         Button btn = (Button) findViewById(R.id.cancel_button);
-        slider.setColors(null, 0, gradientColors);
+        slider.setAppearance(null, 0, gradientColors);
         slider.setSlideListener(this);
         btn.setOnClickListener(this);
 
@@ -62,7 +62,7 @@ public class SlideConfirmDialog extends Dialog
     }
 
     @Override
-    public void onSlideConfirmed() {
+    public void onSlideComplete() {
 
         // The listener runs before dismiss, while the dialog is still showing.
         if ( listener != null ){

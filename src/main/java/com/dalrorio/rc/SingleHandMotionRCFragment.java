@@ -30,6 +30,8 @@ public class SingleHandMotionRCFragment extends ControlBaseFragment
 	private Sensor sensor;
 	private PointF point = new PointF();
 	
+	/** The accelerometer is registered and has given a reading. */
+	private volatile boolean calibrated;
 	private volatile float yawValue;
 	private volatile float rollValue;
 	private TextView hintView;
@@ -119,6 +121,7 @@ public class SingleHandMotionRCFragment extends ControlBaseFragment
 		if(sensor != null){
 			sensorManager.unregisterListener(sensorListener, sensor);
 		}
+		calibrated = false;
 	}
 
 	@Override
@@ -145,6 +148,10 @@ public class SingleHandMotionRCFragment extends ControlBaseFragment
 		return stick.isTouched();
 	}
 	
+	public boolean isCalibrated() {
+		return calibrated;
+	}
+
 	public boolean isStickActive(){
 		// Null-checked form of usesSensor().
 		return (stick != null && stick.isTouched());
@@ -186,6 +193,7 @@ public class SingleHandMotionRCFragment extends ControlBaseFragment
 				y = -y;
 			}
 			rollValue = normalize(y);
+			calibrated = true;
 		}
 		
 		@Override

@@ -14,7 +14,7 @@ import com.dalrorio.widget.SlideView;
  * The hosting activity must implement SliderCallback, or onAttach throws.
  */
 public abstract class SliderFragment extends Fragment 
-	implements SlideView.SlideListener{
+	implements SlideView.OnSlideListener{
 	/**
 	 * Counts outstanding disable requests. The slider is enabled only when the count returns to 0.
 	 */
@@ -29,7 +29,7 @@ public abstract class SliderFragment extends Fragment
 	protected abstract void styleSlider(SlideView slider, boolean enabled);
 	protected abstract View createSliderView(LayoutInflater inflater, ViewGroup container);
 	
-	public void setSliderAppearance(String text, int imageRes, int[] colors){
+	public void setHint(String text, int imageRes, int[] colors){
 		slider.setAppearance(text, imageRes, colors);
 	}
 	
@@ -69,7 +69,7 @@ public abstract class SliderFragment extends Fragment
 	}
 	
 	@Override
-	public void onSlideFinished() {
+	public void onSlideComplete() {
 		slider.reset();
 		callback.onSlideConfirmed();
 	}

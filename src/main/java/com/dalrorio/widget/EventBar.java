@@ -184,7 +184,7 @@ public class EventBar extends CustomFontTextView
 
     /**
      * Optional sink for event log lines; set once through setFlightRecord and dropped by
-     * clearFlightRecord.
+     * endFlightRecord.
      */
     private FlightRecorder flightRecord;
 
@@ -262,7 +262,7 @@ public class EventBar extends CustomFontTextView
     /**
      * Drops the recorder so that a later setFlightRecord call can attach a different one.
      */
-    public void clearFlightRecord()
+    public void endFlightRecord()
     {
         if (isInEditMode()) return;
         flightRecord = null;
@@ -339,7 +339,7 @@ public class EventBar extends CustomFontTextView
     }
 
     /**
-     * Set by createListFragment and cleared by detachListFragment; while set, every change to
+     * Set by createListFragment and cleared by releaseListFragment; while set, every change to
      * events calls its notifyDataChanged.
      */
     private ListFragment listFragment;
@@ -358,7 +358,7 @@ public class EventBar extends CustomFontTextView
     /**
      * Detach a list fragment.
      */
-    public void detachListFragment()
+    public void releaseListFragment()
     {
         listFragment = null;
     }
@@ -374,7 +374,7 @@ public class EventBar extends CustomFontTextView
     {
         if (isInEditMode()) return;
         // Only the first recorder is accepted, and later calls are ignored until
-        // clearFlightRecord. Events already present are logged with an empty suffix so the
+        // endFlightRecord. Events already present are logged with an empty suffix so the
         // recorder starts with the current state.
         if (this.flightRecord == null) {
             this.flightRecord = flightRecord;

@@ -1,6 +1,6 @@
 /*
  * Replaces the usual ListPreference dialog with a full-screen fragment that lists the entries as
- * separate preferences. A click swaps the chooser into the container given to attachFragment and
+ * separate preferences. A click swaps the chooser into the container given to attachTo and
  * adds it to the back stack. Picking an item reports its title back through a ChoiceListener,
  * which maps it to the matching entry value, stores it and notifies change listeners. The chooser
  * then pops itself off the back stack.
@@ -30,7 +30,7 @@ public class FullScreenListPreference extends ListPreference
 {
     /**
      * Held weakly so the preference does not keep the hosting fragment alive; onClick does nothing
-     * before attachFragment or once the fragment has been collected.
+     * before attachTo or once the fragment has been collected.
      */
     private WeakReference<PreferenceFragment> fragmentRef;
     /**
@@ -46,7 +46,7 @@ public class FullScreenListPreference extends ListPreference
         super(context, attrs);
     }
 
-    public void attachFragment(PreferenceFragment fragment, int containerId) {
+    public void attachTo(PreferenceFragment fragment, int containerId) {
         fragmentRef = new WeakReference<>(fragment);
         this.containerId = containerId;
     }

@@ -3,7 +3,7 @@
  * finger within a circular base. The surface callbacks size the base from the surface width,
  * prepare a handle bitmap and start a 50 ms redraw loop on a Handler. onTouchEvent only updates
  * stickX and stickY, which the loop picks up on its next frame. Callers read the deflection
- * through getNormalizedPosition and get press, release and double-tap callbacks through
+ * through getPoint and get press, release and double-tap callbacks through
  * JoyStickListener. In movable mode the base recenters on each touch-down and returns to the
  * surface center on release.
  */
@@ -49,7 +49,7 @@ public class JoyStickView extends SurfaceView implements SurfaceHolder.Callback
     private int stickTop;
     /**
      * Base radius in pixels; it is the limit of the handle's travel and the divisor in
-     * getNormalizedPosition.
+     * getPoint.
      */
     private int radius = 50;
     private float stickX = centerX;
@@ -122,7 +122,7 @@ public class JoyStickView extends SurfaceView implements SurfaceHolder.Callback
 
         void onStickReleased(JoyStickView stick);
 
-        void onStickDoubleTapped(JoyStickView stick);
+        void onStickDoubleTap(JoyStickView stick);
     }
 
     public JoyStickView(Context context, AttributeSet attrs) {
@@ -239,7 +239,7 @@ public class JoyStickView extends SurfaceView implements SurfaceHolder.Callback
         centerY = surfaceHeight >> 1;
     }
 
-    public void setImages(int backgroundDrawable,
+    public void setStickImages(int backgroundDrawable,
                           int handleDrawable) {
         backgroundBitmap = BitmapFactory.decodeResource(getResources(), backgroundDrawable);
         this.handleDrawable = getResources().getDrawable(handleDrawable);
@@ -251,7 +251,7 @@ public class JoyStickView extends SurfaceView implements SurfaceHolder.Callback
      * positive upward, which inverts the screen Y axis. Example: radius 160, center (200, 150) and
      * handle at (280, 70) give (0.5, 0.5); at the rim the values reach ±1.
      */
-    public void getNormalizedPosition(PointF dst) {
+    public void getPoint(PointF dst) {
         if (dst == null) {
             dst = new PointF();
         }
@@ -281,7 +281,12 @@ public class JoyStickView extends SurfaceView implements SurfaceHolder.Callback
         this.gestureEnabled = enabled;
     }
 
-    public boolean isStickPressed() {
+    /** One-hand flying: the stick reports double taps. */
+    public void setSingleHandMode(boolean singleHand) {
+        setGestureEnabled(singleHand);
+    }
+
+    public boolean isTouched() {
         return pressed;
     }
 
@@ -495,7 +500,7 @@ public class JoyStickView extends SurfaceView implements SurfaceHolder.Callback
                     float offset = (e.getX() - downX) * (e.getX() - downX)
                             + (e.getY() - downY) * (e.getY() - downY);
                     if (offset < 100) {
-                        listener.onStickDoubleTapped(JoyStickView.this);
+                        listener.onStickDoubleTap(JoyStickView.this);
                     }
                 }
             } else if (e.getAction() == MotionEvent.ACTION_DOWN) {

@@ -346,7 +346,7 @@ public class SlideView extends View {
      * @param sliderResId new slider drawable resource, or 0 to keep the current one
      * @param gradientColors new gradient colors, or null to keep the current ones
      */
-    public void updateAppearance(String maskText, int sliderResId, int[] gradientColors) {
+    public void setAppearance(String maskText, int sliderResId, int[] gradientColors) {
         boolean shouldRepaint = false;
 
         if (maskText != null && !maskText.equals(this.maskText)) {

@@ -112,7 +112,7 @@ public class VideoOverlayView extends SurfaceView implements SurfaceHolder.Callb
                             // just above it. The box start then moves 3 dp inward, which is 9 px
                             // at density 3.
                             if (showLabels) {
-                                canvas.drawText(String.format("%s %.2f", rect.label, rect.value), offsetX, offsetY, textPaint);
+                                canvas.drawText(String.format("%s %.2f", rect.label, rect.confidence), offsetX, offsetY, textPaint);
                                 offsetX += 3 * density;
                                 offsetY += 3 * density;
                                 paint = greenPaint;
