@@ -10,8 +10,10 @@
  * the multipart part "fileupload1" must start with "EFLY-FW <version>": the drone then applies
  * it (notice 29, telemetry UPDATE 0) and reports the new version. Its sensor word carries the gyro
  * calibration (bit 23 while it runs, bit 28 when it failed) and the compass calibration (bit 3
- * while it runs, bits 4-7 its step, two a second up to 8). Start it in-process with
- * start(host, mediaFolder).
+ * while it runs, bits 4-7 its step, two a second up to 8). Its camera streams motion JPEG at
+ * /stream/video.mjpg and /stream/photo.mjpg, fifteen frames a second: the JPEG files of the folder
+ * that the system property drone.frames names, in turn, else a horizon drawn from its attitude.
+ * Start it in-process with start(host, mediaFolder).
  */
 package standin;
 
@@ -36,6 +38,7 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -173,6 +176,7 @@ public class DroneStandIn {
     }
 
     public void stop() {
+        streaming = false;
         http.stop(0);
         ftp.stop();
         clock.shutdownNow();
@@ -189,6 +193,11 @@ public class DroneStandIn {
 
     public synchronized int getBattery() {
         return (int) battery;
+    }
+
+    /** Charge left, in percent: as after a long flight. */
+    public synchronized void setBattery(int percent) {
+        battery = percent;
     }
 
     public synchronized float getThrottle() {
@@ -367,6 +376,9 @@ public class DroneStandIn {
                 int code = upload(exchange);
                 reply(exchange, code, "text/plain", (code == 200 ? "OK" : "bad firmware").getBytes(StandardCharsets.UTF_8));
                 return;
+            } else if (path.startsWith("/stream/")) {
+                stream(exchange);
+                return;
             } else if (path.equals("/events")) {
                 body = events(Long.parseLong(query.get("after"))).toString();
             } else if (path.equals("/") && query.containsKey("cmd")) {
@@ -382,6 +394,48 @@ public class DroneStandIn {
             return;
         }
         reply(exchange, 200, "application/json", body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private volatile boolean streaming = true;
+    private int nextFrame;
+
+    /** Motion JPEG until the phone stops reading or the drone stops. */
+    private void stream(HttpExchange exchange) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", "multipart/x-mixed-replace; boundary=frame");
+        exchange.sendResponseHeaders(200, 0);
+        OutputStream out = exchange.getResponseBody();
+        try {
+            while (streaming) {
+                byte[] jpeg = cameraFrame();
+                out.write(("--frame\r\nContent-Type: image/jpeg\r\nContent-Length: " + jpeg.length
+                        + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+                out.write(jpeg);
+                out.write("\r\n".getBytes(StandardCharsets.US_ASCII));
+                out.flush();
+                Thread.sleep(1000 / 15);
+            }
+        } catch (IOException | InterruptedException ended) {
+            // The phone stopped reading.
+        } finally {
+            exchange.close();
+        }
+    }
+
+    private byte[] cameraFrame() throws IOException {
+        String folder = System.getProperty("drone.frames");
+        File[] files = folder == null ? null : new File(folder).listFiles();
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        if (files != null && files.length > 0) {
+            Arrays.sort(files);
+            File file;
+            synchronized (this) {
+                file = files[nextFrame++ % files.length];
+            }
+            copy(new FileInputStream(file), jpeg);
+        } else {
+            ImageIO.write(frame(640, 360), "jpg", jpeg);
+        }
+        return jpeg.toByteArray();
     }
 
     /** Takes a multipart firmware upload; 200 when the part is firmware, which is then applied. */
@@ -649,15 +703,22 @@ public class DroneStandIn {
         return size;
     }
 
-    /** What the camera sees: a horizon that moves with time. */
+    /** What the camera sees: sky and ground, the horizon tilted by the roll and moved by the pitch. */
     public BufferedImage frame(int width, int height) {
+        float roll;
+        float pitch;
+        synchronized (this) {
+            roll = motorsOn ? this.roll * 30 : 0;
+            pitch = motorsOn ? this.pitch * 30 : 0;
+        }
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         g.setColor(new Color(0x64B5F6));
         g.fillRect(0, 0, width, height);
-        int horizon = height / 2 + (int) (height / 4 * Math.sin(System.currentTimeMillis() / 1000.0));
+        g.rotate(Math.toRadians(-roll), width / 2.0, height / 2.0);
+        int horizon = height / 2 + (int) (pitch / 90 * height);
         g.setColor(new Color(0x558B2F));
-        g.fillRect(0, horizon, width, height - horizon);
+        g.fillRect(-width, horizon, 3 * width, 2 * height);
         g.dispose();
         return image;
     }

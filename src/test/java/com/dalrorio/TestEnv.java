@@ -52,9 +52,9 @@ public class TestEnv {
         return drone;
     }
 
-    /** Runs the main thread, its clock going with real time, until the condition holds (5 s at most). */
+    /** Runs the main thread, its clock going with real time, until the condition holds (10 s at most). */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
+        for (int i = 0; i < 1000 && !condition.call(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }

@@ -6,8 +6,6 @@ public class SpeechError extends Exception {
     public static final int NO_MATCH = 20005;
     /** The grammar could not be read. */
     public static final int GRAMMAR_ERROR = 23108;
-    /** The phone offers no speech-to-text service. */
-    public static final int ENGINE_ERROR = 20999;
 
     private final int errorCode;
 

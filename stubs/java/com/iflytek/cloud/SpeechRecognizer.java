@@ -1,18 +1,15 @@
 /*
- * Stand-in for the iFlytek speech SDK (com.iflytek.cloud), which no registry serves. Speech becomes
- * text through the phone's own speech service (android.speech); the text is matched against the
- * slots of the BNF grammar given to buildGrammar and handed back as the engine's JSON result:
- * {"sc":score,"ws":[{"slot":"<slot>","cw":[{"w":word,"sc":score}]}]}.
+ * Stand-in for the iFlytek speech SDK (com.iflytek.cloud), which no registry serves. What was said
+ * is given as text through the system property voice.utterance; it is matched against the slots
+ * of the BNF grammar given to buildGrammar and handed back as the engine's JSON result:
+ * {"sc":score,"ws":[{"slot":"<slot>","cw":[{"w":word,"sc":score}]}]}, the score being 100 for a
+ * text heard exactly.
  */
 package com.iflytek.cloud;
 
 import android.content.Context;
-import android.content.Intent;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.speech.RecognitionListener;
-import android.speech.RecognizerIntent;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -30,23 +27,16 @@ import java.util.Map;
 import java.util.TreeMap;
 
 public class SpeechRecognizer {
-    private final Context context;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final HashMap<String, String> params = new HashMap<>();
     /** slot name, e.g. "<landCmd>", to its words */
     private final LinkedHashMap<String, List<String>> slots = new LinkedHashMap<>();
     private String grammarId;
-    private android.speech.SpeechRecognizer engine;
-
-    private SpeechRecognizer(Context context) {
-        this.context = context;
-    }
 
     public static SpeechRecognizer createRecognizer(Context context, InitListener listener) {
-        SpeechRecognizer recognizer = new SpeechRecognizer(context);
+        SpeechRecognizer recognizer = new SpeechRecognizer();
         if (listener != null) {
-            listener.onInit(android.speech.SpeechRecognizer.isRecognitionAvailable(context)
-                    ? 0 : SpeechError.ENGINE_ERROR);
+            listener.onInit(0);
         }
         return recognizer;
     }
@@ -107,79 +97,26 @@ public class SpeechRecognizer {
         return error == null ? 0 : error.getErrorCode();
     }
 
+    /** Listens with the grammar the parameter local_grammar names, which must be the one built. */
     public int startListening(final RecognizerListener listener) {
-        if (slots.isEmpty()) {
+        String wanted = params.get("local_grammar");
+        if (slots.isEmpty() || wanted != null && !wanted.equals(grammarId)) {
             return SpeechError.GRAMMAR_ERROR;
         }
-        if (!android.speech.SpeechRecognizer.isRecognitionAvailable(context)) {
-            return SpeechError.ENGINE_ERROR;
-        }
-        if (engine == null) {
-            engine = android.speech.SpeechRecognizer.createSpeechRecognizer(context);
-        }
-        engine.setRecognitionListener(new RecognitionListener() {
+        final String heard = System.getProperty("voice.utterance");
+        handler.post(new Runnable() {
             @Override
-            public void onReadyForSpeech(Bundle bundle) {
-            }
-
-            @Override
-            public void onBeginningOfSpeech() {
+            public void run() {
                 listener.onBeginOfSpeech();
-            }
-
-            @Override
-            public void onRmsChanged(float rms) {
-                listener.onVolumeChanged((int) rms, null);
-            }
-
-            @Override
-            public void onBufferReceived(byte[] buffer) {
-            }
-
-            @Override
-            public void onEndOfSpeech() {
                 listener.onEndOfSpeech();
-            }
-
-            @Override
-            public void onError(int error) {
-                boolean noMatch = error == android.speech.SpeechRecognizer.ERROR_NO_MATCH
-                        || error == android.speech.SpeechRecognizer.ERROR_SPEECH_TIMEOUT;
-                listener.onError(new SpeechError(noMatch ? SpeechError.NO_MATCH : SpeechError.ENGINE_ERROR));
-            }
-
-            @Override
-            public void onResults(Bundle results) {
-                ArrayList<String> texts = results.getStringArrayList(
-                        android.speech.SpeechRecognizer.RESULTS_RECOGNITION);
-                float[] confidences = results.getFloatArray(
-                        android.speech.SpeechRecognizer.CONFIDENCE_SCORES);
-                for (int i = 0; texts != null && i < texts.size(); i++) {
-                    // A service that gives no confidence is taken at its word.
-                    int score = confidences != null && i < confidences.length && confidences[i] >= 0
-                            ? Math.round(confidences[i] * 100) : 100;
-                    String json = match(texts.get(i), score);
-                    if (json != null) {
-                        listener.onResult(new RecognizerResult(json), true);
-                        return;
-                    }
+                String json = heard == null ? null : match(heard, 100);
+                if (json == null) {
+                    listener.onError(new SpeechError(SpeechError.NO_MATCH));
+                } else {
+                    listener.onResult(new RecognizerResult(json), true);
                 }
-                listener.onError(new SpeechError(SpeechError.NO_MATCH));
-            }
-
-            @Override
-            public void onPartialResults(Bundle bundle) {
-            }
-
-            @Override
-            public void onEvent(int type, Bundle bundle) {
-                listener.onEvent(type, 0, 0, bundle);
             }
         });
-        Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-        intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 5);
-        engine.startListening(intent);
         return 0;
     }
 
@@ -241,16 +178,12 @@ public class SpeechRecognizer {
     }
 
     public void cancel() {
-        if (engine != null) {
-            engine.cancel();
-        }
+        handler.removeCallbacksAndMessages(null);
     }
 
     public boolean destroy() {
-        if (engine != null) {
-            engine.destroy();
-            engine = null;
-        }
+        cancel();
+        slots.clear();
         return true;
     }
 }

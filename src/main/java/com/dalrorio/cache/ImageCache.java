@@ -19,9 +19,10 @@ public class ImageCache {
 	private static final int MAX_SIZE = 2048;
 	private static ImageCache instance;
 	private static final LruCache<String, Bitmap> memory = new LruCache<String, Bitmap>(32 * 1024 * 1024) {
+		// Screens recycle the bitmaps they were given, so the size comes from the sides.
 		@Override
 		protected int sizeOf(String key, Bitmap value) {
-			return value.getByteCount();
+			return value.getWidth() * value.getHeight() * 4;
 		}
 	};
 

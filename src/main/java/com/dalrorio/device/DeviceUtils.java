@@ -10,11 +10,15 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Process;
 import android.util.Log;
 import android.view.Surface;
 import android.widget.Toast;
 
+import com.dalrorio.detection.Classifier;
+import com.dalrorio.detection.ClassifierFactory;
 import com.dalrorio.drone.DeviceInfo;
 import com.dalrorio.drone.UnknownDevice;
 
@@ -154,6 +158,39 @@ public class DeviceUtils {
     public static boolean getScreenRotation(Activity activity) {
         int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
         return rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270;
+    }
+
+    public interface OdTestCallback {
+        /** true when object detection can run on this phone; main thread */
+        void onOdTestResult(boolean works);
+    }
+
+    /** Tries the object detector on a blank picture, off the main thread. */
+    public static void runOdTest(final OdTestCallback callback) {
+        final Handler handler = new Handler(Looper.getMainLooper());
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                boolean works;
+                try {
+                    Classifier detector = ClassifierFactory.create(null, ClassifierFactory.ModelType.TF_OD_API);
+                    int size = ClassifierFactory.getInputSize();
+                    detector.recognizeImage(Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888));
+                    detector.close(null);
+                    works = true;
+                } catch (RuntimeException | LinkageError e) {
+                    Log.e("DeviceUtils", "object detection cannot run: " + e);
+                    works = false;
+                }
+                final boolean result = works;
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        callback.onOdTestResult(result);
+                    }
+                });
+            }
+        }, "od-test").start();
     }
 
     public static void showToast(Context context, int resId) {

@@ -97,7 +97,7 @@ public class DualHandsRCActivity extends
   private CountdownTimer.TickListener countdownListener = new CountdownTimer.TickListener() {
     @Override
     public void onFinish() {
-      int photoMode = appPrefs.getPhotoMode();
+      int photoMode = appPrefs.getContinuousShooting();
       takePhoto(photoMode);
 
       playSoundEffect(focusSoundId);
@@ -121,8 +121,8 @@ public class DualHandsRCActivity extends
         camcorderFragment.setProgressEnabled(false);
         switchCamButton.setEnabled(false);
         camcorderFragment.setProgress(0);
-        int photoMode = appPrefs.getPhotoMode();
-        int photoDelay = appPrefs.getPhotoDelay();
+        int photoMode = appPrefs.getContinuousShooting();
+        int photoDelay = appPrefs.getDelayShooting();
         if (photoDelay == 0) { // no delay
           takePhoto(photoMode);
           playSoundEffect(focusSoundId);
@@ -182,7 +182,7 @@ public class DualHandsRCActivity extends
   private SlideConfirmDialog.OnConfirmListener confirmTakeOffListener
       = new SlideConfirmDialog.OnConfirmListener() {
     @Override
-    public void onConfirm(Dialog dialog, boolean isConfirm) {
+    public void onConfirmResult(Dialog dialog, boolean isConfirm) {
       if (isConfirm) {
         motorStatus = motorStateOn;
         updateSliderText(true);
@@ -201,7 +201,7 @@ public class DualHandsRCActivity extends
   private SlideConfirmDialog.OnConfirmListener confirmReturnListener
       = new SlideConfirmDialog.OnConfirmListener() {
     @Override
-    public void onConfirm(Dialog dialog, boolean isConfirm) {
+    public void onConfirmResult(Dialog dialog, boolean isConfirm) {
       if (isConfirm) {
         // Same state reset as the emergency stop button: motor off and flySmState 100.
         motorStatus = motorStateOff;
@@ -405,7 +405,7 @@ public class DualHandsRCActivity extends
     FragmentManager fm = getFragmentManager();
     FragmentTransaction trans = fm.beginTransaction();
     String name = null;
-    switch (appPrefs.getControlMode()) {
+    switch (appPrefs.getOperationMode()) {
     case 0:
     case 1: // joystick
       controlFragment = new JoyStickControlFragment();
@@ -430,7 +430,7 @@ public class DualHandsRCActivity extends
   private void initRcSender() {
     ImageButton imageButton;
     int imageRes;
-    switch (appPrefs.getControlMode()) {
+    switch (appPrefs.getOperationMode()) {
     case 0:
     case 1:
       imageButton = switchRcButton;
@@ -456,7 +456,7 @@ public class DualHandsRCActivity extends
   private void initRecorder() {
     int tempType = 0;
     boolean updated = true;
-    switch (appPrefs.getControlMode()) {
+    switch (appPrefs.getOperationMode()) {
     case 0:
     case 1: // joystick -> sensor
       tempType = 2;
@@ -472,7 +472,7 @@ public class DualHandsRCActivity extends
     }
 
     if (updated) {
-      appPrefs.setControlMode(tempType);
+      appPrefs.setOperationMode(tempType);
       stopControlThread();
       initRcSender();
     }
@@ -642,7 +642,7 @@ public class DualHandsRCActivity extends
         sliderTextRes = R.string.rc_slide_to_landing;
       }
 
-      sliderFragment.updateSlider(
+      sliderFragment.setHint(
           getString(sliderTextRes),
           R.drawable.rc_slide_land_off,
           ColorPalette.alertPalette);
@@ -660,7 +660,7 @@ public class DualHandsRCActivity extends
         sliderColor = ColorPalette.lightPalette;
       }
 
-      sliderFragment.updateSlider(
+      sliderFragment.setHint(
           getString(sliderTextRes),
           sliderIconRes,
           sliderColor);
@@ -698,7 +698,7 @@ public class DualHandsRCActivity extends
       statusBarFragment.setDistance(stereoDistance);
     }
 
-    if (appPrefs.isDebugMode()) {
+    if (appPrefs.isDevelopMode()) {
       if (!device.hasGps()) {
         statusBarFragment.setDistance(calculatedDistance);
       }
@@ -796,7 +796,7 @@ public class DualHandsRCActivity extends
     if (isUpdate) {
       int level = device.getRcSignalLevel(rssi);
       statusBarFragment.setRcSignalLevel(level);
-      if (appPrefs.isDebugMode()) {
+      if (appPrefs.isDevelopMode()) {
         statusBarFragment.setRcValue(rssi);
       }
     }
@@ -810,7 +810,7 @@ public class DualHandsRCActivity extends
       boolean inFlight = (motorStatus == motorStateOn);
       int level = device.getBatteryLevel(voltage, inFlight, percentage);
       statusBarFragment.setBatteryLevel(level);
-      if (appPrefs.isDebugMode()) {
+      if (appPrefs.isDevelopMode()) {
         statusBarFragment.setBatteryPercent(percentage);
       }
       battDebugInfoView.setText(String.valueOf(voltage));
@@ -871,7 +871,7 @@ public class DualHandsRCActivity extends
 
     // When the link is down, the disconnected text replaces the slider text set above.
     if (!isUpdate && !connected) {
-      sliderFragment.updateSlider(
+      sliderFragment.setHint(
         getString(R.string.rc_disconnected), 0, null);
     }
   }
@@ -1153,7 +1153,7 @@ public class DualHandsRCActivity extends
       stopGps();
       stopChronometer();
 
-      if (device.hasTossHint()) {
+      if (device.supportsToss()) {
         tossHintFragment.cancelCountdown();
         }
     }
@@ -1297,7 +1297,7 @@ public class DualHandsRCActivity extends
     }
 
     battDebugInfoView = (TextView) findViewById(R.id.batt_debug_info);
-    if (!appPrefs.isDebugMode()) {
+    if (!appPrefs.isDevelopMode()) {
       battDebugInfoView.setVisibility(View.GONE);
     }
 
@@ -1321,7 +1321,7 @@ public class DualHandsRCActivity extends
       obstacleDetectButton.setVisibility(View.INVISIBLE);
     }
 
-    if (appPrefs.isDebugMode()) {
+    if (appPrefs.isDevelopMode()) {
       previewImage = (ImageView) findViewById(R.id.od_frame);
     }
 
@@ -1362,8 +1362,8 @@ public class DualHandsRCActivity extends
         * speedScale;
     float joystickValue = baseValue;
     if (faceTrackingEnabled) {
-      if (rcAdjust.throttleOverride) {
-        joystickValue = rcAdjust.throttleValue;
+      if (rcAdjust.verticalOn) {
+        joystickValue = rcAdjust.vertical;
       }
     }
 
@@ -1406,8 +1406,8 @@ public class DualHandsRCActivity extends
           ) * speedScale * directionSign;
     float orgAileron = baseValue;
     if (faceTrackingEnabled) {
-      if (rcAdjust.aileronOverride) {
-        orgAileron = rcAdjust.aileronValue;
+      if (rcAdjust.horizontalOn) {
+        orgAileron = rcAdjust.horizontal;
       }
     }
 
@@ -1572,7 +1572,7 @@ public class DualHandsRCActivity extends
 
       flySmState = 100;
 
-      if (device.hasTossHint()) {
+      if (device.supportsToss()) {
         tossHintFragment.cancelCountdown();
       }
     } else if (v.equals(voiceControlButton)) {
@@ -1583,7 +1583,7 @@ public class DualHandsRCActivity extends
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    if (appPrefs.isFullscreen()) {
+    if (appPrefs.isRcCheckShown()) {
       FullscreenHelper.setFullscreen(this, true);
     }
 
@@ -1597,9 +1597,9 @@ public class DualHandsRCActivity extends
     // Orientation 0 gives +1 and any other value gives -1. The sign applies to aileron, elevator
     // and yaw, not throttle. It is read only here, so an orientation change made later in
     // onCameraOpened does not reach it.
-    directionSign = (appPrefs.getOrientation() == 0) ?
+    directionSign = (appPrefs.getDroneFace() == 0) ?
         SPEED_DIR_NORMAL : SPEED_DIR_REVERSE;
-    speedScale = appPrefs.getSpeedScale();
+    speedScale = appPrefs.getSensitivityRatio();
 
     if (getResources().getBoolean(R.bool.voice_control)) {
       voiceController = new VoiceRecognizer();
@@ -1704,7 +1704,7 @@ public class DualHandsRCActivity extends
    */
   @Override
   public void onSlideConfirmed() {
-    if (device.needsTakeoffConfirm() && motorStatus == motorStateOff) {
+    if (device.requiresTakeoffConfirm() && motorStatus == motorStateOff) {
       TakeoffConfirmDialog dialog = new TakeoffConfirmDialog(this);
       dialog.setListener(confirmTakeOffListener);
       dialog.show();
@@ -1726,7 +1726,7 @@ public class DualHandsRCActivity extends
         }
         startChronometer();
 
-        if (device.hasTossHint()) {
+        if (device.supportsToss()) {
           tossHintFragment.startCountdown();
         }
       }
@@ -1786,22 +1786,22 @@ public class DualHandsRCActivity extends
       statusBarFragment.setDistanceVisible(false);
     }
 
-    if (!device.hasAltimeter()) {
+    if (!device.hasHeightSensor()) {
       statusBarFragment.setHeightVisible(false);
     }
 
-    if (!device.hasLandingButton()) {
+    if (!device.hasLandButton()) {
       landingButton.setVisibility(View.GONE);
     }
 
     // Either check can hide the landing button. Enabling it does not make it visible again.
-    if (!device.isLandingEnabled()) {
+    if (!device.supportsLanding()) {
       landingButton.setVisibility(View.GONE);
     } else {
       landingButton.setEnabled(true);
     }
 
-    if (!device.hasGoHome()) {
+    if (!device.supportsGoHome()) {
       goHomeButton.setVisibility(View.GONE);
     }
 
@@ -1811,13 +1811,13 @@ public class DualHandsRCActivity extends
 
     // Debug mode shows height, distance and flight info even when the device checks above hid
     // them.
-    if (appPrefs.isDebugMode()) {
+    if (appPrefs.isDevelopMode()) {
       statusBarFragment.setHeightVisible(true);
       statusBarFragment.setDistanceVisible(true);
       flightInfoView.setVisibility(View.VISIBLE);
     }
 
-    if (!device.hasFaceTracking()) {
+    if (!device.supportsFaceTracking()) {
       faceTrackButton.setVisibility(View.GONE);
     }
 
@@ -1855,7 +1855,7 @@ public class DualHandsRCActivity extends
     switchCamButton.setEnabled(false);
 
     this.sliderFragment.applySliderState(false);
-    sliderFragment.updateSlider(
+    sliderFragment.setHint(
         getString(R.string.rc_disconnected),
         R.drawable.rc_slide_land_off,
         ColorPalette.grayPalette);
@@ -1894,10 +1894,10 @@ public class DualHandsRCActivity extends
     // When the orientation is not fixed, each camera open flips the saved orientation and reloads
     // the control settings.
     if (!device.isOrientationFixed()) {
-    if (appPrefs.getOrientation() == 0) {
-          appPrefs.setOrientation(1);
+    if (appPrefs.getDroneFace() == 0) {
+          appPrefs.setDroneFace(1);
         } else {
-          appPrefs.setOrientation(0);
+          appPrefs.setDroneFace(0);
         }
 
         CameraOrientationHint.show(this);

@@ -446,7 +446,7 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity
         }
 
         @Override
-        public void onAccuracyChanged(int accuracy) {
+        public void onAccuracyChanged2(int accuracy) {
 
         }
     };
@@ -1520,7 +1520,7 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity
                 task = new Runnable() {
                     @Override
                     public void run() {
-                        onAttitudeUpdate(telemetry.getCpuTime(),
+                        onHeadingUpdate(telemetry.getCpuTime(),
                                 telemetry.getFlightTime(), telemetry.getPhi(), telemetry.getTheta(),
                                 telemetry.getPsi());
                     }
@@ -1532,7 +1532,7 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity
 
                     @Override
                     public void run() {
-                        onPositionUpdate(telemetry.getFlightAltitude(),
+                        onAttitudeUpdate(telemetry.getFlightAltitude(),
                                 telemetry.getFlightDist2Home(), telemetry.getFlightSpeed(),
                                 telemetry.getLatitude(), telemetry.getLongitude());
                     }
@@ -1578,7 +1578,7 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            onStatusUpdate(true, varFinalMotorOn);
+                            onMotorChanged(true, varFinalMotorOn);
                         }
                     });
                     telemetryReady = true;
@@ -1635,12 +1635,12 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity
 
     }
 
-    protected void onAttitudeUpdate(int cpuTime, int flightTime, float phi, float theta,
+    protected void onHeadingUpdate(int cpuTime, int flightTime, float phi, float theta,
                                     float psi) {
         gyroYaw = psi;
     }
 
-    protected void onPositionUpdate(float altitude, float distance, float speed, float latitude,
+    protected void onAttitudeUpdate(float altitude, float distance, float speed, float latitude,
                                     float longitude) {
 
     }
@@ -1669,12 +1669,12 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity
             case 3: {
                 if (result == 100) {
                     recording = true;
-                    onVideoChanged(true);
+                    onRecordingChanged(true);
                     handler.removeCallbacks(timerTask);
                     handler.postDelayed(timerTask, 1000);
                     handler.post(statusTask);
                 } else {
-                    onVideoChanged(false);
+                    onRecordingChanged(false);
                     videoRecorder.queryRecordTime(this);
                 }
                 break;
@@ -1684,12 +1684,12 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity
             case 4: {
                 if (result == 100) {
                     recording = false;
-                    onCameraChanged(true);
+                    onVideoChanged(true);
                     handler.removeCallbacks(timerTask);
                     handler.removeCallbacks(statusTask);
                     recordSeconds = 0;
                 } else {
-                    onCameraChanged(false);
+                    onVideoChanged(false);
                     videoRecorder.queryRecordTime(this);
                 }
                 break;
@@ -1977,7 +1977,7 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity
         }
     }
 
-    protected void onStatusUpdate(boolean b, boolean initialMotorOn) {
+    protected void onMotorChanged(boolean b, boolean initialMotorOn) {
 
     }
 
@@ -2025,7 +2025,7 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity
         return false;
     }
 
-    protected void onCameraChanged(boolean idle) {
+    protected void onVideoChanged(boolean idle) {
 
     }
 
@@ -2070,7 +2070,7 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity
     public void startVideoRecording() {
         if (sdFreeSpace < 20) {
             enableBit8192();
-            onVideoChanged(false);
+            onRecordingChanged(false);
             return;
         }
 
@@ -2098,7 +2098,7 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity
 
     }
 
-    protected void onVideoChanged(boolean on) {
+    protected void onRecordingChanged(boolean on) {
 
     }
 

@@ -98,9 +98,9 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
 	 */
 	private void setTakeOffPending(boolean takeOffPending) {
 		this.takeOffPending = takeOffPending;
-		if (motorStatus == MOTOR_STATE_ON) {
+		if (motorStatus == motorStateOn) {
 			updateSliderHint(true);
-		} else if (motorStatus == MOTOR_STATE_OFF) {
+		} else if (motorStatus == motorStateOff) {
 			updateSliderHint(false);
 		}
 	}
@@ -360,7 +360,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
 		} else if (view.equals(emergencyStopButton)) {
 			// Emergency stop only resets local state here: motor flag, manual override, slider
 			// hint and flySmState.
-			motorStatus = MOTOR_STATE_OFF;
+			motorStatus = motorStateOff;
 			manualOverride = false;
 			updateSliderHint(false);
 			flySmState = 100;
@@ -471,7 +471,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
 
 		boolean handPost = false;
 		// Any one of the four labels is enough, so the loop stops at the first match.
-		for (LabeledRectList.LabeledRect rect : list.rects) {
+		for (LabeledRectList.LabeledRect rect : list.items) {
 			if ("hi".equals(rect.label) || "victory".equals(rect.label) || "ok".equals(rect.label)
 					|| "good".equals(rect.label)) {
 				handPost = true;
@@ -545,7 +545,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
 
 		if (flag) {
 			// Motors-on counts as the charge flag for the battery level lookup.
-			final int charge = this.motorStatus == this.MOTOR_STATE_ON ? 1 : 0;
+			final int charge = this.motorStatus == this.motorStateOn ? 1 : 0;
 			int voltLevel = device.getBatteryLevel(volt, (charge == 1), percent);
 			statusBarFragment.setBatteryLevel(voltLevel);
 
@@ -607,7 +607,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
 		super.onMotorChanged(flag, startedEngine);
 		Log.i(TAG, "onMotorLockUpdate :" + flag + " motor on:" + startedEngine);
 		sliderFragment.applySliderState(flag);
-		motorStatus = startedEngine ? MOTOR_STATE_ON : MOTOR_STATE_OFF;
+		motorStatus = startedEngine ? motorStateOn : motorStateOff;
 
 		updateSliderHint(startedEngine);
 
@@ -620,7 +620,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
 	@Override
 	public boolean onPreCheck(View buttonView) {
 		if (buttonView.equals(landingButton)) {
-			if (motorStatus == MOTOR_STATE_OFF) {
+			if (motorStatus == motorStateOff) {
 				DeviceUtils.showToast(SingleHandRCActivity.this, R.string.rc_landing_disable_hint);
 				return false;
 			}
@@ -869,7 +869,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
 	protected void resetFlySm(boolean flag) {
 		super.resetFlySm(flag);
 		if (flag) {
-			motorStatus = MOTOR_STATE_OFF;
+			motorStatus = motorStateOff;
 			updateSliderHint(false);
 
 			landingStarted = false;
@@ -921,7 +921,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
 			eventBar.addEvent(hoverEvent);
 			// landingStarted is set only once per hover while the motors are on, so the hint flips
 			// to stop-landing.
-			if (motorStatus == MOTOR_STATE_ON && !landingStarted) {
+			if (motorStatus == motorStateOn && !landingStarted) {
 				landingStarted = true;
 				updateSliderHint(true);
 			}
@@ -1348,8 +1348,8 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
 	}
 
 	@Override
-	protected void onFlightLockChanged(boolean flag) {
-		super.onFlightLockChanged(flag);
+	protected void onTakeoffChanged(boolean flag) {
+		super.onTakeoffChanged(flag);
 		syncLandingSlider(flag);
 	}
 
@@ -1363,16 +1363,16 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
 
 		// On devices that need confirmation, take-off waits for takeOffConfirmListener, which
 		// repeats the take-off steps below except the toss countdown.
-		if (device.requiresTakeoffConfirm() && motorStatus == MOTOR_STATE_OFF) {
+		if (device.requiresTakeoffConfirm() && motorStatus == motorStateOff) {
 			TakeoffConfirmDialog dialog = new TakeoffConfirmDialog(SingleHandRCActivity.this);
-			dialog.setConfirmListener(takeOffConfirmListener);
+			dialog.setListener(takeOffConfirmListener);
 			dialog.show();
 			return;
 		}
 
 		// With motors on, each confirmed slide toggles landingStarted. isLandKillEnabled reads
 		// this flag.
-		if (motorStatus == MOTOR_STATE_ON) {
+		if (motorStatus == motorStateOn) {
 			if (landingStarted) {
 				landingStarted = false;
 			} else {
@@ -1382,8 +1382,8 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
 			return;
 		}
 
-		if (motorStatus == MOTOR_STATE_OFF) {
-			motorStatus = MOTOR_STATE_ON;
+		if (motorStatus == motorStateOff) {
+			motorStatus = motorStateOn;
 			updateSliderHint(true);
 			startGps();
 			if (eventBar != null) {
@@ -1457,7 +1457,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
 			if ("com.dalrorio.broadcast.double_tap".equals(intent.getAction())) {
 				// A double tap toggles manualOverride only when the motors are on and flySmState
 				// is 102.
-				if (motorStatus == MOTOR_STATE_ON
+				if (motorStatus == motorStateOn
 						&& flySmState == 102) {
 					manualOverride = !manualOverride;
 					Log.i(TAG, "turn 180 :" + manualOverride);
@@ -1516,8 +1516,8 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
 
 		// A face-tracking value replaces the voice value, but a non-zero control-fragment value
 		// still overrides both.
-		if (faceTrackingEnabled && faceTrackInput.hasAileron) {
-			defaultInput = faceTrackInput.aileron;
+		if (faceTrackingEnabled && rcAdjust.horizontalOn) {
+			defaultInput = rcAdjust.horizontal;
 		}
 
 		if (controlFragment != null) {
@@ -1541,8 +1541,8 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
 		// drone-face setting never inverts climb and descent.
 		float defaultInput = speed * speedScale;
 
-		if (faceTrackingEnabled && faceTrackInput.hasThrottle) {
-			defaultInput = faceTrackInput.throttle;
+		if (faceTrackingEnabled && rcAdjust.verticalOn) {
+			defaultInput = rcAdjust.vertical;
 		}
 
 		if (controlFragment != null) {
@@ -1561,17 +1561,17 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
 
 	private void syncLandingSlider(boolean flag) {
 		// When flag is true, takeOffPending is always set. When flag is false, it is cleared only
-		// if setSlideEnabled(true) returns true.
-		if (sliderFragment.setSlideEnabled(!flag) || flag) {
+		// if setEnabledCounted(true) returns true.
+		if (sliderFragment.setEnabledCounted(!flag) || flag) {
 			setTakeOffPending(flag);
 		}
 	}
 
 	private SlideConfirmDialog.OnConfirmListener takeOffConfirmListener = new SlideConfirmDialog.OnConfirmListener() {
 		@Override
-		public void onConfirm(Dialog dialog, boolean result) {
+		public void onConfirmResult(Dialog dialog, boolean result) {
 			if (result) {
-				motorStatus = MOTOR_STATE_ON;
+				motorStatus = motorStateOn;
 				updateSliderHint(true);
 				startGps();
 				if (eventBar != null) {
@@ -1586,9 +1586,9 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
 
 	private SlideConfirmDialog.OnConfirmListener landConfirmListener = new SlideConfirmDialog.OnConfirmListener() {
 		@Override
-		public void onConfirm(Dialog dialog, boolean result) {
+		public void onConfirmResult(Dialog dialog, boolean result) {
 			if (result) {
-				motorStatus = MOTOR_STATE_OFF;
+				motorStatus = motorStateOff;
 				updateSliderHint(false);
 				flySmState = 100;
 			}
@@ -1633,7 +1633,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
 		}
 
 		@Override
-		public void onError2(SpeechError error) {
+		public void onError(SpeechError error) {
 			DeviceUtils.showToast(SingleHandRCActivity.this, getString(R.string.voice_control_unrecognized));
 			playSoundEffect(errorSoundId);
 
@@ -1651,7 +1651,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
 			int soundId;
 			switch (cmd.commandType) {
 				case 1: {
-					if (motorStatus == MOTOR_STATE_OFF) {
+					if (motorStatus == motorStateOff) {
 						onSlideConfirmed();
 						soundId = successSoundId;
 					} else {
@@ -1662,7 +1662,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
 				break;
 
 				case 2: {
-					if (motorStatus == MOTOR_STATE_ON) {
+					if (motorStatus == motorStateOn) {
 						onSlideConfirmed();
 						soundId = successSoundId;
 					} else {
@@ -1897,7 +1897,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
 				return true;
 			}
 
-			return activity.motorStatus == activity.MOTOR_STATE_ON;
+			return activity.motorStatus == activity.motorStateOn;
 		}
 
 		@Override
@@ -1917,7 +1917,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
 				return true;
 			}
 
-			return activity.motorStatus == activity.MOTOR_STATE_OFF;
+			return activity.motorStatus == activity.motorStateOff;
 		}
 
 		@Override

@@ -1,11 +1,11 @@
 package com.dalrorio.rc;
 
 /**
- * Plain holder for one stick's position and touch state.
+ * Plain holder for a stick correction: each axis's value and whether it applies.
  */
 public class StickState {
-	public float x;
-	public float y;
-	public boolean enabled;
-	public boolean pressed;
+	public float horizontal;
+	public float vertical;
+	public boolean horizontalOn;
+	public boolean verticalOn;
 }

@@ -5,8 +5,8 @@ import android.os.Environment;
 import java.io.File;
 
 /**
- * The app's folders on the phone's storage, each ending in "/". Pictures and videos, taken or
- * downloaded, share one media folder.
+ * The app's folders on the phone's storage, each ending in "/" and made when first asked for.
+ * Pictures and videos, taken or downloaded, share one media folder.
  */
 public class StoragePaths {
     public static String getRootDir() {
@@ -14,7 +14,12 @@ public class StoragePaths {
     }
 
     public static String getMediaDir() {
-        return getRootDir() + "media/";
+        return made(getRootDir() + "media/");
+    }
+
+    private static String made(String dir) {
+        new File(dir).mkdirs();
+        return dir;
     }
 
     public static String getVideoDir() {
@@ -34,7 +39,7 @@ public class StoragePaths {
     }
 
     public static String getCacheDir() {
-        return getRootDir() + "cache/";
+        return made(getRootDir() + "cache/");
     }
 
     public static long getCacheSize() {

@@ -83,7 +83,7 @@ public class PDFView extends FrameLayout {
                     pages.addView(view);
                 }
                 pageCount = renderer.getPageCount();
-            } catch (IOException | RuntimeException e) {
+            } catch (IOException | RuntimeException | LinkageError e) {
                 Log.e("PDFView", "cannot show " + file + ": " + e);
             }
             if (scrollHandle instanceof View) {

@@ -1,0 +1,219 @@
+package com.dalrorio.efly;
+
+import static com.dalrorio.TestEnv.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
+import android.os.SystemClock;
+import android.preference.Preference;
+import android.view.MotionEvent;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.dalrorio.TestEnv;
+import com.dalrorio.settings.AppSettings;
+import com.dalrorio.storage.StoragePaths;
+import com.dalrorio.widget.EventBar;
+import com.dalrorio.widget.JoyStickView;
+import com.dalrorio.widget.SlideView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
+
+import standin.DroneStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class FlightTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private DroneStandIn drone;
+    private ActivityController<? extends FlyBaseActivity> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        AppSettings settings = AppSettings.getInstance(RuntimeEnvironment.getApplication());
+        settings.setOperationMode(1);
+        settings.setWizardMode(false);
+        settings.setDelayShooting(0);
+        drone = TestEnv.startDrone(folder.newFolder("drone"));
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        System.clearProperty("drone.frames");
+        System.clearProperty("voice.utterance");
+        drone.stop();
+    }
+
+    /** The drone's camera sees this picture: sky with a coloured rectangle. */
+    private void cameraSees(int color, Rect where) throws Exception {
+        Bitmap picture = Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.rgb(0x64, 0xB5, 0xF6));
+        Paint paint = new Paint();
+        paint.setColor(color);
+        new Canvas(picture).drawRect(where, paint);
+        File frames = folder.newFolder();
+        try (FileOutputStream out = new FileOutputStream(new File(frames, "frame.jpg"))) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        System.setProperty("drone.frames", frames.getPath());
+    }
+
+    /** Opens the screen and plays the system's part for its video surface. */
+    private <T extends FlyBaseActivity> T open(Class<T> type) throws Exception {
+        ActivityController<T> opened = Robolectric.buildActivity(type).setup();
+        controller = opened;
+        final T screen = opened.get();
+        final Surface surface = new Surface(new SurfaceTexture(1));
+        SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
+                new Class<?>[]{SurfaceHolder.class}, (proxy, method, args) ->
+                        method.getName().equals("getSurface") ? surface : null);
+        screen.surfaceCreated(holder);
+        screen.surfaceChanged(holder, 0, 640, 360);
+        waitFor(() -> screen.started && screen.telemetryReady);
+        return screen;
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    private static void slide(SlideView slider) {
+        touch(slider, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(slider, MotionEvent.ACTION_MOVE, 10 + slider.getWidth(), 10);
+        touch(slider, MotionEvent.ACTION_UP, 10 + slider.getWidth(), 10);
+    }
+
+    private int dronePhotos() {
+        String[] names = drone.getPhotoDir().list();
+        return names == null ? 0 : names.length;
+    }
+
+    @Test
+    public void aSlideTakesOffAndTheSticksReachTheDrone() throws Exception {
+        final DualHandsRCActivity screen = open(DualHandsRCActivity.class);
+        final SlideView slider = screen.findViewById(R.id.switch_slider);
+        waitFor(slider::isEnabled);
+        slide(slider);
+        // This model asks once more: the confirm dialog's own slider.
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof TakeoffConfirmDialog);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        slide(confirm.findViewById(R.id.confirm_slider));
+        waitFor(drone::isMotorsOn);
+
+        JoyStickView stick = screen.findViewById(R.id.joyStickView1);
+        stick.surfaceChanged(stick.getHolder(), 0, 400, 400);
+        touch(stick, MotionEvent.ACTION_DOWN, 200, 200);
+        touch(stick, MotionEvent.ACTION_MOVE, 200, 20);
+        waitFor(() -> drone.getThrottle() > 0.5f);
+        assertTrue(drone.getThrottle() <= 1f);
+        touch(stick, MotionEvent.ACTION_UP, 200, 20);
+        waitFor(() -> drone.getThrottle() == 0f);
+    }
+
+    @Test
+    public void aLowBatteryShowsItsWarning() throws Exception {
+        final DualHandsRCActivity screen = open(DualHandsRCActivity.class);
+        drone.setBattery(15);
+        ViewGroup custom = screen.findViewById(R.id.group_custom);
+        final EventBar events = (EventBar) custom.getChildAt(0);
+        final String warning = screen.getString(R.string.rc_low_battery);
+        waitFor(() -> warning.equals(events.getText().toString()));
+    }
+
+    @Test
+    public void thePhotoButtonMakesTheDroneTakeAPhoto() throws Exception {
+        DualHandsRCActivity screen = open(DualHandsRCActivity.class);
+        waitFor(() -> screen.cameraReady);
+        screen.findViewById(R.id.snapshot).performClick();
+        waitFor(() -> dronePhotos() == 1);
+    }
+
+    @Test
+    public void aFilterChangesThePipelineAndPhotosKeepTheFilteredView() throws Exception {
+        final DualHandsRCActivity screen = open(DualHandsRCActivity.class);
+        screen.findViewById(R.id.btn_camera_tone).performClick();
+        waitFor(() -> screen.getFragmentManager().findFragmentById(R.id.camera_tone_frame) != null);
+        CameraToneFragment tone = (CameraToneFragment) screen.getFragmentManager()
+                .findFragmentById(R.id.camera_tone_frame);
+        Preference filter = tone.findPreference("pref_viode_filter");
+        filter.getOnPreferenceChangeListener().onPreferenceChange(filter, "2");
+        // The new pipeline is set on the render thread with the next streamed frame.
+        waitFor(() -> screen.getCameraMode() == 2);
+
+        waitFor(() -> screen.cameraReady);
+        screen.findViewById(R.id.snapshot).performClick();
+        final File phone = new File(StoragePaths.getImageDir());
+        waitFor(() -> phone.list() != null && phone.list().length == 1 && dronePhotos() == 1);
+        assertTrue(phone.listFiles()[0].getName().startsWith("IMG_"));
+    }
+
+    @Test
+    public void aFaceBecomesAnOverlayBoxAndASteeringCorrection() throws Exception {
+        // Skin colour, right of the middle.
+        cameraSees(Color.rgb(224, 172, 140), new Rect(420, 100, 540, 220));
+        final DualHandsRCActivity screen = open(DualHandsRCActivity.class);
+        screen.findViewById(R.id.btn_ft).performClick();
+        assertTrue(screen.faceTrackingEnabled);
+        waitFor(() -> screen.rcAdjust.horizontalOn);
+        // The face's centre is 0.25 right of the frame's: corrected by the model's gain.
+        assertEquals(0.25f * screen.device.getHorizontalTrackingGain(), screen.rcAdjust.horizontal, 0.02f);
+    }
+
+    @Test
+    public void aGestureTakesAPhoto() throws Exception {
+        cameraSees(Color.RED, new Rect(240, 100, 400, 260));
+        final DualHandsRCActivity screen = open(DualHandsRCActivity.class);
+        waitFor(() -> screen.cameraReady);
+        screen.findViewById(R.id.btn_od).performClick();
+        waitFor(() -> screen.faceDetectActive);
+        waitFor(() -> dronePhotos() >= 1);
+    }
+
+    @Test
+    public void aSpokenPhraseBecomesItsCommand() throws Exception {
+        System.setProperty("voice.utterance", "please take a picture");
+        final DualHandsRCActivity screen = open(DualHandsRCActivity.class);
+        waitFor(() -> screen.cameraReady);
+        screen.findViewById(R.id.voice_control).performClick();
+        waitFor(() -> dronePhotos() == 1);
+    }
+
+    @Test
+    public void theOneHandScreenTakesOffToo() throws Exception {
+        final SingleHandRCActivity screen = open(SingleHandRCActivity.class);
+        final SlideView slider = screen.findViewById(R.id.switch_slider);
+        waitFor(slider::isEnabled);
+        slide(slider);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof TakeoffConfirmDialog);
+        slide(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_slider));
+        waitFor(drone::isMotorsOn);
+    }
+}
