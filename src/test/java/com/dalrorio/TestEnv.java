@@ -6,14 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.support.design.widget.BottomNavigationView;
 
+import com.dalrorio.efly.MainActivity;
+import com.dalrorio.efly.R;
 import com.dalrorio.network.WiFiDaemonService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
@@ -32,6 +38,9 @@ public class TestEnv {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID(ssid);
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
+                ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     /** Plays the system's part: screens that bind WiFiDaemonService get the real service. */
@@ -50,6 +59,14 @@ public class TestEnv {
         joinWifi("es-more_ab12cd34");
         bindWifiService();
         return drone;
+    }
+
+    /** The main screen, its tab chosen from the bottom navigation. */
+    public static MainActivity openTab(int item) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(item);
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
     }
 
     /** Runs the main thread, its clock going with real time, until the condition holds (10 s at most). */

@@ -69,8 +69,8 @@ public class MainActivity extends ConnectionBaseActivity implements BackStack.Ba
 
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-		transaction.b(R.id.content, fragment, tag);
-		transaction.b();
+		transaction.replace(R.id.content, fragment, tag);
+		transaction.commit();
 	}
 
 	@Override
@@ -90,22 +90,22 @@ public class MainActivity extends ConnectionBaseActivity implements BackStack.Ba
 
 	/**
 	 * Back entries get the first chance at a back press. The default back behaviour runs only when
-	 * popBack returns false.
+	 * allReady returns false.
 	 */
 	private ArrayList<BackStack.BackEntry> backStack = new ArrayList<>();
 
 	@Override
 	public void addBackEntry(BackStack.BackEntry entry) {
-		BackStack.add(entry, backStack);
+		BackStack.addIfAbsent(entry, backStack);
 	}
 	@Override
 	public void removeBackEntry(BackStack.BackEntry entry) {
-		BackStack.remove(entry, backStack);
+		BackStack.removeItem(entry, backStack);
 	}
 	
 	@Override
 	public void onBackPressed(){
-		if(!BackStack.popBack(backStack)){
+		if(!BackStack.allReady(backStack)){
 			super.onBackPressed();
 		}
 	}
@@ -119,8 +119,8 @@ public class MainActivity extends ConnectionBaseActivity implements BackStack.Ba
 		BottomNavigationViewEx navigation = findViewById(R.id.navigation);
 		navigation.setSmallTextSize(10.0f);
 		navigation.setLargeTextSize(10.0f);
-		navigation.a(false);
-		navigation.b(false);
+		navigation.enableAnimation(false);
+		navigation.enableShiftingMode(false);
 		navigation.setItemIconTintList(null);
 		navigation.setOnNavigationItemSelectedListener(navListener);
 

@@ -2,6 +2,7 @@ package com.dalrorio.efly;
 
 import static com.dalrorio.TestEnv.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -136,6 +137,9 @@ public class FlightTest {
         assertTrue(drone.getThrottle() <= 1f);
         touch(stick, MotionEvent.ACTION_UP, 200, 20);
         waitFor(() -> drone.getThrottle() == 0f);
+        // Back does not leave while the motors run.
+        screen.onBackPressed();
+        assertFalse(screen.isFinishing());
     }
 
     @Test

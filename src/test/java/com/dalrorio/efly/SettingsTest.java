@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.widget.TextView;
@@ -44,16 +43,6 @@ import standin.DroneStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-    public static class Host extends AppCompatActivity {
-        final SettingsFragment settings = new SettingsFragment();
-
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            getSupportFragmentManager().beginTransaction().add(android.R.id.content, settings).commitNow();
-        }
-    }
-
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     private DroneStandIn drone;
@@ -83,8 +72,8 @@ public class SettingsTest {
         File cached = new File(StoragePaths.getCacheDir(), "thumb");
         cached.getParentFile().mkdirs();
         new FileOutputStream(cached).write(new byte[2048]);
-        final Host host = Robolectric.buildActivity(Host.class).setup().get();
-        final SettingsFragment settings = host.settings;
+        final MainActivity host = TestEnv.openTab(R.id.navigation_settings);
+        final SettingsFragment settings = (SettingsFragment) host.getSupportFragmentManager().findFragmentByTag("Settings");
         AppSettings app = AppSettings.getInstance(host);
 
         Preference wizard = settings.findPreference("pref_wizard_mode_key");
@@ -124,8 +113,9 @@ public class SettingsTest {
         updates.start();
         System.setProperty("app.update.url", base + "/update.json");
         try {
-            final Host host = Robolectric.buildActivity(Host.class).setup().get();
-            host.settings.findPreference("pref_check_app_update_key").performClick();
+            final MainActivity host = TestEnv.openTab(R.id.navigation_settings);
+            shadowOf(host.getApplication()).clearNextStartedActivities();
+            ((SettingsFragment) host.getSupportFragmentManager().findFragmentByTag("Settings")).findPreference("pref_check_app_update_key").performClick();
             final String ask = host.getString(R.string.upd_app_version_new_msg_download);
             waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                     && ask.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));

@@ -11,18 +11,16 @@ import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
-import android.os.Bundle;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.AppCompatActivity;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.dalrorio.efly.BackStack;
+import com.dalrorio.efly.MainActivity;
 import com.dalrorio.TestEnv;
 import com.dalrorio.efly.R;
 import com.dalrorio.gallery.details.AttributeFragment;
@@ -49,24 +47,6 @@ import standin.DroneStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
-    public static class Host extends AppCompatActivity implements BackStack.BackStackListener {
-        final GalleryTabFragment tabs = new GalleryTabFragment();
-
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            getSupportFragmentManager().beginTransaction().add(android.R.id.content, tabs).commitNow();
-        }
-
-        @Override
-        public void addBackEntry(BackStack.BackEntry entry) {
-        }
-
-        @Override
-        public void removeBackEntry(BackStack.BackEntry entry) {
-        }
-    }
-
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     private DroneStandIn drone;
@@ -82,8 +62,8 @@ public class GalleryTest {
         drone.stop();
     }
 
-    private static BaseGalleryFragment page(Host host) {
-        for (Fragment fragment : host.tabs.getChildFragmentManager().getFragments()) {
+    private static BaseGalleryFragment page(MainActivity host) {
+        for (Fragment fragment : host.getSupportFragmentManager().findFragmentByTag("Gallery").getChildFragmentManager().getFragments()) {
             if (fragment instanceof BaseGalleryFragment && fragment.isResumed()) {
                 return (BaseGalleryFragment) fragment;
             }
@@ -91,7 +71,7 @@ public class GalleryTest {
         return null;
     }
 
-    private static String[] shown(Host host) {
+    private static String[] shown(MainActivity host) {
         BaseGalleryFragment page = page(host);
         return page == null || page.gridView.getAdapter() == null || page.imagePaths == null
                 ? new String[0] : page.imagePaths;
@@ -116,7 +96,7 @@ public class GalleryTest {
     @Test
     public void aDronePhotoDownloadsIntoThePhoneTabAndDeletesOnBothSides() throws Exception {
         javax.imageio.ImageIO.write(drone.frame(64, 48), "jpg", new File(drone.getPhotoDir(), "IMG_0001.jpg"));
-        final Host host = Robolectric.buildActivity(Host.class).setup().get();
+        final MainActivity host = TestEnv.openTab(R.id.navigation_gallery);
         waitFor(() -> shown(host).length == 1);
         assertEquals("IMG_0001.jpg", shown(host)[0]);
         assertEquals(2, drone.getCameraMode());
@@ -157,7 +137,7 @@ public class GalleryTest {
         exif.setAttribute(ExifInterface.TAG_ISO_SPEED_RATINGS, "200");
         exif.saveAttributes();
 
-        final Host host = Robolectric.buildActivity(Host.class).setup().get();
+        final MainActivity host = TestEnv.openTab(R.id.navigation_gallery);
         ((TabLayout) host.findViewById(R.id.gallery_tab)).getTabAt(2).select();
         waitFor(() -> page(host) instanceof LocalPicturesFragment && shown(host).length == 1);
         MediaListFragment phone = (MediaListFragment) page(host);
@@ -165,7 +145,7 @@ public class GalleryTest {
         phone.onMenuItemSelected(new RoboMenuItem(R.id.action_detail));
         shadowOf(Looper.getMainLooper()).idle();
 
-        AttributeFragment details = (AttributeFragment) host.tabs.getChildFragmentManager()
+        AttributeFragment details = (AttributeFragment) host.getSupportFragmentManager().findFragmentByTag("Gallery").getChildFragmentManager()
                 .findFragmentByTag("AttributeFragment");
         TextView model = details.getView().findViewById(R.id.attr_model);
         assertEquals("EF-1", model.getText().toString());

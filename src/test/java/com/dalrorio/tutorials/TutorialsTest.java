@@ -11,11 +11,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -23,6 +21,7 @@ import android.widget.VideoView;
 
 import com.dalrorio.TestEnv;
 import com.dalrorio.device.download.FileCache;
+import com.dalrorio.efly.MainActivity;
 import com.dalrorio.efly.R;
 import com.dalrorio.efly.eFlyApplication;
 import com.github.barteksc.pdfviewer.PDFView;
@@ -46,17 +45,6 @@ import standin.TutorialServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class TutorialsTest {
-    public static class Host extends AppCompatActivity {
-        final TutorialTabsFragment tabs = new TutorialTabsFragment();
-
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            setContentView(new android.widget.FrameLayout(this));
-            getSupportFragmentManager().beginTransaction().add(android.R.id.content, tabs).commitNow();
-        }
-    }
-
     private TutorialServer server;
 
     @Before
@@ -81,8 +69,8 @@ public class TutorialsTest {
         return ((ExpandableListView) page.getView().findViewById(R.id.list)).getExpandableListAdapter();
     }
 
-    private static BaseTutorialFragment page(Host host, Class<?> type) {
-        for (Fragment fragment : host.tabs.getChildFragmentManager().getFragments()) {
+    private static BaseTutorialFragment page(MainActivity host, Class<?> type) {
+        for (Fragment fragment : host.getSupportFragmentManager().findFragmentByTag("Tutorial").getChildFragmentManager().getFragments()) {
             if (type.isInstance(fragment)) {
                 return (BaseTutorialFragment) fragment;
             }
@@ -92,7 +80,7 @@ public class TutorialsTest {
 
     @Test
     public void theThreeListsFillFromTheServerAndFromTheCacheOffline() throws Exception {
-        final Host host = Robolectric.buildActivity(Host.class).setup().get();
+        final MainActivity host = TestEnv.openTab(R.id.navigation_tutorial);
         ViewPager pager = host.findViewById(R.id.tutorial_pager);
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals("FAQ", pager.getAdapter().getPageTitle(2));
@@ -119,7 +107,7 @@ public class TutorialsTest {
 
         // Offline, a new tab shows what was cached.
         goOffline();
-        final Host offline = Robolectric.buildActivity(Host.class).setup().get();
+        final MainActivity offline = TestEnv.openTab(R.id.navigation_tutorial);
         waitFor(() -> page(offline, ManualFragment.class) != null && listOf(page(offline, ManualFragment.class)) != null);
         assertEquals(1, listOf(page(offline, ManualFragment.class)).getGroupCount());
     }
