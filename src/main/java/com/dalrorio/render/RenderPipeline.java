@@ -92,11 +92,6 @@ public class RenderPipeline {
         this.height = height;
     }
 
-    /** The fragment shader this pipeline draws with. */
-    public String getFragmentShader() {
-        return fragmentShader;
-    }
-
     public void draw(int texture, FloatBuffer vertices, FloatBuffer texCoords) {
         if (texture == -1) {
             return;

@@ -8,8 +8,6 @@ import android.widget.TextView;
  * A TextView with the extra spacing and marquee settings of the flight screens.
  */
 public class CustomFontTextView extends TextView {
-    private int marqueeSpeed;
-
     public CustomFontTextView(Context context) {
         super(context);
     }
@@ -27,12 +25,7 @@ public class CustomFontTextView extends TextView {
         setLetterSpacing(pixels / getTextSize());
     }
 
-    /** Kept for the marquee, which the platform scrolls at its own pace. */
+    /** The platform's marquee scrolls at its own pace; there is no speed to set. */
     public void setMarqueeSpeed(int speed) {
-        marqueeSpeed = speed;
-    }
-
-    public int getMarqueeSpeed() {
-        return marqueeSpeed;
     }
 }
