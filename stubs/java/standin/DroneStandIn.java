@@ -9,11 +9,13 @@
  * over FTP (port 21, Apache FtpServer) to the account ftpuser. A firmware file POSTed to / as
  * the multipart part "fileupload1" must start with "EFLY-FW <version>": the drone then applies
  * it (notice 29, telemetry UPDATE 0) and reports the new version. Its sensor word carries the gyro
- * calibration (bit 23 while it runs, bit 28 when it failed) and the compass calibration (bit 3
- * while it runs, bits 4-7 its step, two a second up to 8). Its camera streams motion JPEG at
- * /stream/video.mjpg and /stream/photo.mjpg, fifteen frames a second: the JPEG files of the folder
- * that the system property drone.frames names, in turn, else a horizon drawn from its attitude.
- * Start it in-process with start(host, mediaFolder).
+ * calibration (bit 23 while it runs, bit 28 when it failed), the compass calibration (bit 3
+ * while it runs, bits 4-7 its step, two a second up to 8), its take-off climb to a metre when the
+ * motors start (bit 24), its lowering itself, on the land flag or without sticks (bit 25), and
+ * its having landed, until the phone sends the motors off (bit 21). A rising turn flag turns it
+ * 180 degrees in a second (flight mode 2). Its camera streams motion JPEG at /stream/video.mjpg
+ * and /stream/photo.mjpg, fifteen frames a second: the JPEG files of the folder that the system
+ * property drone.frames names, in turn, else a horizon drawn from its attitude. Start it in-process with start(host, mediaFolder).
  */
 package standin;
 
@@ -99,6 +101,8 @@ public class DroneStandIn {
     private boolean motorsOn;
     private boolean landing;
     private boolean landed = true;
+    private boolean takingOff;
+    private boolean turnHeld;
     private float throttle, roll, pitch, yaw;
     private long lastSticks;
     private long turnUntil;
@@ -200,6 +204,11 @@ public class DroneStandIn {
         battery = percent;
     }
 
+    /** Where the drone faces, in degrees. */
+    public synchronized double getHeading() {
+        return heading;
+    }
+
     public synchronized float getThrottle() {
         return throttle;
     }
@@ -222,10 +231,11 @@ public class DroneStandIn {
                     sticks(Float.parseFloat(f[3]), Float.parseFloat(f[1]), Float.parseFloat(f[4]),
                             Float.parseFloat(f[2]), f[6].equals("1"), !f[8].equals("0"), f[12].equals("1"));
                 } else if (f[0].equals("ELINK") && f.length == 8) {
-                    // channels 0-4096 around 2048; d_pad 0 means the motors run; flag 0x0002 lands
+                    // channels 0-4096 around 2048; d_pad 0 means the motors run; flag 0x0002 lands,
+                    // 0x0010 turns
                     int flags = Integer.parseInt(f[7]);
                     sticks(channel(f[3]), channel(f[1]), channel(f[2]), channel(f[4]),
-                            f[6].equals("0"), false, (flags & 0x0002) != 0);
+                            f[6].equals("0"), (flags & 0x0010) != 0, (flags & 0x0002) != 0);
                 }
             } catch (NumberFormatException ignored) {
             }
@@ -243,9 +253,10 @@ public class DroneStandIn {
         this.pitch = pitch;
         this.yaw = yaw;
         lastSticks = System.currentTimeMillis();
-        if (turn && turnUntil < lastSticks) {
+        if (turn && !turnHeld && turnUntil < lastSticks) {
             turnUntil = lastSticks + 1000;
         }
+        turnHeld = turn;
         // A drone that has landed (or has just been switched on) starts its motors only after
         // the phone has sent them off once.
         if (!motors) {
@@ -254,9 +265,11 @@ public class DroneStandIn {
         if (motors && !motorsOn && !landed && battery > 0) {
             flights++;
             flightStart = lastSticks;
+            takingOff = true;
         }
         motorsOn = motors && !landed && battery > 0;
         landing = motorsOn && land;
+        takingOff &= motorsOn && !landing;
     }
 
     /** One step of the flight; dt in seconds. */
@@ -266,14 +279,15 @@ public class DroneStandIn {
             long now = System.currentTimeMillis();
             boolean sticksLost = motorsOn && now - lastSticks > 1000;
             if (motorsOn) {
-                double climb = landing || sticksLost ? -0.5 : throttle * 1.5;
+                double climb = landing || sticksLost ? -0.5 : takingOff ? 1 : throttle * 1.5;
                 height = Math.max(0, height + climb * dt);
+                takingOff &= height < 1;
                 if (height > 0) {
                     double rad = Math.toRadians(heading);
                     x += (pitch * Math.cos(rad) - roll * Math.sin(rad)) * 3 * dt;
                     y += (pitch * Math.sin(rad) + roll * Math.cos(rad)) * 3 * dt;
                 }
-                heading = (heading + yaw * 90 * dt + 360) % 360;
+                heading = (heading + (yaw * 90 + (now < turnUntil ? 180 : 0)) * dt + 360) % 360;
                 battery = Math.max(0, battery - 0.2 * dt);
                 motorSeconds += dt;
                 flightSeconds += height > 0 ? dt : 0;
@@ -295,6 +309,8 @@ public class DroneStandIn {
                 sensor |= 1 << 23;
             }
             sensor |= gyroFailed ? 1 << 28 : 0;
+            sensor |= (takingOff ? 1 << 24 : 0) | (landing || sticksLost ? 1 << 25 : 0)
+                    | (landed && flights > 0 ? 1 << 21 : 0);
             if (magCalibrating) {
                 sensor |= 1 << 3 | (int) Math.min(8, (now - magStart) / 500) << 4;
             }

@@ -209,15 +209,15 @@ public class DeviceInfo {
     }
 
     /**
-     * 0 none, 1 critical, 2 low, from the battery's voltage in mV, which sags while the motors
+     * 0 none, 1 low, 2 critical, from the battery's voltage in mV, which sags while the motors
      * run, and its charge in percent.
      */
     public int getBatteryWarningLevel(int volt, boolean motorOn, int percent) {
         int sag = motorOn ? 200 : 0;
         if (percent <= 10 || volt < 3500 - sag) {
-            return 1;
-        } else if (percent <= 20 || volt < 3650 - sag) {
             return 2;
+        } else if (percent <= 20 || volt < 3650 - sag) {
+            return 1;
         }
         return 0;
     }

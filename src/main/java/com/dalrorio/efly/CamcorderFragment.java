@@ -103,8 +103,9 @@ public abstract class CamcorderFragment extends Fragment implements View.OnClick
 
     /**
      * Returning true stops the toggle's own click handling, so it never flips itself. isChecked()
-     * reflects the last setRecording call, not this touch. With no listener, false is returned and
-     * the default toggling runs.
+     * reflects the last setRecording call, not this touch: a touch while it is checked (recording)
+     * stops recording, otherwise it starts it. With no listener, false is returned and the default
+     * toggling runs.
      */
     @Override
     public boolean onTouch(View v, MotionEvent event) {
@@ -119,9 +120,9 @@ public abstract class CamcorderFragment extends Fragment implements View.OnClick
         } else if(event.getAction() == MotionEvent.ACTION_UP) {
             v.setPressed(false);
             if(recordToggle.isChecked())
-                listener.onStartRecording();
-            else
                 listener.onStopRecording();
+            else
+                listener.onStartRecording();
         }
 
         return true;

@@ -1859,7 +1859,7 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity
     }
 
     /**
-     * Warning level 0 clears everything, 1 is critical and 2 is low. Critical and low never stay
+     * Warning level 0 clears everything, 1 is low and 2 is critical. Critical and low never stay
      * set together. The takeoff warning is raised only with motors off and is cleared only at
      * level 0.
      */

@@ -24,10 +24,10 @@ public class DeviceInfoTest {
     public void batteryWarningsAllowForSagWithMotorsOn() {
         DeviceInfo drone = DeviceInfo.fromSsid("es-more_ab12cd34");
         assertEquals(0, drone.getBatteryWarningLevel(3900, false, 80));
-        assertEquals(2, drone.getBatteryWarningLevel(3900, false, 18));
-        assertEquals(1, drone.getBatteryWarningLevel(3900, true, 9));
-        assertEquals(2, drone.getBatteryWarningLevel(3600, false, 60));
+        assertEquals(1, drone.getBatteryWarningLevel(3900, false, 18));
+        assertEquals(2, drone.getBatteryWarningLevel(3900, true, 9));
+        assertEquals(1, drone.getBatteryWarningLevel(3600, false, 60));
         assertEquals(0, drone.getBatteryWarningLevel(3600, true, 60));
-        assertEquals(1, drone.getBatteryWarningLevel(3250, true, 60));
+        assertEquals(2, drone.getBatteryWarningLevel(3250, true, 60));
     }
 }

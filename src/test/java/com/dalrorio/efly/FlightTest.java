@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -20,6 +19,7 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.dalrorio.TestEnv;
 import com.dalrorio.settings.AppSettings;
@@ -112,6 +112,18 @@ public class FlightTest {
         touch(slider, MotionEvent.ACTION_UP, 10 + slider.getWidth(), 10);
     }
 
+    /** Slides to take off and confirms it in the model's dialog. */
+    private void takeOff(FlyBaseActivity screen) throws Exception {
+        final SlideView slider = screen.findViewById(R.id.switch_slider);
+        waitFor(slider::isEnabled);
+        slide(slider);
+        // This model asks once more: the confirm dialog's own slider.
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof TakeoffConfirmDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        slide(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_slider));
+        waitFor(drone::isMotorsOn);
+    }
+
     private int dronePhotos() {
         String[] names = drone.getPhotoDir().list();
         return names == null ? 0 : names.length;
@@ -120,14 +132,7 @@ public class FlightTest {
     @Test
     public void aSlideTakesOffAndTheSticksReachTheDrone() throws Exception {
         final DualHandsRCActivity screen = open(DualHandsRCActivity.class);
-        final SlideView slider = screen.findViewById(R.id.switch_slider);
-        waitFor(slider::isEnabled);
-        slide(slider);
-        // This model asks once more: the confirm dialog's own slider.
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof TakeoffConfirmDialog);
-        Dialog confirm = ShadowDialog.getLatestDialog();
-        slide(confirm.findViewById(R.id.confirm_slider));
-        waitFor(drone::isMotorsOn);
+        takeOff(screen);
 
         JoyStickView stick = screen.findViewById(R.id.joyStickView1);
         stick.surfaceChanged(stick.getHolder(), 0, 400, 400);
@@ -143,13 +148,61 @@ public class FlightTest {
     }
 
     @Test
-    public void aLowBatteryShowsItsWarning() throws Exception {
+    public void inFlightTheDroneTurnsLandsAndTakesOffAgain() throws Exception {
         final DualHandsRCActivity screen = open(DualHandsRCActivity.class);
-        drone.setBattery(15);
+        takeOff(screen);
+        waitFor(() -> screen.flySmState == FlyBaseActivity.STATE_AFTER_TAKEOFF);
+        screen.findViewById(R.id.btn_turn180).performClick();
+        assertTrue(screen.manualOverride);
+        waitFor(() -> Math.abs(drone.getHeading() - 180) < 20);
+
+        slide(screen.findViewById(R.id.switch_slider));
+        waitFor(() -> !drone.isMotorsOn());
+        waitFor(() -> screen.flySmState == FlyBaseActivity.STATE_PRE_TAKEOFF);
+        takeOff(screen);
+    }
+
+    @Test
+    public void theVoiceLandsTheDrone() throws Exception {
+        final DualHandsRCActivity screen = open(DualHandsRCActivity.class);
+        takeOff(screen);
+        waitFor(() -> drone.getHeight() >= 1);
+        System.setProperty("voice.utterance", "land");
+        screen.findViewById(R.id.voice_control).performClick();
+        waitFor(() -> !drone.isMotorsOn());
+        assertEquals(0, drone.getHeight(), 0);
+    }
+
+    @Test
+    public void theBatteryWarningsFollowTheCharge() throws Exception {
+        final DualHandsRCActivity screen = open(DualHandsRCActivity.class);
         ViewGroup custom = screen.findViewById(R.id.group_custom);
         final EventBar events = (EventBar) custom.getChildAt(0);
-        final String warning = screen.getString(R.string.rc_low_battery);
-        waitFor(() -> warning.equals(events.getText().toString()));
+        drone.setBattery(30);
+        final String low = screen.getString(R.string.rc_low_battery);
+        waitFor(() -> low.equals(events.getText().toString()));
+        drone.setBattery(8);
+        final String critical = screen.getString(R.string.rc_criticial_low_battery);
+        waitFor(() -> critical.equals(events.getText().toString()));
+    }
+
+    @Test
+    public void theRecordButtonStartsAndStopsAVideo() throws Exception {
+        final DualHandsRCActivity screen = open(DualHandsRCActivity.class);
+        waitFor(() -> screen.cameraReady);
+        screen.findViewById(R.id.switch_mode_cam).performClick();
+        final View record = screen.findViewById(R.id.record_btn);
+        waitFor(() -> drone.getCameraMode() == 1 && record.isShown() && record.isEnabled());
+        touch(record, MotionEvent.ACTION_DOWN, 5, 5);
+        touch(record, MotionEvent.ACTION_UP, 5, 5);
+        waitFor(drone::isRecording);
+        final TextView time = screen.findViewById(R.id.rec_time);
+        waitFor(() -> !time.getText().toString().equals("00:00"));
+        waitFor(record::isEnabled);
+        touch(record, MotionEvent.ACTION_DOWN, 5, 5);
+        touch(record, MotionEvent.ACTION_UP, 5, 5);
+        waitFor(() -> drone.getVideoDir().list().length == 1);
+        assertFalse(drone.isRecording());
     }
 
     @Test
@@ -211,13 +264,19 @@ public class FlightTest {
     }
 
     @Test
-    public void theOneHandScreenTakesOffToo() throws Exception {
+    public void theOneHandWizardGoesPastTheTakeOff() throws Exception {
+        AppSettings.getInstance(RuntimeEnvironment.getApplication()).setWizardMode(true);
         final SingleHandRCActivity screen = open(SingleHandRCActivity.class);
+        takeOff(screen);
+        // Past its take-off step the wizard takes slides again: this one lands.
         final SlideView slider = screen.findViewById(R.id.switch_slider);
-        waitFor(slider::isEnabled);
-        slide(slider);
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof TakeoffConfirmDialog);
-        slide(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_slider));
-        waitFor(drone::isMotorsOn);
+        waitFor(() -> {
+            if (!screen.isLandKillEnabled()) {
+                slide(slider);
+            }
+            return screen.isLandKillEnabled();
+        });
+        waitFor(() -> !drone.isMotorsOn());
+        takeOff(screen);
     }
 }
