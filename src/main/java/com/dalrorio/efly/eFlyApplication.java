@@ -1,12 +1,17 @@
 package com.dalrorio.efly;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Build;
 
 import com.danikula.videocache.HttpProxyCacheServer;
+import com.dalrorio.device.FlightRecorder;
 import com.dalrorio.device.LogcatHelper;
 import com.dalrorio.drone.DeviceInfo;
+import com.dalrorio.network.WiFiDaemonService;
 
 public class eFlyApplication extends Application {
     private static eFlyApplication instance;
@@ -20,6 +25,16 @@ public class eFlyApplication extends Application {
         // the drone link: telemetry, stick packets
         System.loadLibrary("dronelink");
         LogcatHelper.getInstance(this).start();
+        FlightRecorder.cleanOldRecords();
+        // The drone chosen on the Devices tab stays current only while the phone is on its Wi-Fi.
+        IntentFilter left = new IntentFilter(WiFiDaemonService.ACTION_LOST);
+        left.addAction(WiFiDaemonService.ACTION_CHANGED);
+        registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                currentDevice = null;
+            }
+        }, left);
     }
 
     /** Face tracking can run on this phone. */

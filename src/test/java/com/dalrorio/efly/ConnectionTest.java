@@ -1,6 +1,7 @@
 package com.dalrorio.efly;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -9,6 +10,7 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.dalrorio.TestEnv;
+import com.dalrorio.drone.DeviceInfo;
 import com.dalrorio.network.WiFiDaemonService;
 
 import org.junit.Test;
@@ -83,10 +85,16 @@ public class ConnectionTest {
         shadowOf(Looper.getMainLooper()).idle();
         Screen screen = controller.get();
 
+        // The drone flown from the Devices tab is forgotten when its Wi-Fi changes or goes.
+        eFlyApplication app = (eFlyApplication) RuntimeEnvironment.getApplication();
         joinWifi("es-more_ab12cd34");
+        app.setCurrentDevice(new DeviceInfo.Profile("ES-More"));
         joinWifi("es-fun_ab12cd34");
+        assertNull(app.getCurrentDevice());
+        app.setCurrentDevice(new DeviceInfo.Profile("ES-Fun"));
         joinWifi("HomeNetwork");
         joinWifi("HomeNetwork");
+        assertNull(app.getCurrentDevice());
 
         assertEquals(java.util.Arrays.asList("established", "changed", "lost"), screen.calls);
         assertEquals(java.util.Arrays.asList("established", "lost"), screen.page.calls);

@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.dalrorio.TestEnv;
 import com.dalrorio.device.DeviceUtils;
@@ -84,6 +86,17 @@ public class SettingsTest {
         face.getOnPreferenceChangeListener().onPreferenceChange(face, "0");
         assertEquals(0, app.getDroneFace());
         assertEquals("Camera ahead", face.getSummary().toString());
+
+        // The stick-mode chooser opens on the mode chosen last.
+        Preference stickMode = settings.findPreference("pref_joystick_mode_key");
+        stickMode.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((ToggleButton) host.findViewById(R.id.mode1_select_button)).setChecked(true);
+        settings.getFragmentManager().popBackStackImmediate();
+        stickMode.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((ToggleButton) host.findViewById(R.id.mode1_select_button)).isChecked());
+        settings.getFragmentManager().popBackStackImmediate();
 
         // Connected to a drone whose firmware is older than the one shipped: the new version shows.
         final Preference firmware = settings.findPreference("pref_check_fw_update_key");

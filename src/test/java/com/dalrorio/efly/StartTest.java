@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
@@ -35,8 +36,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Date;
 
 import standin.DroneStandIn;
 
@@ -83,6 +87,20 @@ public class StartTest {
         assertEquals(MainActivity.class.getName(), started(played).getComponent().getClassName());
 
         assertEquals(MainActivity.class.getName(), launch());
+    }
+
+    @Test
+    public void theStartPrunesFlightRecordsOlderThanAWeek() throws Exception {
+        File records = new File(Environment.getExternalStorageDirectory(), "dalrorio/flightRecord");
+        records.mkdirs();
+        SimpleDateFormat name = new SimpleDateFormat("'FlightRecord_'yyyy-MM-dd_HH_mm_ss");
+        long day = 24 * 3600 * 1000L;
+        File old = new File(records, name.format(new Date(System.currentTimeMillis() - 8 * day)));
+        File recent = new File(records, name.format(new Date(System.currentTimeMillis() - 6 * day)));
+        assertTrue(old.createNewFile() && recent.createNewFile());
+        RuntimeEnvironment.getApplication().onCreate();
+        assertFalse(old.exists());
+        assertTrue(recent.exists());
     }
 
     @Test

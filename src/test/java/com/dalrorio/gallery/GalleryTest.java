@@ -152,6 +152,11 @@ public class GalleryTest {
         assertEquals("f/2.8", ((TextView) details.getView().findViewById(R.id.attr_aperture)).getText().toString());
         assertEquals("200", ((TextView) details.getView().findViewById(R.id.attr_iso)).getText().toString());
         assertEquals("IMG_0100.jpg", ((TextView) details.getView().findViewById(R.id.attr_name)).getText().toString());
+        // The values get room beside their labels.
+        for (int id : new int[]{R.id.attr_name, R.id.attr_size, R.id.attr_path, R.id.attr_model}) {
+            TextView value = details.getView().findViewById(id);
+            assertTrue(value.getWidth() >= value.getPaint().measureText("IMG_0100.jpg"));
+        }
         new File(StoragePaths.getMediaDir() + "IMG_0100.jpg").delete();
     }
 
