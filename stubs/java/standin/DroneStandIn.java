@@ -100,7 +100,7 @@ public class DroneStandIn {
     // flight, from the stick packets
     private boolean motorsOn;
     private boolean landing;
-    private boolean landed = true;
+    private boolean landed;
     private boolean takingOff;
     private boolean turnHeld;
     private float throttle, roll, pitch, yaw;
@@ -257,8 +257,7 @@ public class DroneStandIn {
             turnUntil = lastSticks + 1000;
         }
         turnHeld = turn;
-        // A drone that has landed (or has just been switched on) starts its motors only after
-        // the phone has sent them off once.
+        // A drone that has landed starts its motors only after the phone has sent them off once.
         if (!motors) {
             landed = false;
         }
