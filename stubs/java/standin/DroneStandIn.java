@@ -297,6 +297,8 @@ public class DroneStandIn {
                     landed = true;
                 }
             } else {
+                // Without its motors the drone falls: it is on the ground.
+                height = 0;
                 battery = Math.max(0, battery - 0.01 * dt);
             }
             int flight = !motorsOn ? 0 : sticksLost ? 1 : now < turnUntil ? 2 : 6;

@@ -160,6 +160,22 @@ public class FlightTest {
         waitFor(() -> !drone.isMotorsOn());
         waitFor(() -> screen.flySmState == FlyBaseActivity.STATE_PRE_TAKEOFF);
         takeOff(screen);
+
+        // Climbed and stopped in the air, the drone falls; the next flight lands again.
+        JoyStickView stick = screen.findViewById(R.id.joyStickView1);
+        stick.surfaceChanged(stick.getHolder(), 0, 400, 400);
+        touch(stick, MotionEvent.ACTION_DOWN, 200, 200);
+        touch(stick, MotionEvent.ACTION_MOVE, 200, 20);
+        waitFor(() -> drone.getHeight() >= 1.5);
+        touch(stick, MotionEvent.ACTION_UP, 200, 20);
+        screen.findViewById(R.id.btn_emergency_stop).performClick();
+        waitFor(() -> !drone.isMotorsOn());
+        takeOff(screen);
+        waitFor(() -> screen.flySmState == FlyBaseActivity.STATE_AFTER_TAKEOFF);
+        slide(screen.findViewById(R.id.switch_slider));
+        waitFor(() -> !drone.isMotorsOn());
+        assertEquals(0, drone.getHeight(), 0);
+        waitFor(() -> screen.flySmState == FlyBaseActivity.STATE_PRE_TAKEOFF);
     }
 
     @Test
