@@ -155,7 +155,7 @@ public class FlightRecorder {
     }
 
     public void createRecordDir() {
-        // recordDir is set once per instance; later calls keep the first path.
+        // recordDir is set once per session; later calls keep the first path.
         if (recordDir == null || recordDir.length() == 0) {
             long timeStamp = System.currentTimeMillis();
             // The directory is named by epoch milliseconds; cleanOldRecords skips directories, so
@@ -189,6 +189,9 @@ public class FlightRecorder {
             writeEndManifest();
             recording = false;
             new SaveTask().execute();
+            // The task archives this session's files; the next start opens new ones.
+            logFiles = new HashMap<>();
+            recordDir = null;
         }
     }
 
@@ -236,6 +239,9 @@ public class FlightRecorder {
      * Archives, then deletes, the session's files off the UI thread.
      */
     private class SaveTask extends AsyncTask<Void, Void, Void> {
+        private final HashMap<String, LogFile> logFiles = FlightRecorder.this.logFiles;
+        private final String recordDir = FlightRecorder.this.recordDir;
+
         @Override
         protected Void doInBackground(Void... params) {
             archiveRecords(params);

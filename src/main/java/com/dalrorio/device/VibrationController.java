@@ -76,7 +76,12 @@ public class VibrationController {
             }
         } else {
             // since we have not started, remove call for pending list
-            pendingPatterns.remove(pattern);
+            for (int i = 0; i < pendingPatterns.size(); i++) {
+                if (Arrays.equals(pendingPatterns.get(i), pattern)) {
+                    pendingPatterns.remove(i);
+                    break;
+                }
+            }
         }
     }
 

@@ -17,7 +17,11 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class AesDecryptor {
 
-    static public void decryptStream(InputStream stream, OutputStream out, String key) {
+    /**
+     * Returns false when the key is unusable or the stream fails partway, so the caller can drop
+     * the output.
+     */
+    static public boolean decryptStream(InputStream stream, OutputStream out, String key) {
 
         final String keyString = key;
         final SecretKeySpec keySpec = new SecretKeySpec(keyString.getBytes(), "AES");
@@ -28,16 +32,16 @@ public class AesDecryptor {
             cipher.init(Cipher.DECRYPT_MODE, keySpec, new IvParameterSpec(ivString.getBytes()));
         } catch (final NoSuchAlgorithmException e) {
             e.printStackTrace();
-            return;
+            return false;
         } catch (final NoSuchPaddingException e) {
             e.printStackTrace();
-            return;
+            return false;
         } catch (InvalidAlgorithmParameterException e) {
             e.printStackTrace();
-            return;
+            return false;
         } catch (InvalidKeyException e) {
             e.printStackTrace();
-            return;
+            return false;
         }
         CipherOutputStream cos = new CipherOutputStream(out, cipher);
         try {
@@ -51,9 +55,9 @@ public class AesDecryptor {
             stream.close();
         } catch (final IOException ex) {
             Log.e("AES", "aes exception :" + ex.toString());
-            return;
+            return false;
         }
-        return;
+        return true;
     }
 
 }

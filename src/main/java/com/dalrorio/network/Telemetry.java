@@ -2,6 +2,7 @@ package com.dalrorio.network;
 
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.util.Log;
 
 import java.lang.ref.WeakReference;
@@ -176,11 +177,17 @@ public class Telemetry {
 	}
 
 	/**
-	 * Stops the loop only when the listener list is empty. Cleared weak references still count
-	 * toward its size, so the loop keeps running until they are removed. Teardown happens on the
-	 * loop thread at its next pass, not here.
+	 * Stops the loop only when no listener is left; cleared weak references are dropped first.
+	 * Teardown happens on the loop thread at its next pass, not here.
 	 */
 	public void destroy() {
+		synchronized (mTelemetryReceiveCallback) {
+			for (int i = mTelemetryReceiveCallback.size() - 1; i >= 0; i--) {
+				if (mTelemetryReceiveCallback.get(i).get() == null) {
+					mTelemetryReceiveCallback.remove(i);
+				}
+			}
+		}
 		if (mRunning && mTelemetryReceiveCallback.size() == 0) {
 			mRunning = false;
 		}
@@ -206,14 +213,15 @@ public class Telemetry {
 				// Runs only after mRunning was cleared. It releases the native side before
 				// quitting the thread, so that udp_deinit is called on the same thread as
 				// udp_receive.
+				// A start after destroy may already have made the next thread, so this pass quits
+				// its own and clears the fields only while they are still its own.
 				udp_deinit();
 
-				if (mUDPThread != null) {
-					mUDPThread.quit();
+				Looper.myLooper().quit();
+				if (mUDPThread == Thread.currentThread()) {
 					mUDPThread = null;
+					mUDPHandler = null;
 				}
-				
-				mUDPHandler = null;
 			}
 		}
 	};

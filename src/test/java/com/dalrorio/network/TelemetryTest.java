@@ -1,5 +1,6 @@
 package com.dalrorio.network;
 
+import static com.dalrorio.TestEnv.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -25,7 +26,7 @@ public class TelemetryTest {
     }
 
     @Test
-    public void eventsReachEachListenerOnceAndOnlyWhileItLives() {
+    public void eventsReachEachListenerOnceAndOnlyWhileItLives() throws Exception {
         Telemetry telemetry = Telemetry.createInstance();
         Recorder first = new Recorder();
         Recorder second = new Recorder();
@@ -56,5 +57,11 @@ public class TelemetryTest {
         telemetry.setMsgCheckError(8);
         assertEquals(4, first.events.size());
         telemetry.removeTelemetryCallback(first);
+
+        // Only the collected listener's reference is left: destroy ends the receive loop.
+        telemetry.start();
+        telemetry.destroy();
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().equals("UDPClient")));
     }
 }
