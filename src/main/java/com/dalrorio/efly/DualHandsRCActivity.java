@@ -233,15 +233,15 @@ public class DualHandsRCActivity extends
           Log.i(TAG, command.toString());
           int sId;
           // Media commands return early and play no success sound here. releaseSound shows the
-          // unavailable warning and plays successSoundId itself. Take-off, landing, stick, joker
+          // unavailable warning and plays errorSoundId itself. Take-off, landing, stick, joker
           // and unknown commands fall through to the single sound at the end.
           switch (command.commandType) {
             case 3: // take photo
-                // The warning does not stop the command; the capture or mode switch below still
-                // runs.
+                // While the camera is busy the warning ends the command.
                 if (!switchCamButton.isEnabled()
                     || !videoView.isEnabled()) {
                   releaseSound();
+                  return;
                 }
 
                 if (cameraMode == 0) {
@@ -255,6 +255,7 @@ public class DualHandsRCActivity extends
                 if (!switchCamButton.isEnabled()
                     || !videoView.isEnabled()) {
                   releaseSound();
+                  return;
                 }
 
                 if (cameraMode == 1) {
@@ -272,6 +273,7 @@ public class DualHandsRCActivity extends
                 if (!switchCamButton.isEnabled()
                     || !videoView.isEnabled()) {
                   releaseSound();
+                  return;
                 }
 
                 if (cameraMode == 1) {
@@ -281,7 +283,8 @@ public class DualHandsRCActivity extends
                     releaseSound();
                   }
                 } else {
-                  new ModeSwitchTask().execute(new Integer[]{1});
+                  // No video runs in photo mode.
+                  releaseSound();
                 }
               return;
 
@@ -621,7 +624,7 @@ public class DualHandsRCActivity extends
   private void releaseSound() {
     DeviceUtils.showToast(this,
         getString(R.string.voice_control_unavailable));
-    playSoundEffect(successSoundId);
+    playSoundEffect(errorSoundId);
   }
 
   private void showEvaluateDialog() {
@@ -1057,14 +1060,14 @@ public class DualHandsRCActivity extends
       if (level == 1) {
         target = low;
         hint = critical;
-        cueId = lowBatSoundId;
-        soundId = criticalBatSoundId;
+        cueId = criticalBatSoundId;
+        soundId = lowBatSoundId;
         gapMs = 10000;
       } else if (level == 2) {
         target = critical;
         hint = low;
-        cueId = criticalBatSoundId;
-        soundId = lowBatSoundId;
+        cueId = lowBatSoundId;
+        soundId = criticalBatSoundId;
         gapMs = 5000;
       } else {
         return;
@@ -1098,6 +1101,8 @@ public class DualHandsRCActivity extends
     } else {
       eventBar.removeEvent(new EventBar.EventItem(
           getString(R.string.rc_sd_card_low_storage), 2));
+      sdSpaceLow = false;
+      camcorderFragment.setRecordEnabled(true);
     }
   }
 
@@ -1873,7 +1878,7 @@ public class DualHandsRCActivity extends
 
   @Override
   protected void onMotorFlagChanged(boolean isUpdate) {
-    super.onRecordFlagChanged(isUpdate);
+    super.onMotorFlagChanged(isUpdate);
 
     EventBar.EventItem action = new EventBar.EventItem(
         getString(R.string.rc_not_ready),

@@ -340,6 +340,15 @@ public class FirmwareUpdateFragment extends Fragment implements
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The uploader outlives this screen; an update under way still finishes without it.
+        if (updateHelper != null) {
+            updateHelper.setListener(null);
+        }
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
 

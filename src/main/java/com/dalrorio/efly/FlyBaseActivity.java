@@ -112,8 +112,8 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity
 
                 // Headless mode rotates the stick vector by the angle between the heading captured
                 // at lock and the current heading. With a diff of 90°, sin = 1 and cos = 0, so the
-                // new elevator is -yaw and the new yaw is the old elevator. The ±0.2 dead zone is
-                // applied after rotation, so small cross-axis leftovers are zeroed.
+                // new elevator is -aileron and the new aileron is the old elevator. The ±0.2 dead
+                // zone is applied after rotation, so small cross-axis leftovers are zeroed.
                 if (device.isHeadlessModeSupported() && headingLocked) {
                     // yawOffset was fixed when the lock was taken, so adding it to the gyro yaw
                     // gives a compass-aligned heading without reading the compass again.
@@ -124,17 +124,17 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity
                     double cos = Math.cos(rad);
 
                     // rotate intent to quadcopter coordinate
-                    double v1 = elevator * cos - yaw * sin;
-                    double v2 = elevator * sin + yaw * cos;
+                    double v1 = elevator * cos - aileron * sin;
+                    double v2 = elevator * sin + aileron * cos;
 
                     elevator = (float) v1;
-                    yaw = (float) v2;
+                    aileron = (float) v2;
                     //dead zone
                     if (elevator > -0.2f && elevator < 0.2f) {
                         elevator = 0.0f;
                     }
-                    if (yaw > -0.2f && yaw < 0.2f) {
-                        yaw = 0.0f;
+                    if (aileron > -0.2f && aileron < 0.2f) {
+                        aileron = 0.0f;
                     }
                 }
 
@@ -303,7 +303,7 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity
     protected StickState rcAdjust = new StickState();
     private List<AFT_FSDKFace> faces = new ArrayList<AFT_FSDKFace>();
     private RectHolder faceRects = new RectHolder();
-    private boolean modelLoaded = false;
+    private volatile boolean modelLoaded = false;
     private Bitmap previewBitmap = null;
     private Bitmap overlayBitmap = null;
     private LabeledRectList objectRects = new LabeledRectList();
@@ -796,6 +796,10 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity
 
         if (!faceDetectActive) {
             objectRects.items.clear();
+            return;
+        }
+        // The detector, its bitmap and its thread come from the background load.
+        if (!modelLoaded) {
             return;
         }
 
@@ -2326,7 +2330,8 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        rcSender.release();
+        stopTimer();
+        handler.removeCallbacks(statusTask);
 
         releaseSound();
 
@@ -2344,7 +2349,9 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity
             stopGps();
         }
 
+        // The control thread fills the sender until it is stopped.
         stopControlThread();
+        rcSender.release();
         uninitFaceEngine();
         releaseDetector();
 

@@ -276,8 +276,9 @@ public class MagCalibrationFragment extends ConnectionFragment implements
 				}
 			} else {
 				// On a failed or unexpected reply, the loop flag is cleared and the button shows
-				// Start again.
+				// Start again, which the next press does.
 				isRunning = false;
+				calibrationState = 0;
 				step1Focus.setVisibility(View.INVISIBLE);
 				mButtonText.setText(R.string.str_start);
 				DeviceUtils.showToast(getActivity(), getResources().getString(
@@ -385,6 +386,8 @@ public class MagCalibrationFragment extends ConnectionFragment implements
 		stopTelemetry();
 
 		releaseMediaPlayer();
+		// The step's video is made again once resumed.
+		mCurrentRawRes = 0;
 	}
 
 	@Override

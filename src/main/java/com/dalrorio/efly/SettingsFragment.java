@@ -621,6 +621,10 @@ public class SettingsFragment extends ConnectionPrefFragment implements Preferen
 	@Override
 	public void onPause() {
 		super.onPause();
+		// Attached again by onResume.
+		if (urlResolver != null) {
+			urlResolver.detach();
+		}
 	}
 
 	@Override

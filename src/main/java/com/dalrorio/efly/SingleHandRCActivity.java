@@ -823,6 +823,8 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
 			storageFullRecord = true;
 		} else {
 			eventBar.removeEvent(new EventBar.EventItem(getString(R.string.rc_sd_card_low_storage), 2));
+			storageFullRecord = false;
+			camcorderFragment.setRecordEnabled(true);
 		}
 	}
 
@@ -1214,7 +1216,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
 
 	@Override
 	protected void onMotorFlagChanged(boolean flag) {
-		super.onRecordFlagChanged(flag);
+		super.onMotorFlagChanged(flag);
 		EventBar.EventItem notReady = new EventBar.EventItem(
 				getString(R.string.rc_not_ready), 1);
 		syncLandingSlider(flag);
@@ -1675,6 +1677,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
 				case 3: {
 					if (!switchModeButton.isEnabled() || !videoView.isEnabled()) {
 						onVoiceUnavailable();
+						return;
 					}
 
 					// In mode 0 this shoots directly; otherwise it switches to mode 0 and shoots
@@ -1690,6 +1693,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
 				case 4: {
 					if (!switchModeButton.isEnabled() || !videoView.isEnabled()) {
 						onVoiceUnavailable();
+						return;
 					}
 
 					// In mode 1 a tap starts recording only when idle; command 5 below stops it
@@ -1709,6 +1713,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
 				case 5: {
 					if (!switchModeButton.isEnabled() || !videoView.isEnabled()) {
 						onVoiceUnavailable();
+						return;
 					}
 
 					if (cameraMode == 1) {
@@ -1719,7 +1724,8 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
 						}
 						return;
 					}
-					new ModeSwitchTask().execute(1);
+					// No video runs in photo mode.
+					onVoiceUnavailable();
 					return;
 				}
 
@@ -1753,7 +1759,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
 
 	private void onVoiceUnavailable() {
 		DeviceUtils.showToast(SingleHandRCActivity.this, getString(R.string.voice_control_unavailable));
-		playSoundEffect(successSoundId);
+		playSoundEffect(errorSoundId);
 	}
 
 	/**
@@ -1928,7 +1934,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
 			}
 
 			if (activity.controlFragment != null) {
-				return activity.controlFragment.getThrottle();
+				return activity.controlFragment.getRoll();
 			} else {
 				return 0;
 			}
@@ -1970,7 +1976,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
 			}
 
 			if (activity.controlFragment != null) {
-				return activity.controlFragment.getRoll();
+				return activity.controlFragment.getThrottle();
 			} else {
 				return 0;
 			}

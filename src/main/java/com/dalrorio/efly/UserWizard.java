@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
+import android.graphics.PorterDuff;
 import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -421,7 +422,7 @@ public class UserWizard implements SurfaceHolder.Callback {
                     Bitmap image = BitmapFactory.decodeResource(res, resId);
                     if (image != null) {
                         // clear the surface first
-                        canvas.drawColor(Color.TRANSPARENT);
+                        canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                         // Each axis is scaled separately so the image fills the surface frame, so
                         // the aspect ratio is not kept. For example, a 540×960 image on a
                         // 1080×1920 surface scales by 2 in both directions.
@@ -474,13 +475,15 @@ public class UserWizard implements SurfaceHolder.Callback {
         if (worker != null) {
             // Clearing running and interrupting makes the thread leave its poll sleep, a pause
             // step or the canvas wait early, so join does not wait out the full delay.
+            // stopRequested first, so a thread that leaves its loop now posts no stop of its own.
+            worker.stopRequested = true;
             worker.running = false;
             worker.interrupt();
-            worker.stopRequested = true;
             try {
                 worker.join();
             } catch (InterruptedException ie) {
             }
+            surface.getHolder().removeCallback(this);
             surface.setVisibility(View.GONE);
             surface = null;
             worker = null;

@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.Preference;
 import android.view.MotionEvent;
@@ -39,10 +40,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 
 import standin.DroneStandIn;
 
@@ -219,6 +222,24 @@ public class FlightTest {
         touch(record, MotionEvent.ACTION_UP, 5, 5);
         waitFor(() -> drone.getVideoDir().list().length == 1);
         assertFalse(drone.isRecording());
+
+        // A card that fills up blocks recording until it has room again.
+        screen.sdFreeSpace = 5;
+        screen.onSdFreeSpace(true, 5);
+        assertFalse(record.isEnabled());
+        screen.sdFreeSpace = 1000;
+        screen.onSdFreeSpace(true, 1000);
+        assertTrue(record.isEnabled());
+
+        // Once the screen is gone its recording clock stops.
+        touch(record, MotionEvent.ACTION_DOWN, 5, 5);
+        touch(record, MotionEvent.ACTION_UP, 5, 5);
+        waitFor(() -> !time.getText().toString().equals("00:00"));
+        controller.pause().stop().destroy();
+        controller = null;
+        String shown = time.getText().toString();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(shown, time.getText().toString());
     }
 
     @Test
@@ -277,6 +298,16 @@ public class FlightTest {
         waitFor(() -> screen.cameraReady);
         screen.findViewById(R.id.voice_control).performClick();
         waitFor(() -> dronePhotos() == 1);
+
+        // In photo mode no video runs, so stopping one is refused.
+        System.setProperty("voice.utterance", "stop recording");
+        final View voice = screen.findViewById(R.id.voice_control);
+        waitFor(voice::isEnabled);
+        voice.performClick();
+        final String refused = screen.getString(R.string.voice_control_unavailable);
+        waitFor(() -> refused.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(drone.isRecording());
+        assertEquals(0, drone.getCameraMode());
     }
 
     @Test

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -40,6 +41,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 
 import standin.DroneStandIn;
 
@@ -167,6 +169,17 @@ public class SettingsTest {
     }
 
     @Test
+    public void aCompassCalibrationThatFailsToStartStartsOnTheNextPress() throws Exception {
+        drone.stop();
+        SubSettingsActivity screen = openSub("mag_calibration_fragment", null);
+        final TextView label = screen.findViewById(R.id.calibration_button_text);
+        screen.findViewById(R.id.calibration_button_container).performClick();
+        waitFor(() -> screen.getString(R.string.str_start).equals(label.getText().toString()));
+        screen.findViewById(R.id.calibration_button_container).performClick();
+        assertEquals(screen.getString(R.string.str_stop), label.getText().toString());
+    }
+
+    @Test
     public void theFirmwareReachesTheDroneWholeAndTheUpdateFinishes() throws Exception {
         Bundle extras = new Bundle();
         extras.putString("key_update_new_version_name", "1.1.0");
@@ -185,6 +198,21 @@ public class SettingsTest {
             bytes.write(b);
         }
         assertArrayEquals(bytes.toByteArray(), drone.getFirmware());
+    }
+
+    @Test
+    public void anUpdateLeftMidwayStillReachesTheDrone() throws Exception {
+        Bundle extras = new Bundle();
+        extras.putString("key_update_new_version_name", "1.1.0");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SubSettingsActivity.class)
+                .putExtra("sub_fragment", "firmware_update_fragment").putExtra("sub_extras", extras);
+        ActivityController<SubSettingsActivity> screen = Robolectric.buildActivity(SubSettingsActivity.class, intent).setup();
+        final android.view.View button = screen.get().findViewById(R.id.upd_btn_container);
+        waitFor(button::isEnabled);
+        button.performClick();
+        screen.pause().stop().destroy();
+        waitFor(() -> "1.1.0".equals(drone.getVersion()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
     }
 
     @Test

@@ -40,26 +40,26 @@ public class FirmwareUploader {
             switch (msg.what) {
                 case 42:
                     if (msg.arg1 == 1) {
-                        listener.onUploadProgress(100);
+                        if (listener != null) listener.onUploadProgress(100);
                     } else {
                         finish();
-                        listener.onUploadFailed();
+                        if (listener != null) listener.onUploadFailed();
                     }
                     break;
                 case 46:
-                    listener.onUpdateWaiting(0);
+                    if (listener != null) listener.onUpdateWaiting(0);
                     break;
                 case 47:
-                    listener.onUpdateWaiting(100);
+                    if (listener != null) listener.onUpdateWaiting(100);
                     break;
                 case 43:
                     finish();
-                    listener.onServiceBound();
+                    if (listener != null) listener.onServiceBound();
                     break;
                 case 41:
                 case 45:
                     finish();
-                    listener.onUpdateFailed();
+                    if (listener != null) listener.onUpdateFailed();
                     break;
                 default:
                     break;
@@ -74,6 +74,7 @@ public class FirmwareUploader {
         return instance;
     }
 
+    /** null when the screen is gone; the process still finishes. */
     public void setListener(UploadListener listener) {
         this.listener = listener;
     }
