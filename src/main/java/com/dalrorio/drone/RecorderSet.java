@@ -64,6 +64,9 @@ public class RecorderSet {
         /** Receives the drone's notices, and the current camera mode (34) at once. */
         void addListener(DroneEvents.Listener listener);
 
+        /** Ends the notices to a listener whose screen is gone. */
+        void removeListener(DroneEvents.Listener listener);
+
         String getVideoStreamUrl();
 
         String getPhotoStreamUrl();
@@ -205,6 +208,11 @@ public class RecorderSet {
         @Override
         public void addListener(DroneEvents.Listener listener) {
             send(34, null, listener);
+        }
+
+        @Override
+        public void removeListener(DroneEvents.Listener listener) {
+            listeners.remove(listener);
         }
 
         @Override

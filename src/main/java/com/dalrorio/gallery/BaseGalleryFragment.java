@@ -312,7 +312,9 @@ public abstract class BaseGalleryFragment extends ConnectionFragment
     @Override
     public void onDetach() {
         super.onDetach();
-        fragmentHost.removeBackEntry(this);
+        if (fragmentHost != null) {
+            fragmentHost.removeBackEntry(this);
+        }
         fragmentHost = null;
     }
 

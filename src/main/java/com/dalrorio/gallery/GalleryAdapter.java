@@ -215,6 +215,9 @@ public class GalleryAdapter extends BaseAdapter {
             View checkView = convertView.findViewById(R.id.image_check);
             checkView.setVisibility(View.INVISIBLE);
         }
+        // A recycled cell starts with no icon; the branches below show the ones that apply.
+        holder.videoIconView.setVisibility(View.INVISIBLE);
+        holder.downloadIconView.setVisibility(View.INVISIBLE);
 
         if (!fullQuality) {
             if (DeviceUtils.isPhoto(path)) {
@@ -223,6 +226,7 @@ public class GalleryAdapter extends BaseAdapter {
                 updateMediaIcons(holder, path);
             } else {
                 // Names that are neither a picture nor a video return without loading a thumbnail.
+                holder.thumbnailView.setImageDrawable(null);
                 return convertView;
             }
 
@@ -237,6 +241,7 @@ public class GalleryAdapter extends BaseAdapter {
                 updateMediaIcons(holder, path);
 
             } else {
+                holder.thumbnailView.setImageDrawable(null);
                 return convertView;
             }
             imageLoader.displayImage(uri, holder.thumbnailView, true);

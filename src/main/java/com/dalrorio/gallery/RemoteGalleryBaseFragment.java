@@ -361,6 +361,7 @@ public abstract class RemoteGalleryBaseFragment extends BaseGalleryFragment
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        errorCount++;
                     }
                 }
 
@@ -437,9 +438,9 @@ public abstract class RemoteGalleryBaseFragment extends BaseGalleryFragment
     }
 
     /**
-     * Maps each name to a file in the photo or video folder. Unknown extensions and names
-     * resolving outside the folder are removed from mediaList itself, so the caller's list shrinks
-     * with them.
+     * Maps each name to a file in the photo or video folder. Unknown extensions, names resolving
+     * outside the folder and names whose folder can't be made are removed from mediaList itself,
+     * so the caller's list shrinks with them.
      */
     private List<File> buildTargetFiles(List<String> mediaList) {
         List<File> files = new ArrayList<File>();
@@ -463,6 +464,7 @@ public abstract class RemoteGalleryBaseFragment extends BaseGalleryFragment
                 boolean ok = dir.mkdirs();
                 if (!ok) {
                     Log.e("RemoteGalleryFragment", "can't create dir" + dir.getAbsolutePath());
+                    iterator.remove();
                     continue;
                 }
             }
@@ -558,6 +560,10 @@ public abstract class RemoteGalleryBaseFragment extends BaseGalleryFragment
                 // Must run after buildTargetFiles, which prunes itemPaths, so the URLs follow the
                 // pruned selection.
                 List<String> downloadPaths = toLocalPaths(itemPaths);
+                if (downloadPaths.isEmpty()) {
+                    DeviceUtils.showToast(getActivity(), R.string.gallery_operation_failure);
+                    break;
+                }
 
                 this.targetFiles = targetFiles;
                 // The scheme of the first URL picks the transport for the whole batch.
@@ -880,6 +886,9 @@ public abstract class RemoteGalleryBaseFragment extends BaseGalleryFragment
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mediaManager != null) {
+            mediaManager.removeListener(this);
+        }
         releaseAdapter();
     }
 

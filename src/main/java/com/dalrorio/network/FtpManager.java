@@ -415,6 +415,8 @@ public class FtpManager {
 				disconnect();
 				return null;
 			}
+			// The listing is all that is needed; each lookup logs in afresh.
+			disconnect();
 		
 			return findFile;
 		} catch (IOException e) {

@@ -1,6 +1,7 @@
 package com.dalrorio.gallery;
 
 import static com.dalrorio.TestEnv.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,11 +16,16 @@ import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.dalrorio.cache.download.ImageDownloader;
+import com.dalrorio.cache.download.PlaybackState;
+import com.dalrorio.drone.DeviceInfo;
 import com.dalrorio.efly.MainActivity;
 import com.dalrorio.TestEnv;
 import com.dalrorio.efly.R;
@@ -42,6 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import standin.DroneStandIn;
 
@@ -129,6 +136,39 @@ public class GalleryTest {
     }
 
     @Test
+    public void aRecycledCellShowsOnlyItsOwnIcons() {
+        GalleryAdapter adapter = new GalleryAdapter(RuntimeEnvironment.getApplication(),
+                new String[]{"MOV_0001.mp4", "IMG_0001.jpg", "notes.txt"}, false);
+        ViewGroup parent = new FrameLayout(RuntimeEnvironment.getApplication());
+        View cell = adapter.getView(0, null, parent);
+        View download = cell.findViewById(R.id.item_download);
+        assertEquals(View.VISIBLE, download.getVisibility());
+        assertEquals(cell, adapter.getView(1, cell, parent));
+        assertEquals(View.INVISIBLE, download.getVisibility());
+        adapter.getView(0, cell, parent);
+        adapter.getView(2, cell, parent);
+        assertEquals(View.INVISIBLE, download.getVisibility());
+    }
+
+    @Test
+    public void aCachedCopyIsReplacedByTheDronesFileWhateverTheUrlsLogin() throws Exception {
+        File photo = new File(drone.getPhotoDir(), "IMG_0300.jpg");
+        javax.imageio.ImageIO.write(drone.frame(64, 48), "jpg", photo);
+        File cached = folder.newFile();
+        Files.write(cached.toPath(), "not a picture".getBytes());
+        PlaybackState.disconnect(true);
+        String url = DeviceInfo.getInstance(RuntimeEnvironment.getApplication()).getUrlResolver().getPhotoUrl("IMG_0300.jpg");
+        ImageDownloader.create(url).download(cached, null);
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(cached.toPath()));
+
+        // A url without a login keeps the one before.
+        PlaybackState.disconnect(true);
+        File other = folder.newFile();
+        ImageDownloader.create(url.replaceFirst("//[^@]*@", "//")).download(other, null);
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(other.toPath()));
+    }
+
+    @Test
     public void detailsOfAPictureShowItsExif() throws Exception {
         writePicture("IMG_0100.jpg");
         ExifInterface exif = new ExifInterface(StoragePaths.getMediaDir() + "IMG_0100.jpg");
@@ -157,6 +197,9 @@ public class GalleryTest {
             TextView value = details.getView().findViewById(id);
             assertTrue(value.getWidth() >= value.getPaint().measureText("IMG_0100.jpg"));
         }
+        // Turning the phone recreates the screen; the details, kept by nobody, close.
+        host.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
         new File(StoragePaths.getMediaDir() + "IMG_0100.jpg").delete();
     }
 

@@ -68,8 +68,8 @@ public class PlaybackState extends ImageDownloader {
 	}
 
 	/**
-	 * An absent group still writes null into the user name or password. Only PORT falls back to
-	 * 21, both when it is absent and when it fails to parse.
+	 * An absent user name or password keeps the one before. Only PORT falls back to 21, both when
+	 * it is absent and when it fails to parse.
 	 */
 	private void applyUrlPart(int position, String matcherString) {
 		switch (FtpConfigKey.values()[position]) {
@@ -97,10 +97,14 @@ public class PlaybackState extends ImageDownloader {
 			url = matcherString;
 			return;
 		case USER_NAME:
-			userName = matcherString;
+			if (matcherString != null) {
+				userName = matcherString;
+			}
 			return;
 		case USER_PASSWORD:
-			password = matcherString;
+			if (matcherString != null) {
+				password = matcherString;
+			}
 			return;
 		case NAME:
 			fileName = matcherString;
@@ -110,7 +114,8 @@ public class PlaybackState extends ImageDownloader {
 
 	/**
 	 * With true, the connection opens on the calling thread. With false, the call returns at once
-	 * and connectThread logs in. Nothing happens if the client is already connected.
+	 * and connectThread logs in. Nothing happens if the client is already connected or a connect
+	 * thread is still logging in.
 	 */
 	public static void connect(boolean immediatly) {
 		synchronized (connectLock) {
@@ -121,7 +126,7 @@ public class PlaybackState extends ImageDownloader {
 			if (!ftpClient.isConnected()) {
 				if (immediatly) {
 					openConnection();
-				} else {
+				} else if (connectThread == null || !connectThread.isAlive()) {
 					connectThread = new Thread(new Runnable() {
 
 						@Override
@@ -222,8 +227,12 @@ public class PlaybackState extends ImageDownloader {
 
 	private static void logout() throws IOException {
 		if (ftpClient != null) {
-			ftpClient.logout();
-			ftpClient.disconnect();
+			// A drone that went away fails the logout; the socket is closed all the same.
+			try {
+				ftpClient.logout();
+			} finally {
+				ftpClient.disconnect();
+			}
 		}
 	}
 
@@ -275,9 +284,8 @@ public class PlaybackState extends ImageDownloader {
 					long remoteSize = remote.getSize();
 
 					InputStream input = new BufferedInputStream(ftpClient.retrieveFileStream(subPath));
-					// The file is opened in append mode, so new bytes go after any existing
-					// content.
-					OutputStream output = new FileOutputStream(saveFile, true);
+					// A file left from an earlier download is overwritten.
+					OutputStream output = new FileOutputStream(saveFile, false);
 
 					long count, size = 0;
 					// per is the number of bytes in one percent, so remoteSize 10000 gives per
@@ -286,29 +294,32 @@ public class PlaybackState extends ImageDownloader {
 					long per = remoteSize / 100;
 					long temp = 0;
 					byte[] data = new byte[4192];
-					while ((count = input.read(data)) != -1) {
-						// writing received chunk to the destination file
-						output.write(data, 0, (int) count);
-						if (listener != null) {
-							size += count;
-							if (size / per != temp) {
-								temp = size / per;
-								if (temp % 5 == 0) {
-									listener.onProgress((int) temp);
+					try {
+						while ((count = input.read(data)) != -1) {
+							// writing received chunk to the destination file
+							output.write(data, 0, (int) count);
+							if (listener != null) {
+								size += count;
+								if (size / per != temp) {
+									temp = size / per;
+									if (temp % 5 == 0) {
+										listener.onProgress((int) temp);
+									}
 								}
 							}
 						}
+
+						// flushing output
+						output.flush();
+					} finally {
+						output.close();
+						input.close();
+
+						// This reads the transfer-complete reply that retrieveFileStream leaves
+						// pending, also after a failed transfer, before the shared client is used
+						// again.
+						ftpClient.completePendingCommand();
 					}
-
-					// flushing output
-					output.flush();
-
-					output.close();
-					input.close();
-
-					// This reads the transfer-complete reply that retrieveFileStream leaves
-					// pending, before the shared client is used again.
-					ftpClient.completePendingCommand();
 				}
 			} catch (IOException e) {
 				Log.e("FtpImageDownloader", "Download failed! URL: " + url);

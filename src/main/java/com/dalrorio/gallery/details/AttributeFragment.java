@@ -93,7 +93,7 @@ public class AttributeFragment extends DialogFragment {
 		size.setText(attributes.size > 0 ? DeviceUtils.formatFileSize(attributes.size) : "N/A");
 		// path
 		TextView path = (TextView) view.findViewById(R.id.attr_path);
-		path.setText((attributes.name != null && attributes.name.length() > 0) ? attributes.path : "N/A");
+		path.setText((attributes.path != null && attributes.path.length() > 0) ? attributes.path : "N/A");
 		// button
 		Button button = (Button) view.findViewById(R.id.attr_button);
 		// The button only closes the dialog.
@@ -108,8 +108,9 @@ public class AttributeFragment extends DialogFragment {
 	}
 
 	/**
-	 * Attributes are kept only in a field, not in the fragment's arguments. Call this before the
-	 * dialog builds its view, because onCreateView picks the layout from them.
+	 * Attributes are kept only in a field, not in the fragment's arguments, so a dialog recreated
+	 * by the system closes. Call this before the dialog builds its view, because onCreateView
+	 * picks the layout from them.
 	 */
 	public void showAttributes(FragmentManager fragmentManager, FileInfo attr) {
 		attributes = attr;
@@ -119,6 +120,12 @@ public class AttributeFragment extends DialogFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		// Recreated by the system: the attributes lived only in the field, so there is nothing to
+		// show.
+		if (attributes == null) {
+			dismissAllowingStateLoss();
+			return null;
+		}
 		// set no title
 		getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 		// make background transparent

@@ -275,6 +275,11 @@ public class BigImageFragment extends Fragment {
 				return;
 			}
 			File file = fileLoader.getFile(imagePath);
+			// A remote photo is shared from its download, which may not have finished yet.
+			if (file == null) {
+				DeviceUtils.showToast(getActivity(), R.string.gallery_operation_failure);
+				return;
+			}
 
 			ResolveInfo info = (ResolveInfo) adapterView
 					.getItemAtPosition(position);
@@ -463,7 +468,10 @@ public class BigImageFragment extends Fragment {
 		photoAttacher.cleanup();
 		photoAttacher = null;
 		if (bitmap != null) {
+			photoView.setImageDrawable(null);
 			bitmap.recycle();
+			// Loaded again on resume.
+			bitmap = null;
 		}
 		getActivity().unregisterReceiver(closeReceiver);
 	}
@@ -687,8 +695,8 @@ public class BigImageFragment extends Fragment {
 	}
 
 	/**
-	 * Edits the current bitmap. backupOrigin runs before result.image overwrites imagePath, and it
-	 * runs for any non-null result, even when no image came back. Online filters, saving to the
+	 * Edits the current bitmap. backupOrigin runs before result.image overwrites imagePath, and
+	 * only when an image came back. Online filters, saving to the
 	 * album and the skin module are turned off.
 	 */
 	private void editImage() {
@@ -702,8 +710,8 @@ public class BigImageFragment extends Fragment {
 				}
 
 				if (result != null) {
-					backupOrigin();
 					if (result.image != null) {
+						backupOrigin();
 						File file = new File(imagePath);
 						DeviceUtils.saveBitmap(result.image, true, file);
 						deleteThumbnail(imagePath);

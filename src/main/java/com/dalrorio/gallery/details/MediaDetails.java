@@ -19,7 +19,12 @@ public class MediaDetails extends FileInfo {
         super.loadFile(filePath);
 
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(filePath);
+        // Like the base, a missing or unreadable file leaves the fields unset.
+        try {
+            retriever.setDataSource(filePath);
+        } catch (RuntimeException e) {
+            return;
+        }
         this.mimeType = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
         this.width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
         this.height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
