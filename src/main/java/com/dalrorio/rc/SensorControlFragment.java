@@ -167,7 +167,7 @@ public class SensorControlFragment extends ControlBaseFragment
 	@Override
 	public boolean usesSensor() {
 		// True exactly when roll and yaw follow the tilt.
-		return stick2.isTouched();
+		return stick2 != null && stick2.isTouched();
 	}
 	
 	private SensorEventListener sensorListener = new SensorEventListener() {

@@ -145,7 +145,7 @@ public class SingleHandMotionRCFragment extends ControlBaseFragment
 	@Override
 	public boolean usesSensor() {
 		// Same condition that gates yaw and roll.
-		return stick.isTouched();
+		return stick != null && stick.isTouched();
 	}
 	
 	public boolean isCalibrated() {

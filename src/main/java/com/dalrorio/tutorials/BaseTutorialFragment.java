@@ -110,7 +110,8 @@ public abstract class BaseTutorialFragment extends Fragment implements OnClickLi
 			Log.i("OnlineListFragment", "req url:" + request + " reason:" + error);
 			if ("global".equals("acme") || !error.contains("404")) {
 				FileCache fc = FileCache.getInstance(getActivity());
-				String url = getBaseUrl() + localeFolder + File.separator + "manifest.txt";
+				// The copy cached by the last load of the same manifest.
+				String url = request;
 				File file = fc.getCachedFile(url);
 				if (file == null) {
 					showError();
@@ -120,6 +121,8 @@ public abstract class BaseTutorialFragment extends Fragment implements OnClickLi
 			} else {
 				if (request.contains("acme")) {
 					loadFallbackManifest();
+				} else {
+					showError();
 				}
 			}
 		}};
@@ -267,6 +270,8 @@ public abstract class BaseTutorialFragment extends Fragment implements OnClickLi
 		listView.setVisibility(View.VISIBLE);
 		
 		if (!expandable) {
+			// A view made again loads the manifest again.
+			items.clear();
 			loadItems(file);
 			TutorialListAdapter adapter = new TutorialListAdapter(items);
 			listView.setAdapter(adapter);

@@ -35,6 +35,8 @@ public abstract class ExpandableTutorialFragment extends BaseTutorialFragment {
     @Override
     protected void populateListView(ExpandableListView listView, File file) {
         super.populateListView(listView, file);
+        titles.clear();
+        childUrls.clear();
         loadGroups(file);
 
         listView.setAdapter(new ExpandableTutorialAdapter(titles, childUrls));

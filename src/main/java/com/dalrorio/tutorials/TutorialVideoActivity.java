@@ -126,6 +126,8 @@ public class TutorialVideoActivity extends AppCompatActivity implements View.OnT
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The delayed start of onCreate, for a screen closed within its second.
+        handler.removeCallbacksAndMessages(null);
 
         HttpProxyCacheServer proxy = eFlyApplication.getImageLoader(this);
         proxy.unregisterCacheListener(this);

@@ -82,6 +82,7 @@ public class VoiceRecognizer {
             if (ins.read(buffer, 0, size) != size) {
                 Log.e(TAG, "read byte not matched");
             }
+            ins.close();
 
             return new String(buffer, "utf-8");
         } catch (Exception e) {

@@ -408,11 +408,14 @@ public class EventBar extends CustomFontTextView
         }
 
         /**
-         * Relies on listView having been assigned in onCreateView; only a BaseAdapter, such as the
-         * EventItemAdapter set there, can be told to refresh.
+         * Before onCreateView there is no list yet, and it shows the events when it is made; only
+         * a BaseAdapter, such as the EventItemAdapter set there, can be told to refresh.
          */
         void notifyDataChanged()
         {
+            if (listView == null) {
+                return;
+            }
             ListAdapter adapter = listView.getAdapter();
             if (adapter instanceof BaseAdapter) {
                 ((BaseAdapter) adapter).notifyDataSetChanged();

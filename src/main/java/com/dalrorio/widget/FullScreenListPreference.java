@@ -72,11 +72,10 @@ public class FullScreenListPreference extends ListPreference
         @Override
         public void onChoose(Preference pref) {
             CharSequence value = findEntryValue(pref.getTitle());
-            // A title with no matching entry changes nothing. Otherwise the value is persisted,
-            // the change listener is called, and the preference's views are refreshed.
-            if (value != null) {
+            // A title with no matching entry changes nothing. Otherwise the change listener is
+            // asked, and only a value it accepts is persisted and shown.
+            if (value != null && callChangeListener(value)) {
                 setValue(value.toString());
-                callChangeListener(value);
                 notifyChanged();
             }
         }
@@ -93,6 +92,9 @@ public class FullScreenListPreference extends ListPreference
         FullScreenListChooserFragment newFragment
                 = FullScreenListChooserFragment.newInstance(this.getEntries());
         newFragment.setListener(chooserListener);
+        // A chooser made again by the system finds this preference through these two.
+        newFragment.setTargetFragment(fragment, 0);
+        newFragment.getArguments().putString("key", getKey());
 
         FragmentManager mgr = fragment.getFragmentManager();
         FragmentTransaction t = mgr.beginTransaction();
@@ -116,7 +118,8 @@ public class FullScreenListPreference extends ListPreference
         }
 
         /**
-         * When null, a click only closes the chooser.
+         * When null, as in a chooser made again by the system, the preference that opened it is
+         * looked up in the target fragment by its key.
          */
         private ChoiceListener listener;
 
@@ -168,6 +171,12 @@ public class FullScreenListPreference extends ListPreference
         @Override
         public boolean onPreferenceClick(Preference preference)
         {
+            if (listener == null && getTargetFragment() instanceof PreferenceFragment) {
+                Preference owner = ((PreferenceFragment) getTargetFragment())
+                        .findPreference(getArguments().getString("key"));
+                if (owner instanceof FullScreenListPreference)
+                    listener = ((FullScreenListPreference) owner).chooserListener;
+            }
             if (listener != null)
                 listener.onChoose(preference);
             // Pops synchronously, right after the listener has stored the value, returning to the

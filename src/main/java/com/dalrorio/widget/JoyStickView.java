@@ -316,7 +316,7 @@ public class JoyStickView extends SurfaceView implements SurfaceHolder.Callback
             outsideRadius = true;
             return;
         }
-        if (isInEditMode()) {
+        if (!isInEditMode()) {
             vibrator.vibrate(vibratePattern, -1);
         }
         outsideRadius = false;
@@ -364,7 +364,9 @@ public class JoyStickView extends SurfaceView implements SurfaceHolder.Callback
                     stickX = (int) e.getX();
                 }
             }
-        } else if (e.getAction() == MotionEvent.ACTION_UP) {
+        } else if (e.getAction() == MotionEvent.ACTION_UP
+                || e.getAction() == MotionEvent.ACTION_CANCEL) {
+            // A gesture taken by a parent ends as a release too.
             pressed = false;
             outsideRadius = false;
             // With the flag false (the default), release snaps that axis back to its home; with it

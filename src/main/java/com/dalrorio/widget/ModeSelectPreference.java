@@ -29,14 +29,15 @@ import java.lang.ref.WeakReference;
 public class ModeSelectPreference extends Preference {
 
     /**
-     * Each reported mode is stored through setMode and then passed to callChangeListener, in that
-     * order.
+     * Each reported mode goes to callChangeListener first and is stored through setMode only when
+     * accepted.
      */
     private ModeSelectFragment.ModeListener modeListener = new ModeSelectFragment.ModeListener() {
         @Override
         public void onModeSelected(int mode) {
-            setMode(mode);
-            callChangeListener(mode);
+            if (callChangeListener(mode)) {
+                setMode(mode);
+            }
         }
     };
     /**

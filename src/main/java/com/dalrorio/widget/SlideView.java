@@ -370,6 +370,22 @@ public class SlideView extends View {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        handler.removeMessages(1);
+        handler.sendEmptyMessageDelayed(1, 50); // Start shimmering
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // Both loops end with the window; attaching starts the shimmer again, and the next draw
+        // the scroll.
+        handler.removeCallbacksAndMessages(null);
+        textOverflow = false;
+    }
+
+    @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 

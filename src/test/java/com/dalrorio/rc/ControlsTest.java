@@ -95,6 +95,11 @@ public class ControlsTest {
         touch(left, MotionEvent.ACTION_UP, 200, 80);
         assertEquals(0f, sticks.getThrottle(), 0.001f);
         assertEquals(0f, sticks.getYaw(), 0.001f);
+        // A gesture that a parent takes over ends as a release.
+        touch(left, MotionEvent.ACTION_DOWN, 200, 200);
+        touch(left, MotionEvent.ACTION_MOVE, 200, 80);
+        touch(left, MotionEvent.ACTION_CANCEL, 200, 80);
+        assertEquals(0f, sticks.getThrottle(), 0.001f);
     }
 
     @Test
@@ -108,6 +113,9 @@ public class ControlsTest {
         shadowOf(sensors).addSensor(accelerometer);
         Host host = Robolectric.buildActivity(Host.class).setup().get();
         SensorControlFragment tilt = new SensorControlFragment();
+        // The control loop may ask before the sticks exist.
+        assertFalse(tilt.usesSensor());
+        assertFalse(new SingleHandMotionRCFragment().usesSensor());
         host.show(tilt);
         JoyStickView right = host.findViewById(R.id.joyStickView2);
         sized(right);
@@ -162,6 +170,8 @@ public class ControlsTest {
         bar.addEvent(new EventBar.EventItem("taking off", 1));
         assertEquals("battery critical", bar.getText().toString());
         assertEquals(4, bar.getEvents().size());
+        // A list asked for but not yet shown follows the changes once it is.
+        bar.createListFragment();
         bar.removeEvent(critical);
         assertEquals("weak signal", bar.getText().toString());
         assertEquals(weak, bar.getEvents().get(0));

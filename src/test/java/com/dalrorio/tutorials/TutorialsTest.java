@@ -40,6 +40,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import standin.TutorialServer;
 
@@ -104,6 +105,21 @@ public class TutorialsTest {
         Intent started = shadowOf(host).getNextStartedActivity();
         assertEquals(TutorialVideoActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(Uri.parse(server.getUrl() + "/files/clip.mp4"), started.getData());
+
+        // Pages made again after a swipe away list their items once.
+        for (int item : new int[]{0, 2, 0}) {
+            pager.setCurrentItem(item);
+            final Class<?> type = item == 0 ? VideoFragment.class : FaqFragment.class;
+            waitFor(() -> page(host, type) != null && listOf(page(host, type)) != null);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertEquals(2, listOf(page(host, type)).getGroupCount());
+        }
+
+        // With the server gone, a new tab shows what was cached.
+        server.stop();
+        final MainActivity serverless = TestEnv.openTab(R.id.navigation_tutorial);
+        waitFor(() -> page(serverless, ManualFragment.class) != null && listOf(page(serverless, ManualFragment.class)) != null);
+        assertEquals(1, listOf(page(serverless, ManualFragment.class)).getGroupCount());
 
         // Offline, a new tab shows what was cached.
         goOffline();
@@ -178,5 +194,11 @@ public class TutorialsTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         VideoView cachedVideo = offline.findViewById(R.id.video_view);
         assertTrue(shadowOf(cachedVideo).getVideoPath().startsWith("file:"));
+
+        // Closed within its first second, a screen starts no playback.
+        Robolectric.buildActivity(TutorialVideoActivity.class, intent.setData(Uri.parse(server.getUrl() + "/files/other.mp4")))
+                .setup().pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertEquals(null, ShadowDialog.getLatestDialog());
     }
 }
