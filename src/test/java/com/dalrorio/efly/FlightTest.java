@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
+import android.media.SoundPool;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.Preference;
@@ -40,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -200,6 +202,12 @@ public class FlightTest {
         drone.setBattery(30);
         final String low = screen.getString(R.string.rc_low_battery);
         waitFor(() -> low.equals(events.getText().toString()));
+        // Each level sounds its own warning.
+        java.lang.reflect.Field field = FlyBaseActivity.class.getDeclaredField("soundPool");
+        field.setAccessible(true);
+        final ShadowSoundPool sounds = shadowOf((SoundPool) field.get(screen));
+        waitFor(() -> sounds.wasResourcePlayed(R.raw.lowbat));
+        assertFalse(sounds.wasResourcePlayed(R.raw.cribat));
         drone.setBattery(8);
         final String critical = screen.getString(R.string.rc_criticial_low_battery);
         waitFor(() -> critical.equals(events.getText().toString()));
