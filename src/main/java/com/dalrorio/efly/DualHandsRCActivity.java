@@ -60,8 +60,8 @@ public class DualHandsRCActivity extends
   private static final int VOICE_READY_DELAY = 3000; //ms
   private static final int RESET_STICK_DELAY = 1000; //ms
 
-  private boolean sdSpaceLow = false;
-  private boolean sdStorageLow = false;
+  private boolean storageFullRecord = false;
+  private boolean storageFullSnapshot = false;
   private SurfaceView videoView;
   private SliderFragment sliderFragment;
   private ControlBaseFragment controlFragment;
@@ -147,7 +147,7 @@ public class DualHandsRCActivity extends
     public void onStartRecording() {
       Log.d(TAG, "onStartRecord");
       if (cameraReady) {
-        // The record button stays disabled until onRecordingChanged or onVideoChanged re-enables
+        // The record button stays disabled until onRecordStartResult or onRecordStopResult re-enables
         // it.
         camcorderFragment.setRecordEnabled(false);
         startVideoRecording();
@@ -581,7 +581,7 @@ public class DualHandsRCActivity extends
 
     cameraToneFrame.setVisibility(View.VISIBLE);
 
-    int effect = getCameraMode();
+    int effect = getFilter();
     CameraToneFragment stdFragment = new CameraToneFragment();
     Bundle bundle = new Bundle();
     bundle.putInt("effect", effect);
@@ -783,7 +783,7 @@ public class DualHandsRCActivity extends
     super.onShutterResult(isOk);
     camcorderFragment.setProgressEnabled(true);
     switchCamButton.setEnabled(true);
-    if (sdStorageLow) {
+    if (storageFullSnapshot) {
       camcorderFragment.setProgressEnabled(false);
     }
     camcorderFragment.setProgress(0);
@@ -950,8 +950,8 @@ public class DualHandsRCActivity extends
   }
 
   @Override
-  protected void onRecordingChanged(boolean isUpdate) {
-    super.onRecordingChanged(isUpdate);
+  protected void onRecordStartResult(boolean isUpdate) {
+    super.onRecordStartResult(isUpdate);
     camcorderFragment.setRecordEnabled(true);
     if (isUpdate) {
       camcorderFragment.setRecording(true);
@@ -976,15 +976,15 @@ public class DualHandsRCActivity extends
   }
 
   @Override
-  protected void onVideoChanged(boolean isUpdate) {
-    super.onVideoChanged(isUpdate);
+  protected void onRecordStopResult(boolean isUpdate) {
+    super.onRecordStopResult(isUpdate);
     camcorderFragment.setRecordEnabled(true);
     if (isUpdate) {
       camcorderFragment.setRecording(false);
       camcorderFragment.resetTime();
 
       // A low SD space state keeps recording disabled after a video change.
-      if (sdSpaceLow) {
+      if (storageFullRecord) {
         camcorderFragment.setRecordEnabled(false);
       }
           playSoundEffect(videoStartSoundId);
@@ -995,8 +995,8 @@ public class DualHandsRCActivity extends
   }
 
   @Override
-  protected void onShutterChanged(boolean isUpdate, int mstate) {
-    super.onShutterChanged(isUpdate, mstate);
+  protected void onCameraModeChanged(boolean isUpdate, int mstate) {
+    super.onCameraModeChanged(isUpdate, mstate);
     switchCamButton.setEnabled(true);
     if (isUpdate) {
       if (mstate == 1) { // record mode
@@ -1016,19 +1016,19 @@ public class DualHandsRCActivity extends
   }
 
   @Override
-  protected void onFocusChanged(boolean isLocked) {
-    super.onFocusChanged(isLocked);
+  protected void onPhotoStorageLowChanged(boolean isLow) {
+    super.onPhotoStorageLowChanged(isLow);
     // The low-storage event is added and removed as new items with the same text and level, so
     // removal relies on matching by content.
-    if (isLocked) {
+    if (isLow) {
       eventBar.addEvent(new EventBar.EventItem(
           getString(R.string.rc_sd_card_low_storage), 2));
       camcorderFragment.setProgressEnabled(false);
-      sdStorageLow = true;
+      storageFullSnapshot = true;
     } else {
       eventBar.removeEvent(new EventBar.EventItem(
           getString(R.string.rc_sd_card_low_storage), 2));
-      sdStorageLow = false;
+      storageFullSnapshot = false;
       camcorderFragment.setProgressEnabled(true);
     }
   }
@@ -1039,8 +1039,8 @@ public class DualHandsRCActivity extends
    * level 2. Other levels return after vibrating.
    */
   @Override
-  protected void onModeChanged(boolean isLow, int level) {
-    super.onModeChanged(isLow, level);
+  protected void onLowBatteryChanged(boolean isLow, int level) {
+    super.onLowBatteryChanged(isLow, level);
 
     EventBar.EventItem low = new EventBar.EventItem(
         getString(R.string.rc_low_battery),
@@ -1091,24 +1091,24 @@ public class DualHandsRCActivity extends
   }
 
   @Override
-  protected void onPhotoModeChanged(boolean isLow) {
-    super.onPhotoModeChanged(isLow);
+  protected void onVideoStorageLowChanged(boolean isLow) {
+    super.onVideoStorageLowChanged(isLow);
     if (isLow) {
       eventBar.addEvent(new EventBar.EventItem(
           getString(R.string.rc_sd_card_low_storage), 2));
       camcorderFragment.setRecordEnabled(false);
-      sdSpaceLow = true;
+      storageFullRecord = true;
     } else {
       eventBar.removeEvent(new EventBar.EventItem(
           getString(R.string.rc_sd_card_low_storage), 2));
-      sdSpaceLow = false;
+      storageFullRecord = false;
       camcorderFragment.setRecordEnabled(true);
     }
   }
 
   @Override
-  protected void onLowBatChanged(boolean isUpdate) {
-    super.onLowBatChanged(isUpdate);
+  protected void onCrashChanged(boolean isUpdate) {
+    super.onCrashChanged(isUpdate);
 
     EventBar.EventItem crash = new EventBar.EventItem(
         getString(R.string.rc_drone_crashed),
@@ -1130,8 +1130,8 @@ public class DualHandsRCActivity extends
   }
 
   @Override
-  protected void onFaceTrackingChanged(boolean isActive) {
-    super.onFaceTrackingChanged(isActive);
+  protected void onMagInterferenceChanged(boolean isActive) {
+    super.onMagInterferenceChanged(isActive);
 
     EventBar.EventItem errorEvent = new EventBar.EventItem(
         getString(R.string.rc_drone_crashed),
@@ -1210,8 +1210,8 @@ public class DualHandsRCActivity extends
   }
 
   @Override
-  protected void onVideoFlagChanged(boolean isUpdate) {
-    super.onVideoFlagChanged(isUpdate);
+  protected void onInitializingChanged(boolean isUpdate) {
+    super.onInitializingChanged(isUpdate);
 
     EventBar.EventItem action = new EventBar.EventItem(
         getString(R.string.rc_drone_initializing),
@@ -1336,8 +1336,8 @@ public class DualHandsRCActivity extends
   }
 
   @Override
-  protected void onCameraFlagChanged(boolean isUpdate) {
-    super.onCameraFlagChanged(isUpdate);
+  protected void onElevationTooHighChanged(boolean isUpdate) {
+    super.onElevationTooHighChanged(isUpdate);
 
     EventBar.EventItem action = new EventBar.EventItem(
         getString(R.string.rc_elevation_too_high),
@@ -1383,8 +1383,8 @@ public class DualHandsRCActivity extends
   }
 
   @Override
-  protected void onHeadingLockChanged(boolean isUpdate) {
-    super.onHeadingLockChanged(isUpdate);
+  protected void onSdCardErrorChanged(boolean isUpdate) {
+    super.onSdCardErrorChanged(isUpdate);
 
     EventBar.EventItem action = new EventBar.EventItem(
         getString(R.string.rc_sd_card_error),
@@ -1427,8 +1427,8 @@ public class DualHandsRCActivity extends
   }
 
   @Override
-  protected void onTakeoffFlagChanged(boolean isUpdate) {
-    super.onTakeoffFlagChanged(isUpdate);
+  protected void onSonarErrorChanged(boolean isUpdate) {
+    super.onSonarErrorChanged(isUpdate);
 
     EventBar.EventItem action = new EventBar.EventItem(
         getString(R.string.rc_sonar_error),
@@ -1465,8 +1465,8 @@ public class DualHandsRCActivity extends
   }
 
   @Override
-  protected void onLandingFlagChanged(boolean isUpdate) {
-    super.onLandingFlagChanged(isUpdate);
+  protected void onOpticFlowErrorChanged(boolean isUpdate) {
+    super.onOpticFlowErrorChanged(isUpdate);
 
     EventBar.EventItem action = new EventBar.EventItem(
         getString(R.string.rc_optic_flow_error),
@@ -1516,7 +1516,7 @@ public class DualHandsRCActivity extends
   @Override
   public void onClick(View v) {
     // Mode switching is refused while recording. Otherwise the button stays disabled until
-    // onShutterChanged re-enables it.
+    // onCameraModeChanged re-enables it.
     if (v.equals(switchCamButton)) {
       if (this.recording) {
         DeviceUtils.showToast(DualHandsRCActivity.this, R.string.rc_exit_recording);
@@ -1653,8 +1653,8 @@ public class DualHandsRCActivity extends
   }
 
   @Override
-  protected void onTolChanged(boolean isUpdate) {
-    super.onTolChanged(isUpdate);
+  protected void onAccelErrorChanged(boolean isUpdate) {
+    super.onAccelErrorChanged(isUpdate);
 
     EventBar.EventItem action = new EventBar.EventItem(
         getString(R.string.rc_accel_error),
@@ -1670,8 +1670,8 @@ public class DualHandsRCActivity extends
   }
 
   @Override
-  protected void onCarefreeChanged(boolean isUpdate) {
-    super.onCarefreeChanged(isUpdate);
+  protected void onMagErrorChanged(boolean isUpdate) {
+    super.onMagErrorChanged(isUpdate);
 
     EventBar.EventItem action = new EventBar.EventItem(
         getString(R.string.rc_mag_error),
@@ -1739,8 +1739,8 @@ public class DualHandsRCActivity extends
   }
 
   @Override
-  protected void onFollowMeChanged(boolean isUpdate) {
-    super.onFollowMeChanged(isUpdate);
+  protected void onBaroErrorChanged(boolean isUpdate) {
+    super.onBaroErrorChanged(isUpdate);
 
     EventBar.EventItem action = new EventBar.EventItem(
         getString(R.string.rc_baro_error),
@@ -1764,8 +1764,8 @@ public class DualHandsRCActivity extends
   }
 
   @Override
-  protected void onFollowChanged(boolean isUpdate) {
-    super.onFollowChanged(isUpdate);
+  protected void onUnauthorizedChanged(boolean isUpdate) {
+    super.onUnauthorizedChanged(isUpdate);
     refreshSliderState(isUpdate);
     if (isUpdate) {
       EventBar.EventItem eventItem = new EventBar.EventItem(
@@ -1830,8 +1830,8 @@ public class DualHandsRCActivity extends
   }
 
   @Override
-  protected void onRecordFlagChanged(boolean isUpdate) {
-    super.onRecordFlagChanged(isUpdate);
+  protected void onGyroCalibrationRequiredChanged(boolean isUpdate) {
+    super.onGyroCalibrationRequiredChanged(isUpdate);
 
     EventBar.EventItem action = new EventBar.EventItem(
         getString(R.string.rc_gyro_calibration_required),
@@ -1877,8 +1877,8 @@ public class DualHandsRCActivity extends
   }
 
   @Override
-  protected void onMotorFlagChanged(boolean isUpdate) {
-    super.onMotorFlagChanged(isUpdate);
+  protected void onNotReadyChanged(boolean isUpdate) {
+    super.onNotReadyChanged(isUpdate);
 
     EventBar.EventItem action = new EventBar.EventItem(
         getString(R.string.rc_not_ready),
@@ -1916,8 +1916,8 @@ public class DualHandsRCActivity extends
   }
 
   @Override
-  protected void onTakeoffChanged(boolean isUpdate) {
-    super.onTakeoffChanged(isUpdate);
+  protected void onTakeoffBatteryLowChanged(boolean isUpdate) {
+    super.onTakeoffBatteryLowChanged(isUpdate);
     refreshSliderState(isUpdate);
   }
 
@@ -1925,8 +1925,8 @@ public class DualHandsRCActivity extends
    * Capture and recording are disabled while this flag is raised.
    */
   @Override
-  protected void onHeadingChanged(boolean isUpdate) {
-    super.onHeadingChanged(isUpdate);
+  protected void onCaptureBlockedChanged(boolean isUpdate) {
+    super.onCaptureBlockedChanged(isUpdate);
     if (camcorderFragment != null) {
       camcorderFragment.setProgressEnabled(!isUpdate);
       camcorderFragment.setRecordEnabled(!isUpdate);
@@ -1934,9 +1934,9 @@ public class DualHandsRCActivity extends
   }
 
   @Override
-  protected void onFaceDetectChanged(boolean quality) {
-    super.onFaceDetectChanged(quality);
-    if (quality) {
+  protected void onWeakSignalChanged(boolean isWeak) {
+    super.onWeakSignalChanged(isWeak);
+    if (isWeak) {
       eventBar.addEvent(new EventBar.EventItem(
           this.getString(R.string.rc_weak_signal),
           2));
@@ -1978,7 +1978,7 @@ public class DualHandsRCActivity extends
 
     /**
      * Runs on the background thread. If the camera is not yet in the requested mode, it waits up
-     * to 1000 ms on waitLock, which onShutterChanged notifies. It then proceeds whether or not the
+     * to 1000 ms on waitLock, which onCameraModeChanged notifies. It then proceeds whether or not the
      * mode changed.
      */
     protected Integer waitForModeChange(Integer... params) {

@@ -264,25 +264,25 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity
      * stay a distinct bit, or two callbacks would suppress each other.
      */
     private int stateFlags = 0;
-    private final static int BIT_LOWBAT = 1;
-    private final static int BIT_WIFI = 1 << 1;
-    private final static int BIT_MEMORY_STICK = 1 << 2;
-    private final static int BIT_CAMERA = 1 << 5;
-    private final static int BIT_CAM_VIDEO = 1 << 3;
-    private final static int BIT_CAREFREE = 1 << 7;
-    private final static int BIT_TOL = 1 << 6;
-    private final static int BIT_RC_LOST = 1 << 8;
-    private final static int BIT_MOTOR = 1 << 21;
-    private final static int BIT_RECORD = 1 << 19;
+    private final static int BIT_CRASH = 1;
+    private final static int BIT_MAG_INTERFERENCE = 1 << 1;
+    private final static int BIT_FLY_SM_RESET = 1 << 2;
+    private final static int BIT_ELEVATION_TOO_HIGH = 1 << 5;
+    private final static int BIT_INITIALIZING = 1 << 3;
+    private final static int BIT_MAG_ERROR = 1 << 7;
+    private final static int BIT_ACCEL_ERROR = 1 << 6;
+    private final static int BIT_BARO_ERROR = 1 << 8;
+    private final static int BIT_NOT_READY = 1 << 21;
+    private final static int BIT_GYRO_CALIBRATION_REQUIRED = 1 << 19;
     private final static int BIT_RSSI_WEAK = 1 << 16;
-    private final static int BIT_BAT_CRITICAL = 1 << 14;
-    private final static int BIT_BAT_LOW = 1 << 15;
-    private final static int BIT_BAT_WARNING = 1 << 20;
-    private final static int BIT_NO_SD = 1 << 13;
-    private final static int BIT_FACE_DETECT = 1 << 12;
-    private final static int BIT_HEADING_LOCK = 1 << 9;
-    private final static int BIT_TAKEOFF = 1 << 10;
-    private final static int BIT_LANDING = 1 << 11;
+    private final static int BIT_BAT_LOW = 1 << 14;
+    private final static int BIT_BAT_CRITICAL = 1 << 15;
+    private final static int BIT_TAKEOFF_BATTERY_LOW = 1 << 20;
+    private final static int BIT_VIDEO_STORAGE_LOW = 1 << 13;
+    private final static int BIT_PHOTO_STORAGE_LOW = 1 << 12;
+    private final static int BIT_SD_CARD_ERROR = 1 << 9;
+    private final static int BIT_SONAR_ERROR = 1 << 10;
+    private final static int BIT_OPTIC_FLOW_ERROR = 1 << 11;
     private final static int BIT_TAKEOFF_CHANGE = 1 << 17;
     private final static int BIT_HOVER_CHANGE = 1 << 18;
     protected int mode = 0;
@@ -691,36 +691,36 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity
     }
 
     /**
-     * Edge-triggered: onFocusChanged fires only when the BIT_FACE_DETECT slot actually changes.
+     * Edge-triggered: onPhotoStorageLowChanged fires only when the BIT_PHOTO_STORAGE_LOW slot actually changes.
      */
-    private void enableBit4096() {
-        if ((stateFlags & BIT_FACE_DETECT) != BIT_FACE_DETECT) {
-            onFocusChanged(true);
-            stateFlags |= BIT_FACE_DETECT;
+    private void raisePhotoStorageLow() {
+        if ((stateFlags & BIT_PHOTO_STORAGE_LOW) != BIT_PHOTO_STORAGE_LOW) {
+            onPhotoStorageLowChanged(true);
+            stateFlags |= BIT_PHOTO_STORAGE_LOW;
         }
     }
 
-    private void disableBit4096() {
-        if ((stateFlags & BIT_FACE_DETECT) == BIT_FACE_DETECT) {
-            onFocusChanged(false);
-            stateFlags &= ~BIT_FACE_DETECT;
+    private void clearPhotoStorageLow() {
+        if ((stateFlags & BIT_PHOTO_STORAGE_LOW) == BIT_PHOTO_STORAGE_LOW) {
+            onPhotoStorageLowChanged(false);
+            stateFlags &= ~BIT_PHOTO_STORAGE_LOW;
         }
     }
 
     /**
-     * Edge-triggered: onPhotoModeChanged fires only when the BIT_NO_SD slot actually changes.
+     * Edge-triggered: onVideoStorageLowChanged fires only when the BIT_VIDEO_STORAGE_LOW slot actually changes.
      */
-    private void enableBit8192() {
-        if ((stateFlags & BIT_NO_SD) != BIT_NO_SD) {
-            onPhotoModeChanged(true);
-            stateFlags |= BIT_NO_SD;
+    private void raiseVideoStorageLow() {
+        if ((stateFlags & BIT_VIDEO_STORAGE_LOW) != BIT_VIDEO_STORAGE_LOW) {
+            onVideoStorageLowChanged(true);
+            stateFlags |= BIT_VIDEO_STORAGE_LOW;
         }
     }
 
-    private void disableBit8192() {
-        if ((stateFlags & BIT_NO_SD) == BIT_NO_SD) {
-            onPhotoModeChanged(false);
-            stateFlags &= ~BIT_NO_SD;
+    private void clearVideoStorageLow() {
+        if ((stateFlags & BIT_VIDEO_STORAGE_LOW) == BIT_VIDEO_STORAGE_LOW) {
+            onVideoStorageLowChanged(false);
+            stateFlags &= ~BIT_VIDEO_STORAGE_LOW;
         }
     }
 
@@ -881,12 +881,12 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity
                         + ",height :"
                         + (int) (f.height() * height));
                 //crop around small objects only
-                final int crop_threhold = 120;
+                final int cropThreshold = 120;
                 // Only faces at most 120 px wide get a crop around them, so small targets keep
                 // their full resolution. Wider faces fall through to the whole frame scaled by
                 // previewMatrix.
                 int wi = (int) (f.width() * width);
-                if (wi <= crop_threhold) {
+                if (wi <= cropThreshold) {
                     int xOff = (int) (f.centerX() * width);
                     int yOff = (int) (f.centerY() * height);
                     //middle from small picture to orig picture
@@ -1084,61 +1084,57 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity
      * Only bits 0-2 of the error status are read; higher bits are ignored.
      */
     private void applyErrorBits(int errorBitSet) {
-        int b1 = bitAnd(errorBitSet, 1);
-        boolean headingLocked = b1 == 1;
+        boolean sdCardError = bitAnd(errorBitSet, 1) == 1;
 
         errorBitSet = errorBitSet >> 1;
-        int b2 = bitAnd(errorBitSet, 1);
-        boolean takeoff = b2 == 1;
+        boolean sonarError = bitAnd(errorBitSet, 1) == 1;
 
         errorBitSet = errorBitSet >> 1;
-        int b3 = bitAnd(errorBitSet, 1);
-        boolean landing = b3 == 1;
+        boolean opticFlowError = bitAnd(errorBitSet, 1) == 1;
 
         /*
             bit0
          */
-        if (headingLocked) {
-            if ((stateFlags & BIT_HEADING_LOCK) != BIT_HEADING_LOCK) {
-                onHeadingLockChanged(true);
-                stateFlags |= BIT_HEADING_LOCK;
+        if (sdCardError) {
+            if ((stateFlags & BIT_SD_CARD_ERROR) != BIT_SD_CARD_ERROR) {
+                onSdCardErrorChanged(true);
+                stateFlags |= BIT_SD_CARD_ERROR;
             }
-        } else if ((stateFlags & BIT_HEADING_LOCK) == BIT_HEADING_LOCK) {
-            onHeadingLockChanged(false);
-            stateFlags &= ~BIT_HEADING_LOCK;
+        } else if ((stateFlags & BIT_SD_CARD_ERROR) == BIT_SD_CARD_ERROR) {
+            onSdCardErrorChanged(false);
+            stateFlags &= ~BIT_SD_CARD_ERROR;
         }
 
         /*
             bit1
          */
-        if (takeoff) {
-            if ((stateFlags & BIT_TAKEOFF) != BIT_TAKEOFF) {
-                onTakeoffFlagChanged(true);
-                stateFlags |= BIT_TAKEOFF;
+        if (sonarError) {
+            if ((stateFlags & BIT_SONAR_ERROR) != BIT_SONAR_ERROR) {
+                onSonarErrorChanged(true);
+                stateFlags |= BIT_SONAR_ERROR;
             }
-        } else if ((stateFlags & BIT_TAKEOFF) == BIT_TAKEOFF) {
-            onTakeoffFlagChanged(false);
-            stateFlags &= ~BIT_TAKEOFF;
+        } else if ((stateFlags & BIT_SONAR_ERROR) == BIT_SONAR_ERROR) {
+            onSonarErrorChanged(false);
+            stateFlags &= ~BIT_SONAR_ERROR;
         }
 
         /*
             bit2
          */
-        if (landing) {
-            if ((stateFlags & BIT_LANDING) != BIT_LANDING) {
-                onLandingFlagChanged(true);
-                stateFlags |= BIT_LANDING;
+        if (opticFlowError) {
+            if ((stateFlags & BIT_OPTIC_FLOW_ERROR) != BIT_OPTIC_FLOW_ERROR) {
+                onOpticFlowErrorChanged(true);
+                stateFlags |= BIT_OPTIC_FLOW_ERROR;
             }
-        } else if ((stateFlags & BIT_LANDING) == BIT_LANDING) {
-            onLandingFlagChanged(false);
-            stateFlags &= ~BIT_LANDING;
+        } else if ((stateFlags & BIT_OPTIC_FLOW_ERROR) == BIT_OPTIC_FLOW_ERROR) {
+            onOpticFlowErrorChanged(false);
+            stateFlags &= ~BIT_OPTIC_FLOW_ERROR;
         }
     }
 
     /**
      * Each sensor bit is paired with one stateFlags slot and one callback, and the callback fires
-     * only when the bit changes. The slot names do not follow the callback names; what each slot
-     * tracks is set only by the code here.
+     * only when the bit changes.
      */
     private void applySensorBits(int sensorBitSet) {
 
@@ -1147,119 +1143,119 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity
         /*
             bit0
          */
-        int bit0 = bitAnd(sensorBitSet, 1);
-        if (bit0 == 1) {
-            if ((stateFlags & BIT_CAREFREE) != BIT_CAREFREE) {
-                onCarefreeChanged(true);
-                stateFlags |= BIT_CAREFREE;
+        int bit = bitAnd(sensorBitSet, 1);
+        if (bit == 1) {
+            if ((stateFlags & BIT_MAG_ERROR) != BIT_MAG_ERROR) {
+                onMagErrorChanged(true);
+                stateFlags |= BIT_MAG_ERROR;
             }
-        } else if ((stateFlags & BIT_CAREFREE) == BIT_CAREFREE) {
-            onCarefreeChanged(false);
-            stateFlags &= ~BIT_CAREFREE;
+        } else if ((stateFlags & BIT_MAG_ERROR) == BIT_MAG_ERROR) {
+            onMagErrorChanged(false);
+            stateFlags &= ~BIT_MAG_ERROR;
         }
 
         /*
             bit1
          */
-        bit0 = bitAnd(sensorBitSet >> 1, 1);
-        if (bit0 == 1) {
-            if ((stateFlags & BIT_TOL) != BIT_TOL) {
-                onTolChanged(true);
-                stateFlags |= BIT_TOL;
+        bit = bitAnd(sensorBitSet >> 1, 1);
+        if (bit == 1) {
+            if ((stateFlags & BIT_ACCEL_ERROR) != BIT_ACCEL_ERROR) {
+                onAccelErrorChanged(true);
+                stateFlags |= BIT_ACCEL_ERROR;
             }
-        } else if ((stateFlags & BIT_TOL) == BIT_TOL) {
-            onTolChanged(false);
-            stateFlags &= ~BIT_TOL;
+        } else if ((stateFlags & BIT_ACCEL_ERROR) == BIT_ACCEL_ERROR) {
+            onAccelErrorChanged(false);
+            stateFlags &= ~BIT_ACCEL_ERROR;
         }
 
         /*
             bit2
          */
-        bit0 = bitAnd(sensorBitSet >> 2, 1);
-        if (bit0 == 1) {
-            if ((stateFlags & BIT_RC_LOST) != BIT_RC_LOST) {
-                onFollowMeChanged(true);
-                stateFlags |= BIT_RC_LOST;
+        bit = bitAnd(sensorBitSet >> 2, 1);
+        if (bit == 1) {
+            if ((stateFlags & BIT_BARO_ERROR) != BIT_BARO_ERROR) {
+                onBaroErrorChanged(true);
+                stateFlags |= BIT_BARO_ERROR;
             }
-        } else if ((stateFlags & BIT_RC_LOST) == BIT_RC_LOST) {
-            onFollowMeChanged(false);
-            stateFlags &= ~BIT_RC_LOST;
+        } else if ((stateFlags & BIT_BARO_ERROR) == BIT_BARO_ERROR) {
+            onBaroErrorChanged(false);
+            stateFlags &= ~BIT_BARO_ERROR;
         }
 
         /*
             bit18
          */
         if ((sensorBitSet & 0x40000) == 0x40000) {
-            if ((stateFlags & BIT_LOWBAT) != BIT_LOWBAT) {
-                onLowBatChanged(true);
-                stateFlags |= BIT_LOWBAT;
+            if ((stateFlags & BIT_CRASH) != BIT_CRASH) {
+                onCrashChanged(true);
+                stateFlags |= BIT_CRASH;
             }
-        } else if ((stateFlags & BIT_LOWBAT) == BIT_LOWBAT) {
-            onLowBatChanged(false);
-            stateFlags &= ~BIT_LOWBAT;
+        } else if ((stateFlags & BIT_CRASH) == BIT_CRASH) {
+            onCrashChanged(false);
+            stateFlags &= ~BIT_CRASH;
         }
 
         /*
             bit16
          */
-        bit0 = bitAnd(sensorBitSet >> 16, 1);
-        if (bit0 == 1) {
-            if ((stateFlags & BIT_WIFI) != BIT_WIFI) {
-                onFaceTrackingChanged(true);
-                stateFlags |= BIT_WIFI;
+        bit = bitAnd(sensorBitSet >> 16, 1);
+        if (bit == 1) {
+            if ((stateFlags & BIT_MAG_INTERFERENCE) != BIT_MAG_INTERFERENCE) {
+                onMagInterferenceChanged(true);
+                stateFlags |= BIT_MAG_INTERFERENCE;
             }
-        } else if ((stateFlags & BIT_WIFI) == BIT_WIFI) {
-            onFaceTrackingChanged(false);
-            stateFlags &= ~BIT_WIFI;
+        } else if ((stateFlags & BIT_MAG_INTERFERENCE) == BIT_MAG_INTERFERENCE) {
+            onMagInterferenceChanged(false);
+            stateFlags &= ~BIT_MAG_INTERFERENCE;
         }
 
         /*
             bit21
          */
-        bit0 = bitAnd(sensorBitSet >> 21, 1);
-        if (bit0 == 1) {
-            if ((stateFlags & BIT_MEMORY_STICK) != BIT_MEMORY_STICK) {
+        bit = bitAnd(sensorBitSet >> 21, 1);
+        if (bit == 1) {
+            if ((stateFlags & BIT_FLY_SM_RESET) != BIT_FLY_SM_RESET) {
                 resetFlySm(true);
-                stateFlags |= BIT_MEMORY_STICK;
+                stateFlags |= BIT_FLY_SM_RESET;
             }
-        } else if ((stateFlags & BIT_MEMORY_STICK) == BIT_MEMORY_STICK) {
+        } else if ((stateFlags & BIT_FLY_SM_RESET) == BIT_FLY_SM_RESET) {
             resetFlySm(false);
-            stateFlags &= ~BIT_MEMORY_STICK;
+            stateFlags &= ~BIT_FLY_SM_RESET;
         }
 
         /*
             bit22
          */
-        bit0 = bitAnd(sensorBitSet >> 22, 1);
-        if (bit0 == 1) {
-            if ((stateFlags & BIT_CAMERA) != BIT_CAMERA) {
-                onCameraFlagChanged(true);
-                stateFlags |= BIT_CAMERA;
+        bit = bitAnd(sensorBitSet >> 22, 1);
+        if (bit == 1) {
+            if ((stateFlags & BIT_ELEVATION_TOO_HIGH) != BIT_ELEVATION_TOO_HIGH) {
+                onElevationTooHighChanged(true);
+                stateFlags |= BIT_ELEVATION_TOO_HIGH;
             }
-        } else if ((stateFlags & BIT_CAMERA) == BIT_CAMERA) {
-            onCameraFlagChanged(false);
-            stateFlags &= ~BIT_CAMERA;
+        } else if ((stateFlags & BIT_ELEVATION_TOO_HIGH) == BIT_ELEVATION_TOO_HIGH) {
+            onElevationTooHighChanged(false);
+            stateFlags &= ~BIT_ELEVATION_TOO_HIGH;
         }
 
         /*
             bit23
          */
-        bit0 = bitAnd(sensorBitSet >> 23, 1);
-        if (bit0 == 1) {
-            if ((stateFlags & BIT_CAM_VIDEO) != BIT_CAM_VIDEO) {
-                onVideoFlagChanged(true);
-                stateFlags |= BIT_CAM_VIDEO;
+        bit = bitAnd(sensorBitSet >> 23, 1);
+        if (bit == 1) {
+            if ((stateFlags & BIT_INITIALIZING) != BIT_INITIALIZING) {
+                onInitializingChanged(true);
+                stateFlags |= BIT_INITIALIZING;
             }
-        } else if ((stateFlags & BIT_CAM_VIDEO) == BIT_CAM_VIDEO) {
-            onVideoFlagChanged(false);
-            stateFlags &= ~BIT_CAM_VIDEO;
+        } else if ((stateFlags & BIT_INITIALIZING) == BIT_INITIALIZING) {
+            onInitializingChanged(false);
+            stateFlags &= ~BIT_INITIALIZING;
         }
 
         /*
             bit24 , takeoff state
          */
-        bit0 = bitAnd(sensorBitSet >> 24, 1);
-        if (bit0 == 1) {
+        bit = bitAnd(sensorBitSet >> 24, 1);
+        if (bit == 1) {
             if ((stateFlags & BIT_TAKEOFF_CHANGE) != BIT_TAKEOFF_CHANGE) {
                 updateFlySmTakeoff(true);
                 stateFlags |= BIT_TAKEOFF_CHANGE;
@@ -1272,8 +1268,8 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity
         /*
             bit25 , hover state
          */
-        bit0 = bitAnd(sensorBitSet >> 25, 1);
-        if (bit0 == 1) {
+        bit = bitAnd(sensorBitSet >> 25, 1);
+        if (bit == 1) {
             if ((stateFlags & BIT_HOVER_CHANGE) != BIT_HOVER_CHANGE) {
                 updateFlySmHover(true);
                 stateFlags |= BIT_HOVER_CHANGE;
@@ -1286,39 +1282,39 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity
         /*
             bit26
          */
-        bit0 = bitAnd(sensorBitSet >> 26, 1);
-        // Bit 26 is not latched in stateFlags, so onFollowChanged(true) fires on every status
+        bit = bitAnd(sensorBitSet >> 26, 1);
+        // Bit 26 is not latched in stateFlags, so onUnauthorizedChanged(true) fires on every status
         // while the bit is set and is never called with false.
-        if (bit0 == 1) {
-            onFollowChanged(true);
+        if (bit == 1) {
+            onUnauthorizedChanged(true);
         }
 
         /*
             bit27
          */
-        bit0 = bitAnd(sensorBitSet >> 27, 1);
-        if (bit0 == 1) {
-            if ((stateFlags & BIT_MOTOR) != BIT_MOTOR) {
-                onMotorFlagChanged(true);
-                stateFlags |= BIT_MOTOR;
+        bit = bitAnd(sensorBitSet >> 27, 1);
+        if (bit == 1) {
+            if ((stateFlags & BIT_NOT_READY) != BIT_NOT_READY) {
+                onNotReadyChanged(true);
+                stateFlags |= BIT_NOT_READY;
             }
-        } else if ((stateFlags & BIT_MOTOR) == BIT_MOTOR) {
-            onMotorFlagChanged(false);
-            stateFlags &= ~BIT_MOTOR;
+        } else if ((stateFlags & BIT_NOT_READY) == BIT_NOT_READY) {
+            onNotReadyChanged(false);
+            stateFlags &= ~BIT_NOT_READY;
         }
 
         /*
             bit28
          */
-        bit0 = bitAnd(sensorBitSet >> 28, 1);
-        if (bit0 == 1) {
-            if ((stateFlags & BIT_RECORD) != BIT_RECORD) {
-                onRecordFlagChanged(true);
-                stateFlags |= BIT_RECORD;
+        bit = bitAnd(sensorBitSet >> 28, 1);
+        if (bit == 1) {
+            if ((stateFlags & BIT_GYRO_CALIBRATION_REQUIRED) != BIT_GYRO_CALIBRATION_REQUIRED) {
+                onGyroCalibrationRequiredChanged(true);
+                stateFlags |= BIT_GYRO_CALIBRATION_REQUIRED;
             }
-        } else if ((stateFlags & BIT_RECORD) == BIT_RECORD) {
-            onRecordFlagChanged(false);
-            stateFlags &= ~BIT_RECORD;
+        } else if ((stateFlags & BIT_GYRO_CALIBRATION_REQUIRED) == BIT_GYRO_CALIBRATION_REQUIRED) {
+            onGyroCalibrationRequiredChanged(false);
+            stateFlags &= ~BIT_GYRO_CALIBRATION_REQUIRED;
         }
     }
 
@@ -1385,7 +1381,7 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity
      * Inverse of toneListener's mapping; the two must stay in step. 0 means the plain pipeline, in
      * which case photos and videos are not also written locally.
      */
-    protected int getCameraMode() {
+    protected int getFilter() {
         RenderPipeline pipe = frameProcessor.getPipeline();
         if (pipe instanceof DimPipeline) {
             return 1;
@@ -1456,7 +1452,7 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity
 
     abstract protected SurfaceView getSurfaceView();
 
-    protected void onFollowChanged(boolean on) {
+    protected void onUnauthorizedChanged(boolean on) {
 
     }
 
@@ -1578,11 +1574,11 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity
                         flySmState = STATE_AFTER_TAKEOFF;
                     }
 
-                    final boolean varFinalMotorOn = motorStatus == motorStateOn;
+                    final boolean motorOn = motorStatus == motorStateOn;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            onMotorChanged(true, varFinalMotorOn);
+                            onMotorChanged(true, motorOn);
                         }
                     });
                     telemetryReady = true;
@@ -1673,12 +1669,12 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity
             case 3: {
                 if (result == 100) {
                     recording = true;
-                    onRecordingChanged(true);
+                    onRecordStartResult(true);
                     handler.removeCallbacks(timerTask);
                     handler.postDelayed(timerTask, 1000);
                     handler.post(statusTask);
                 } else {
-                    onRecordingChanged(false);
+                    onRecordStartResult(false);
                     videoRecorder.queryRecordTime(this);
                 }
                 break;
@@ -1688,12 +1684,12 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity
             case 4: {
                 if (result == 100) {
                     recording = false;
-                    onVideoChanged(true);
+                    onRecordStopResult(true);
                     handler.removeCallbacks(timerTask);
                     handler.removeCallbacks(statusTask);
                     recordSeconds = 0;
                 } else {
-                    onVideoChanged(false);
+                    onRecordStopResult(false);
                     videoRecorder.queryRecordTime(this);
                 }
                 break;
@@ -1733,14 +1729,14 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity
                 // kept and reported.
                 if (result == 100) {
                     cameraMode = pendingMode;
-                    onShutterChanged(true, pendingMode);
+                    onCameraModeChanged(true, pendingMode);
                     if (!started) {
                         started = true;
                         onCameraReady();
                         showPreview();
                     }
                 } else {
-                    onShutterChanged(false, cameraMode);
+                    onCameraModeChanged(false, cameraMode);
                 }
 
                 // Devices that drop the stream on a mode switch restart the preview on every
@@ -1818,7 +1814,7 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity
                     // the device default, and the result arrives again as event 6.
                     if (cameraMode == 0
                             || cameraMode == 1) {
-                        onShutterChanged(true, cameraMode);
+                        onCameraModeChanged(true, cameraMode);
 
                         if (!started) {
                             started = true;
@@ -1850,11 +1846,11 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity
         if (b) {
             if (device.isRssiWeak(rssi)) {
                 if ((stateFlags & BIT_RSSI_WEAK) != BIT_RSSI_WEAK) {
-                    onFaceDetectChanged(true);
+                    onWeakSignalChanged(true);
                     stateFlags |= BIT_RSSI_WEAK;
                 }
             } else if ((stateFlags & BIT_RSSI_WEAK) == BIT_RSSI_WEAK) {
-                onFaceDetectChanged(false);
+                onWeakSignalChanged(false);
                 stateFlags &= ~BIT_RSSI_WEAK;
             }
 
@@ -1879,44 +1875,44 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity
 
                 case 0:
                     // stop
-                    if ((stateFlags & BIT_BAT_LOW) == BIT_BAT_LOW
-                            || (stateFlags & BIT_BAT_CRITICAL) == BIT_BAT_CRITICAL) {
-                        onModeChanged(false, 0);
-                        stateFlags &= ~BIT_BAT_CRITICAL;
+                    if ((stateFlags & BIT_BAT_CRITICAL) == BIT_BAT_CRITICAL
+                            || (stateFlags & BIT_BAT_LOW) == BIT_BAT_LOW) {
+                        onLowBatteryChanged(false, 0);
                         stateFlags &= ~BIT_BAT_LOW;
+                        stateFlags &= ~BIT_BAT_CRITICAL;
                     }
 
-                    if ((stateFlags & BIT_BAT_WARNING) == BIT_BAT_WARNING) {
-                        onTakeoffChanged(false);
-                        stateFlags &= ~BIT_BAT_WARNING;
+                    if ((stateFlags & BIT_TAKEOFF_BATTERY_LOW) == BIT_TAKEOFF_BATTERY_LOW) {
+                        onTakeoffBatteryLowChanged(false);
+                        stateFlags &= ~BIT_TAKEOFF_BATTERY_LOW;
                     }
                     break;
 
                 case 1:
-                    if ((stateFlags & BIT_BAT_CRITICAL) != BIT_BAT_CRITICAL) {
-                        onModeChanged(true, 1);
-                        stateFlags |= BIT_BAT_CRITICAL;
-                        stateFlags &= ~BIT_BAT_LOW;
-                    }
-
-                    if (motorStatus == motorStateOff
-                            && (stateFlags & BIT_BAT_WARNING) != BIT_BAT_WARNING) {
-                        onTakeoffChanged(true);
-                        stateFlags |= BIT_BAT_WARNING;
-                    }
-                    break;
-
-                case 2:
                     if ((stateFlags & BIT_BAT_LOW) != BIT_BAT_LOW) {
-                        onModeChanged(true, 2);
+                        onLowBatteryChanged(true, 1);
                         stateFlags |= BIT_BAT_LOW;
                         stateFlags &= ~BIT_BAT_CRITICAL;
                     }
 
                     if (motorStatus == motorStateOff
-                            && (stateFlags & BIT_BAT_WARNING) != BIT_BAT_WARNING) {
-                        onTakeoffChanged(true);
-                        stateFlags |= BIT_BAT_WARNING;
+                            && (stateFlags & BIT_TAKEOFF_BATTERY_LOW) != BIT_TAKEOFF_BATTERY_LOW) {
+                        onTakeoffBatteryLowChanged(true);
+                        stateFlags |= BIT_TAKEOFF_BATTERY_LOW;
+                    }
+                    break;
+
+                case 2:
+                    if ((stateFlags & BIT_BAT_CRITICAL) != BIT_BAT_CRITICAL) {
+                        onLowBatteryChanged(true, 2);
+                        stateFlags |= BIT_BAT_CRITICAL;
+                        stateFlags &= ~BIT_BAT_LOW;
+                    }
+
+                    if (motorStatus == motorStateOff
+                            && (stateFlags & BIT_TAKEOFF_BATTERY_LOW) != BIT_TAKEOFF_BATTERY_LOW) {
+                        onTakeoffBatteryLowChanged(true);
+                        stateFlags |= BIT_TAKEOFF_BATTERY_LOW;
                     }
                     break;
             }
@@ -1926,21 +1922,21 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity
     }
 
     /**
-     * A non-positive free space raises only the heading-lock flag and returns before the
+     * A non-positive free space raises only the SD card error flag and returns before the
      * thresholds below are checked. The thresholds compare the sdFreeSpace field rather than the
      * freeSpace parameter.
      */
     protected void onSdFreeSpace(boolean b, long freeSpace) {
         if (b) {
             if (freeSpace <= 0) {
-                if ((stateFlags & BIT_HEADING_LOCK) != BIT_HEADING_LOCK) {
-                    onHeadingLockChanged(true);
-                    stateFlags |= BIT_HEADING_LOCK;
+                if ((stateFlags & BIT_SD_CARD_ERROR) != BIT_SD_CARD_ERROR) {
+                    onSdCardErrorChanged(true);
+                    stateFlags |= BIT_SD_CARD_ERROR;
                 }
                 return;
-            } else if ((stateFlags & BIT_HEADING_LOCK) == BIT_HEADING_LOCK) {
-                onHeadingLockChanged(false);
-                stateFlags &= ~BIT_HEADING_LOCK;
+            } else if ((stateFlags & BIT_SD_CARD_ERROR) == BIT_SD_CARD_ERROR) {
+                onSdCardErrorChanged(false);
+                stateFlags &= ~BIT_SD_CARD_ERROR;
             }
 
             // Below 20, any running recording is stopped and the flag is raised; the same limit
@@ -1949,19 +1945,19 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity
                 if (recording) {
                     stopVideoRecording();
                 }
-                enableBit8192();
+                raiseVideoStorageLow();
             } else {
-                disableBit8192();
+                clearVideoStorageLow();
             }
 
             // Below 10, the flag is raised only while not recording; the same limit gates
             // takePhoto.
             if (sdFreeSpace < 10) {
                 if (!recording) {
-                    enableBit4096();
+                    raisePhotoStorageLow();
                 }
             } else {
-                disableBit4096();
+                clearPhotoStorageLow();
             }
         }
     }
@@ -1970,7 +1966,7 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity
      * Any change of the bit 21 sensor flag, in either direction, restarts the state machine and
      * clears manual override.
      */
-    protected void resetFlySm(boolean memstickOn) {
+    protected void resetFlySm(boolean on) {
         flySmState = STATE_PRE_TAKEOFF;
         manualOverride = false;
     }
@@ -1985,43 +1981,43 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity
 
     }
 
-    protected void onCameraFlagChanged(boolean flag) {
+    protected void onElevationTooHighChanged(boolean flag) {
 
     }
 
-    protected void onVideoFlagChanged(boolean flag) {
+    protected void onInitializingChanged(boolean flag) {
 
     }
 
-    protected void onFollowMeChanged(boolean on) {
+    protected void onBaroErrorChanged(boolean on) {
 
     }
 
-    protected void onLandingFlagChanged(boolean flag) {
+    protected void onOpticFlowErrorChanged(boolean flag) {
 
     }
 
-    protected void onTakeoffFlagChanged(boolean flag) {
+    protected void onSonarErrorChanged(boolean flag) {
 
     }
 
-    protected void onFaceDetectChanged(boolean detect) {
+    protected void onWeakSignalChanged(boolean detect) {
 
     }
 
-    protected void onFaceTrackingChanged(boolean tracking) {
+    protected void onMagInterferenceChanged(boolean tracking) {
 
     }
 
-    protected void onCarefreeChanged(boolean carefree) {
+    protected void onMagErrorChanged(boolean carefree) {
 
     }
 
-    protected void onHeadingLockChanged(boolean locked) {
-        onHeadingChanged(locked);
+    protected void onSdCardErrorChanged(boolean locked) {
+        onCaptureBlockedChanged(locked);
     }
 
-    protected void onHeadingChanged(boolean locked) {
+    protected void onCaptureBlockedChanged(boolean locked) {
 
     }
 
@@ -2029,31 +2025,31 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity
         return false;
     }
 
-    protected void onVideoChanged(boolean idle) {
+    protected void onRecordStopResult(boolean idle) {
 
     }
 
-    protected void onTakeoffChanged(boolean taken) {
+    protected void onTakeoffBatteryLowChanged(boolean taken) {
 
     }
 
-    protected void onTolChanged(boolean on) {
+    protected void onAccelErrorChanged(boolean on) {
 
     }
 
-    protected void onRecordFlagChanged(boolean flag) {
+    protected void onGyroCalibrationRequiredChanged(boolean flag) {
 
     }
 
-    protected void onMotorFlagChanged(boolean flag) {
+    protected void onNotReadyChanged(boolean flag) {
 
     }
 
-    protected void onModeChanged(boolean possible, int reason) {
+    protected void onLowBatteryChanged(boolean possible, int reason) {
 
     }
 
-    protected void onLowBatChanged(boolean low) {
+    protected void onCrashChanged(boolean low) {
 
     }
 
@@ -2073,18 +2069,18 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity
 
     public void startVideoRecording() {
         if (sdFreeSpace < 20) {
-            enableBit8192();
-            onRecordingChanged(false);
+            raiseVideoStorageLow();
+            onRecordStartResult(false);
             return;
         }
 
-        disableBit8192();
+        clearVideoStorageLow();
 
         videoRecorder.startRecording(this);
 
         // With a filter active, the filtered stream is also recorded locally to a new file
         // alongside the camera's own recording.
-        if (getCameraMode() != 0) {
+        if (getFilter() != 0) {
             File file = createOutputFile("video");
             glRenderThread.setOutputFile(file);
             glRenderThread.getHandler().setRecordingEnabled(true);
@@ -2093,16 +2089,16 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity
 
     public void stopVideoRecording() {
         videoRecorder.stopRecording(this);
-        if (getCameraMode() != 0) {
+        if (getFilter() != 0) {
             glRenderThread.getHandler().setRecordingEnabled(false);
         }
     }
 
-    protected void onPhotoModeChanged(boolean changed) {
+    protected void onVideoStorageLowChanged(boolean changed) {
 
     }
 
-    protected void onRecordingChanged(boolean on) {
+    protected void onRecordStartResult(boolean on) {
 
     }
 
@@ -2110,11 +2106,11 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity
 
     }
 
-    protected void onShutterChanged(boolean supported, int cur) {
+    protected void onCameraModeChanged(boolean supported, int cur) {
 
     }
 
-    protected void onFocusChanged(boolean effective) {
+    protected void onPhotoStorageLowChanged(boolean effective) {
 
     }
 
@@ -2150,19 +2146,19 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity
      */
     public void takePhoto(int cnt) {
         if (sdFreeSpace < 10) {
-            enableBit4096();
+            raisePhotoStorageLow();
             onShutterResult(false);
             return;
         }
 
-        disableBit4096();
+        clearPhotoStorageLow();
 
         videoRecorder.takePhoto(this, cnt);
 
         // Re-queries free space so the 10 and 20 limits stay current.
         videoRecorder.queryFreeSpace(this);
 
-        if (getCameraMode() != 0) {
+        if (getFilter() != 0) {
             File file = createOutputFile("picture");
             frameProcessor.setSnapshotPath(file.getAbsolutePath());
         }

@@ -86,7 +86,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
 	private float speedScale;
 	private int rotationSign;
 	/**
-	 * Monitor shared by ModeSwitchTask, which waits on it, and onShutterChanged, which notifies
+	 * Monitor shared by ModeSwitchTask, which waits on it, and onCameraModeChanged, which notifies
 	 * it.
 	 */
 	private final Object modeLock = new Object();
@@ -190,7 +190,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
 		cameraToneFrame.setVisibility(View.VISIBLE);
 
 		CameraToneFragment fragment = new CameraToneFragment();
-		int effectType = getCameraMode();
+		int effectType = getFilter();
 		Bundle bundle = new Bundle();
 		bundle.putInt("effect", effectType);
 		fragment.setArguments(bundle);
@@ -317,7 +317,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
 				throw new IllegalStateException("unexpected mCurrentMode:" + cameraMode);
 			}
 
-			// The button stays disabled until onShutterChanged re-enables it.
+			// The button stays disabled until onCameraModeChanged re-enables it.
 			switchModeButton.setEnabled(false);
 		} else if (view.equals(cameraToneButton)) {
 			// Opening the tone panel closes the event list first, so the two panels never show
@@ -388,7 +388,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
 			if (recording) {
 				Log.i(TAG, "click action : stop  record");
 				stopVideoRecording();
-				// The view stays unclickable until onRecordingChanged or onVideoChanged re-enables
+				// The view stays unclickable until onRecordStartResult or onRecordStopResult re-enables
 				// it, which blocks double taps.
 				view.setClickable(false);
 			} else {
@@ -688,8 +688,8 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
 	};
 
 	@Override
-	protected void onRecordingChanged(boolean result) {
-		super.onRecordingChanged(result);
+	protected void onRecordStartResult(boolean result) {
+		super.onRecordStartResult(result);
 		videoView.setClickable(true);
 		camcorderFragment.setRecordEnabled(true);
 
@@ -720,8 +720,8 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
 	}
 
 	@Override
-	protected void onVideoChanged(boolean result) {
-		super.onVideoChanged(result);
+	protected void onRecordStopResult(boolean result) {
+		super.onRecordStopResult(result);
 		videoView.setClickable(true);
 		camcorderFragment.setRecordEnabled(true);
 
@@ -744,8 +744,8 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
 	}
 
 	@Override
-	protected void onShutterChanged(boolean ready, int newMode) {
-		super.onShutterChanged(ready, newMode);
+	protected void onCameraModeChanged(boolean ready, int newMode) {
+		super.onCameraModeChanged(ready, newMode);
 		switchModeButton.setEnabled(true);
 
 		if (ready) {
@@ -766,8 +766,8 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
 	}
 
 	@Override
-	protected void onFocusChanged(boolean flag) {
-		super.onFocusChanged(flag);
+	protected void onPhotoStorageLowChanged(boolean flag) {
+		super.onPhotoStorageLowChanged(flag);
 
 		if (flag) {
 			eventBar.addEvent(new EventBar.EventItem(getString(R.string.rc_sd_card_low_storage), 2));
@@ -782,8 +782,8 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
 	}
 
 	@Override
-	protected void onModeChanged(boolean result, int flag) {
-		super.onModeChanged(result, flag);
+	protected void onLowBatteryChanged(boolean result, int flag) {
+		super.onLowBatteryChanged(result, flag);
 
 		EventBar.EventItem lowEvent = new EventBar.EventItem(
 				getString(R.string.rc_low_battery), 2);
@@ -815,8 +815,8 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
 	}
 
 	@Override
-	protected void onPhotoModeChanged(boolean flag) {
-		super.onPhotoModeChanged(flag);
+	protected void onVideoStorageLowChanged(boolean flag) {
+		super.onVideoStorageLowChanged(flag);
 		if (flag) {
 			eventBar.addEvent(new EventBar.EventItem(getString(R.string.rc_sd_card_low_storage), 2));
 			camcorderFragment.setRecordEnabled(false);
@@ -829,8 +829,8 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
 	}
 
 	@Override
-	protected void onLowBatChanged(boolean flag) {
-		super.onLowBatChanged(flag);
+	protected void onCrashChanged(boolean flag) {
+		super.onCrashChanged(flag);
 		EventBar.EventItem alertEvent = new EventBar.EventItem(
 				getString(R.string.rc_drone_crashed), 4);
 
@@ -856,8 +856,8 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
 	}
 
 	@Override
-	protected void onFaceTrackingChanged(boolean flag) {
-		super.onFaceTrackingChanged(flag);
+	protected void onMagInterferenceChanged(boolean flag) {
+		super.onMagInterferenceChanged(flag);
 		EventBar.EventItem alertEvent = new EventBar.EventItem(
 				getString(R.string.rc_mag_interfered), 3);
 		if (flag) {
@@ -1200,14 +1200,14 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
 	}
 
 	@Override
-	protected void onCameraFlagChanged(boolean startElevate) {
-		super.onCameraFlagChanged(startElevate);
+	protected void onElevationTooHighChanged(boolean flag) {
+		super.onElevationTooHighChanged(flag);
 		EventBar.EventItem elevateEvent = new EventBar.EventItem(
 				getString(R.string.rc_elevation_too_high), 1);
 
-		syncLandingSlider(startElevate);
+		syncLandingSlider(flag);
 
-		if (startElevate) {
+		if (flag) {
 			eventBar.addEvent(elevateEvent);
 		} else {
 			eventBar.removeEvent(elevateEvent);
@@ -1215,8 +1215,8 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
 	}
 
 	@Override
-	protected void onMotorFlagChanged(boolean flag) {
-		super.onMotorFlagChanged(flag);
+	protected void onNotReadyChanged(boolean flag) {
+		super.onNotReadyChanged(flag);
 		EventBar.EventItem notReady = new EventBar.EventItem(
 				getString(R.string.rc_not_ready), 1);
 		syncLandingSlider(flag);
@@ -1229,76 +1229,76 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
 	}
 
 	@Override
-	protected void onTakeoffFlagChanged(boolean startUp) {
-		super.onTakeoffFlagChanged(startUp);
-		EventBar.EventItem notReady = new EventBar.EventItem(
+	protected void onSonarErrorChanged(boolean flag) {
+		super.onSonarErrorChanged(flag);
+		EventBar.EventItem sonarEvent = new EventBar.EventItem(
 				getString(R.string.rc_sonar_error), 4);
 
-		if (startUp) {
-			eventBar.addEvent(notReady);
+		if (flag) {
+			eventBar.addEvent(sonarEvent);
 		} else {
-			eventBar.removeEvent(notReady);
+			eventBar.removeEvent(sonarEvent);
 		}
 	}
 
 	@Override
-	protected void onLandingFlagChanged(boolean startLand) {
-		super.onLandingFlagChanged(startLand);
-		EventBar.EventItem startLandEvent = new EventBar.EventItem(
+	protected void onOpticFlowErrorChanged(boolean flag) {
+		super.onOpticFlowErrorChanged(flag);
+		EventBar.EventItem opticFlowEvent = new EventBar.EventItem(
 				getString(R.string.rc_optic_flow_error), 2);
 
-		if (startLand) {
-			eventBar.addEvent(startLandEvent);
+		if (flag) {
+			eventBar.addEvent(opticFlowEvent);
 		} else {
-			eventBar.removeEvent(startLandEvent);
+			eventBar.removeEvent(opticFlowEvent);
 		}
 	}
 
 	@Override
-	protected void onTolChanged(boolean flag) {
-		super.onTolChanged(flag);
-		EventBar.EventItem hoverEvent = new EventBar.EventItem(
+	protected void onAccelErrorChanged(boolean flag) {
+		super.onAccelErrorChanged(flag);
+		EventBar.EventItem accelEvent = new EventBar.EventItem(
 				getString(R.string.rc_accel_error), 4);
 		syncLandingSlider(flag);
 
 		if (flag) {
-			eventBar.addEvent(hoverEvent);
+			eventBar.addEvent(accelEvent);
 		} else {
-			eventBar.removeEvent(hoverEvent);
+			eventBar.removeEvent(accelEvent);
 		}
 	}
 
 	@Override
-	protected void onCarefreeChanged(boolean flag) {
-		super.onCarefreeChanged(flag);
-		EventBar.EventItem carefreeEvent = new EventBar.EventItem(
+	protected void onMagErrorChanged(boolean flag) {
+		super.onMagErrorChanged(flag);
+		EventBar.EventItem magEvent = new EventBar.EventItem(
 				getString(R.string.rc_mag_error), 4);
 		syncLandingSlider(flag);
 
 		if (flag) {
-			eventBar.addEvent(carefreeEvent);
+			eventBar.addEvent(magEvent);
 		} else {
-			eventBar.removeEvent(carefreeEvent);
+			eventBar.removeEvent(magEvent);
 		}
 	}
 
 	@Override
-	protected void onVideoFlagChanged(boolean flag) {
-		super.onVideoFlagChanged(flag);
-		EventBar.EventItem hoverEvent = new EventBar.EventItem(
+	protected void onInitializingChanged(boolean flag) {
+		super.onInitializingChanged(flag);
+		EventBar.EventItem initEvent = new EventBar.EventItem(
 				getString(R.string.rc_drone_initializing), 1);
 		syncLandingSlider(flag);
 
 		if (flag) {
-			eventBar.addEvent(hoverEvent);
+			eventBar.addEvent(initEvent);
 		} else {
-			eventBar.removeEvent(hoverEvent);
+			eventBar.removeEvent(initEvent);
 		}
 	}
 
 	@Override
-	protected void onFollowChanged(boolean flag) {
-		super.onFollowChanged(flag);
+	protected void onUnauthorizedChanged(boolean flag) {
+		super.onUnauthorizedChanged(flag);
 		syncLandingSlider(flag);
 
 		if (flag) {
@@ -1309,49 +1309,49 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
 	}
 
 	@Override
-	protected void onFollowMeChanged(boolean startPairing) {
-		super.onFollowMeChanged(startPairing);
-		EventBar.EventItem hoverEvent = new EventBar.EventItem(
+	protected void onBaroErrorChanged(boolean flag) {
+		super.onBaroErrorChanged(flag);
+		EventBar.EventItem baroEvent = new EventBar.EventItem(
 				getString(R.string.rc_baro_error), 4);
-		syncLandingSlider(startPairing);
+		syncLandingSlider(flag);
 
-		if (startPairing) {
-			eventBar.addEvent(hoverEvent);
+		if (flag) {
+			eventBar.addEvent(baroEvent);
 		} else {
-			eventBar.removeEvent(hoverEvent);
+			eventBar.removeEvent(baroEvent);
 		}
 	}
 
 	@Override
-	protected void onHeadingLockChanged(boolean flag) {
-		super.onHeadingLockChanged(flag);
-		EventBar.EventItem hoverEvent = new EventBar.EventItem(
+	protected void onSdCardErrorChanged(boolean flag) {
+		super.onSdCardErrorChanged(flag);
+		EventBar.EventItem sdCardEvent = new EventBar.EventItem(
 				getString(R.string.rc_sd_card_error), 4);
 
 		if (flag) {
-			eventBar.addEvent(hoverEvent);
+			eventBar.addEvent(sdCardEvent);
 		} else {
-			eventBar.removeEvent(hoverEvent);
+			eventBar.removeEvent(sdCardEvent);
 		}
 	}
 
 	@Override
-	protected void onRecordFlagChanged(boolean startRotate) {
-		super.onRecordFlagChanged(startRotate);
-		EventBar.EventItem takeoffEvent = new EventBar.EventItem(
+	protected void onGyroCalibrationRequiredChanged(boolean flag) {
+		super.onGyroCalibrationRequiredChanged(flag);
+		EventBar.EventItem gyroEvent = new EventBar.EventItem(
 				getString(R.string.rc_gyro_calibration_required), 2);
-		syncLandingSlider(startRotate);
+		syncLandingSlider(flag);
 
-		if (startRotate) {
-			eventBar.addEvent(takeoffEvent);
+		if (flag) {
+			eventBar.addEvent(gyroEvent);
 		} else {
-			eventBar.removeEvent(takeoffEvent);
+			eventBar.removeEvent(gyroEvent);
 		}
 	}
 
 	@Override
-	protected void onTakeoffChanged(boolean flag) {
-		super.onTakeoffChanged(flag);
+	protected void onTakeoffBatteryLowChanged(boolean flag) {
+		super.onTakeoffBatteryLowChanged(flag);
 		syncLandingSlider(flag);
 	}
 
@@ -1400,8 +1400,8 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
 	}
 
 	@Override
-	protected void onHeadingChanged(boolean flag) {
-		super.onHeadingChanged(flag);
+	protected void onCaptureBlockedChanged(boolean flag) {
+		super.onCaptureBlockedChanged(flag);
 
 		// While the flag is set, capture and recording controls and the video tap are disabled.
 		if (camcorderFragment != null) {
@@ -1413,8 +1413,8 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
 	}
 
 	@Override
-	protected void onFaceDetectChanged(boolean isWeak) {
-		super.onFaceDetectChanged(isWeak);
+	protected void onWeakSignalChanged(boolean isWeak) {
+		super.onWeakSignalChanged(isWeak);
 
 		if (isWeak) {
 			eventBar.addEvent(new EventBar.EventItem(getString(R.string.rc_weak_signal), 2));

@@ -268,7 +268,7 @@ public class FlightTest {
         Preference filter = tone.findPreference("pref_viode_filter");
         filter.getOnPreferenceChangeListener().onPreferenceChange(filter, "2");
         // The new pipeline is set on the render thread with the next streamed frame.
-        waitFor(() -> screen.getCameraMode() == 2);
+        waitFor(() -> screen.getFilter() == 2);
 
         waitFor(() -> screen.cameraReady);
         screen.findViewById(R.id.snapshot).performClick();
