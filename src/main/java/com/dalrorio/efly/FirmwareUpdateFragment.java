@@ -35,7 +35,7 @@ import com.dalrorio.network.Telemetry;
 public class FirmwareUpdateFragment extends Fragment implements
         View.OnClickListener, FirmwareUploader.UploadListener, DroneEvents.Listener, Telemetry.TelemetryListener {
 
-    private static String TAG2 = "FirmwareUpdateFragment";
+    private static String TAG = "FirmwareUpdateFragment";
     private WifiUpdateProcess updateCallback = null;
     private int updateVersionFlag = 0;
 
@@ -154,7 +154,7 @@ public class FirmwareUpdateFragment extends Fragment implements
         // the waiting update process and is then reset, so each result is delivered once.
         if (event == 11) {
             if (updateCallback != null && updateCallback.isWaiting()) {
-                Log.d(TAG2, "updateResult = " + telemetry.getmUpdateResult());
+                Log.d(TAG, "updateResult = " + telemetry.getmUpdateResult());
                 if (telemetry.getmUpdateResult() != -1) {
                     updateCallback.finishUpdate(telemetry.getmUpdateResult());
                     telemetry.resetmUpdateResult();
@@ -205,11 +205,11 @@ public class FirmwareUpdateFragment extends Fragment implements
                                 freeSpace = info.freeSpace;
                             } else {
                                 freeSpace = -1;
-                                Log.e(TAG2, "extra_info is not WJJ");
+                                Log.e(TAG, "extra_info is not WJJ");
                             }
                         } catch (NumberFormatException e) {
                             freeSpace = -1;
-                            Log.e(TAG2, " get sd free space error: " + e.getMessage());
+                            Log.e(TAG, " get sd free space error: " + e.getMessage());
                         }
                     }else{
                         freeSpace = -1;
@@ -336,7 +336,7 @@ public class FirmwareUpdateFragment extends Fragment implements
         // down here to avoid a duplicate listener or a second polling loop.
         telemetry.removeTelemetryCallback(this);
         telemetry.destroy();
-        handler3.removeCallbacks(pollRunnable);
+        handler.removeCallbacks(pollRunnable);
     }
 
     @Override
@@ -370,7 +370,7 @@ public class FirmwareUpdateFragment extends Fragment implements
         telemetry.start();
         telemetry.setmTelemetryReceiveCallback(this);
 
-        handler3.post(pollRunnable);
+        handler.post(pollRunnable);
     }
 
     /**
@@ -382,7 +382,7 @@ public class FirmwareUpdateFragment extends Fragment implements
         @Override
         public void run() {
             if (updateState != 2 || freeSpace == -1) {
-                handler3.postDelayed(pollRunnable, 1000);
+                handler.postDelayed(pollRunnable, 1000);
             }else{
                 // Registers this fragment for the upload and update callbacks before the button
                 // can be pressed.
@@ -402,7 +402,7 @@ public class FirmwareUpdateFragment extends Fragment implements
      * Handler() binds to the looper of the thread that constructs the fragment. pollRunnable reads
      * this field only when it runs, so declaring it after the runnable works.
      */
-    private Handler handler3 = new Handler();
+    private Handler handler = new Handler();
     /**
      * Set from telemetry event 20 and checked when the button is pressed.
      */

@@ -42,7 +42,7 @@ public class MagCalibrationFragment extends ConnectionFragment implements
 	private MediaPlayer mediaPlayer;
 	private TextView mButtonText;
 	private RecorderSet.UrlResolver uploader;
-	private Handler handler4 = new Handler();
+	private Handler handler = new Handler();
 	private Telemetry telemetry;
 	private SurfaceView demoSurface;
 
@@ -148,7 +148,7 @@ public class MagCalibrationFragment extends ConnectionFragment implements
 			case 8:
 				// Step 8 stops further status queries and moves to the finished state;
 				// updateButtonText then shows Finish and releases the video.
-				handler4.removeCallbacks(animRunnable);
+				handler.removeCallbacks(animRunnable);
 				step4Focus.setVisibility(View.VISIBLE);
 				step5Focus.setVisibility(View.VISIBLE);
 				calibrationState = 2;
@@ -239,7 +239,7 @@ public class MagCalibrationFragment extends ConnectionFragment implements
 			final FlightStatus status = telemetry.getFlightStatus();
 			if (status != null) {
 				// Telemetry calls in on its own thread; the steps are views of the main thread.
-				handler4.post(new Runnable() {
+				handler.post(new Runnable() {
 					@Override
 					public void run() {
 						updateStatus(status.sensor);
@@ -259,11 +259,11 @@ public class MagCalibrationFragment extends ConnectionFragment implements
 		switch (command) {
 		case 18:
 			// Only result code 100 with a parameter of exactly "0" counts as accepted. The dialog
-			// is posted through handler4 so it runs on the handler's looper thread and clears
+			// is posted through the handler so it runs on the handler's looper thread and clears
 			// restartRequested afterwards.
 			if (tag == 100 && "0".equals(param)) {
 				if (restartRequested) {
-					handler4.post(new Runnable() {
+					handler.post(new Runnable() {
 						@Override
 						public void run() {
 							showRestartDialog();
@@ -272,7 +272,7 @@ public class MagCalibrationFragment extends ConnectionFragment implements
 					});
 				} else if (calibrationState == 1) {
 					isRunning = true;
-					handler4.post(animRunnable);
+					handler.post(animRunnable);
 				}
 			} else {
 				// On a failed or unexpected reply, the loop flag is cleared and the button shows
@@ -324,7 +324,7 @@ public class MagCalibrationFragment extends ConnectionFragment implements
 					step3Focus.setVisibility(View.INVISIBLE);
 					step4Focus.setVisibility(View.INVISIBLE);
 					step5Focus.setVisibility(View.INVISIBLE);
-					handler4.removeCallbacks(animRunnable);
+					handler.removeCallbacks(animRunnable);
 					break;
 				case 2:
 					// The state stays 2; only the reply to this command opens the restart dialog.
@@ -353,10 +353,10 @@ public class MagCalibrationFragment extends ConnectionFragment implements
 			}
 			// Clearing pending copies before reposting keeps a single loop running, even when
 			// onCommandResult posts the runnable again while it is already scheduled.
-			handler4.removeCallbacks(animRunnable);
+			handler.removeCallbacks(animRunnable);
 
 			if (isRunning) {
-				handler4.postDelayed(animRunnable, 500);
+				handler.postDelayed(animRunnable, 500);
 			}
 		}
 	};
@@ -377,7 +377,7 @@ public class MagCalibrationFragment extends ConnectionFragment implements
 		super.onPause();
 
 		// Stops the query loop before the client is detached, so no query uses a null uploader.
-		handler4.removeCallbacks(animRunnable);
+		handler.removeCallbacks(animRunnable);
 
 		if (uploader != null) {
 			uploader.detach();
