@@ -53,7 +53,7 @@ public class eFlyApplication extends Application {
     }
 
     /** The app's video cache, which tutorial videos play through. */
-    public static synchronized HttpProxyCacheServer getImageLoader(Context context) {
+    public static synchronized HttpProxyCacheServer getVideoCache(Context context) {
         if (videoCache == null) {
             videoCache = new HttpProxyCacheServer(context);
         }

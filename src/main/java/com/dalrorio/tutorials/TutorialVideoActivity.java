@@ -73,7 +73,7 @@ public class TutorialVideoActivity extends AppCompatActivity implements View.OnT
             return;
         }
 
-        HttpProxyCacheServer proxy = eFlyApplication.getImageLoader(this);
+        HttpProxyCacheServer proxy = eFlyApplication.getVideoCache(this);
         boolean fullyCached = proxy.isCached(uri.toString());
         String proxyUrl;
         if (fullyCached) {
@@ -129,7 +129,7 @@ public class TutorialVideoActivity extends AppCompatActivity implements View.OnT
         // The delayed start of onCreate, for a screen closed within its second.
         handler.removeCallbacksAndMessages(null);
 
-        HttpProxyCacheServer proxy = eFlyApplication.getImageLoader(this);
+        HttpProxyCacheServer proxy = eFlyApplication.getVideoCache(this);
         proxy.unregisterCacheListener(this);
         videoView.stopPlayback();
         wasPlaying = false;

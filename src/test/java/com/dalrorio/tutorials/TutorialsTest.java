@@ -186,7 +186,7 @@ public class TutorialsTest {
             original = out.toByteArray();
         }
         assertTrue(java.util.Arrays.equals(original, played.toByteArray()));
-        waitFor(() -> eFlyApplication.getImageLoader(activity).isCached(url));
+        waitFor(() -> eFlyApplication.getVideoCache(activity).isCached(url));
 
         // Offline, the cached copy plays from its file.
         goOffline();
