@@ -20,31 +20,31 @@ public class ElinkControlData extends SendControlData {
 	
 	@Override
 	public int fillControlData(RcData value, int option, int speed, int flags,
-			int turnFlag, boolean v0, boolean v1, boolean v2, boolean v3,
-			boolean bDebug_Ex) {
+			int turnFlag, boolean tolerance, boolean carefree, boolean followMe, boolean landKill,
+			boolean manualOverride) {
 		
-		// Bit 0x0001 is taken from v0.
-		short singleFlags = (short)(v0 ? 1 : 0);
+		// Bit 0x0001 is taken from tolerance.
+		short singleFlags = (short)(tolerance ? 1 : 0);
 		
 		// bit 0x0002 replaces bit 0x0001 when set
-		if(v3){
+		if(landKill){
 			singleFlags &= ~0x0001;
 			singleFlags |= 0x0002;
 		}
 		else
 			singleFlags &= ~0x0002;
 		
-		if(v1)
+		if(carefree)
 			singleFlags |= 0x0004;
 		else
 			singleFlags &= ~0x0004;
 		
-		if(v2)
+		if(followMe)
 			singleFlags |= 0x0008;
 		else
 			singleFlags &= ~0x0008;
 		
-		if(bDebug_Ex)
+		if(manualOverride)
 			singleFlags |= 0x0010;
 		else
 			singleFlags &= ~0x0010;

@@ -6,13 +6,12 @@ package com.dalrorio.rc;
 public abstract class SendControlData {
 	public abstract void init(String params);
 	public int fillControlData(RcData value, int option, int speed, int flags, int turnFlag,
-			boolean v0, boolean v1, boolean v2, boolean v3, boolean bDebug_Ex) {
+			boolean tolerance, boolean carefree, boolean followMe, boolean landKill, boolean manualOverride) {
 		// Axes reach native code in the order roll, yaw, throttle, pitch. Keep this in step with
 		// the native signature.
-		int errCode = native_fillControlData(value.roll, value.yaw,
-				value.throttle, value.pitch, option, speed, flags, turnFlag, v0,
-				v1, v2, v3);
-		return errCode;
+		return native_fillControlData(value.roll, value.yaw,
+				value.throttle, value.pitch, option, speed, flags, turnFlag, tolerance,
+				carefree, followMe, landKill);
 	}
 
 	public void release() {
@@ -20,6 +19,6 @@ public abstract class SendControlData {
 	}
 	
 	protected native int native_init(String param);
-	protected native int native_fillControlData(float c0, float c1, float c2, float c3, int c4, int c5, int c6, int c7, boolean c8, boolean c9, boolean ca, boolean cb);
+	protected native int native_fillControlData(float roll, float yaw, float throttle, float pitch, int option, int speed, int flags, int turnFlag, boolean tolerance, boolean carefree, boolean followMe, boolean landKill);
 	protected native int native_deinit();
 }
