@@ -69,8 +69,7 @@ public class CommandMap {
      * from the other language's grammar maps to 0.
      */
     public static int getDirectionId(String key) {
-        Locale l = Locale.getDefault();
-        String language = l.getLanguage();
+        String language = Locale.getDefault().getLanguage();
         HashMap<String, Integer> map = DIRECTIONS_EN;
         if (language.equalsIgnoreCase("zh")) {
             map = DIRECTIONS_ZH;

@@ -26,11 +26,10 @@ public class VoiceParser {
 
         // Scores must exceed this threshold to count: 2 by default, 30 under a Chinese locale.
         // Example: an overall score of 25 passes in English but is rejected in Chinese.
-        int sc_move = 2;
-        Locale l = Locale.getDefault();
-        String language = l.getLanguage();
+        int minScore = 2;
+        String language = Locale.getDefault().getLanguage();
         if (language.equalsIgnoreCase("zh")) {
-            sc_move = 30;
+            minScore = 30;
         }
 
         boolean hasNegativeWord = false;
@@ -56,7 +55,7 @@ public class VoiceParser {
                     // A direction is dropped only when both the word score and the overall score
                     // are at or below the threshold. Example (zh): word 40 with overall 20 is
                     // kept.
-                    if (score <= sc_move && sc <= sc_move) {
+                    if (score <= minScore && sc <= minScore) {
                         command.commandType = 0;
                     }
                     // An unknown direction word gives value 0 while the type stays 6.
@@ -68,7 +67,7 @@ public class VoiceParser {
 
                 } else if (slot.contains("<") && slot.contains(">")) {
                     bufferlog.append("cmd:").append(slot);
-                    if (sc <= sc_move) {
+                    if (sc <= minScore) {
                         command.commandType = 0;
                     } else {
                         command.commandType = CommandMap.getCommandId(slot);

@@ -49,9 +49,9 @@ public class VoiceRecognizer {
      */
     private InitListener initListener = new InitListener() {
         @Override
-        public void onInit(int i) {
-            if (i != 0) {
-                Log.e(TAG, "初始化失败,错误码：" + i);
+        public void onInit(int code) {
+            if (code != 0) {
+                Log.e(TAG, "初始化失败,错误码：" + code);
             }
         }
     };
@@ -69,8 +69,7 @@ public class VoiceRecognizer {
         try {
             InputStream ins;
             int size;
-            Locale l = Locale.getDefault();
-            String language = l.getLanguage();
+            String language = Locale.getDefault().getLanguage();
             if (language.equalsIgnoreCase("zh")) {
                 ins = context.getAssets().open("voice/voice_control.bnf");
             } else {
