@@ -164,8 +164,7 @@ public class FullScreenListPreference extends ListPreference
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState)
         {
-            View v = inflater.inflate(R.layout.fragment_camera_tone, container, false);
-            return v;
+            return inflater.inflate(R.layout.fragment_camera_tone, container, false);
         }
 
         @Override
