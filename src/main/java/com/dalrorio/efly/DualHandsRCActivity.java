@@ -247,7 +247,7 @@ public class DualHandsRCActivity extends
                 if (cameraMode == 0) {
                   captureListener.onSnapshot();
                 } else {
-                  new ModeSwitchTask().execute(new Integer[]{0});
+                  new ModeSwitchTask().execute(0);
                 }
                 return;
 
@@ -265,7 +265,7 @@ public class DualHandsRCActivity extends
                     releaseSound();
                   }
                 } else {
-                  new ModeSwitchTask().execute(new Integer[]{1});
+                  new ModeSwitchTask().execute(1);
                 }
               return;
 
@@ -767,7 +767,7 @@ public class DualHandsRCActivity extends
             if (cameraMode == 0) {
               captureListener.onSnapshot();
             } else {
-              new ModeSwitchTask().execute(new Integer[]{0});
+              new ModeSwitchTask().execute(0);
             }
             }
         }
@@ -1957,7 +1957,7 @@ public class DualHandsRCActivity extends
    * on the UI thread. doInBackground waits for the switch. onPostExecute runs the action back on
    * the UI thread.
    */
-  private class ModeSwitchTask extends AsyncTask {
+  private class ModeSwitchTask extends AsyncTask<Integer, Void, Integer> {
     /**
      * Maps the camera mode to the capture action to run.
      * @param desc camera mode
@@ -2019,15 +2019,14 @@ public class DualHandsRCActivity extends
       }
     }
 
-    @SuppressWarnings("unchecked")
     @Override
-    protected Integer doInBackground(Object[] params) {
-      return waitForModeChange((Integer[]) params);
+    protected Integer doInBackground(Integer... params) {
+      return waitForModeChange(params);
     }
 
     @Override
-    protected void onPostExecute(Object result) {
-      dispatchResult((Integer) result);
+    protected void onPostExecute(Integer result) {
+      dispatchResult(result);
     }
 
     @Override
