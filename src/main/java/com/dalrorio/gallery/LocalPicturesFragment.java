@@ -44,16 +44,11 @@ public class LocalPicturesFragment extends MediaListFragment {
             }
         }
 
-        // Sorts in reverse String order, for example "b.jpg" before "a.jpg". The raw Comparator
-        // casts both arguments to String.
-        Collections.sort(nameList, new Comparator(){
-            public int compareDescending(String s1, String s2) {
-                return s2.compareTo(s1);
-            }
-
+        // Sorts in reverse String order, for example "b.jpg" before "a.jpg".
+        Collections.sort(nameList, new Comparator<String>(){
             @Override
-            public int compare(Object o1, Object o2) {
-                return compareDescending((String) o1, (String) o2);
+            public int compare(String s1, String s2) {
+                return s2.compareTo(s1);
             }
         });
 

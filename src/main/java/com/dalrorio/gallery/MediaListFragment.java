@@ -33,7 +33,7 @@ public abstract class MediaListFragment extends BaseGalleryFragment {
      * Deletes the named files from the media directory in the background, then reports the outcome
      * and reloads the list.
      */
-    private class DeleteFilesTask extends AsyncTask {
+    private class DeleteFilesTask extends AsyncTask<String, Void, Integer> {
         private ProgressDialog progress;
         private int fileCount;
 
@@ -84,14 +84,13 @@ public abstract class MediaListFragment extends BaseGalleryFragment {
         }
 
         @Override
-        protected void onPostExecute(Object result) {
-            onDeleteFinished((Integer) result);
+        protected void onPostExecute(Integer result) {
+            onDeleteFinished(result);
         }
 
         @Override
-        protected Object doInBackground(Object[] params) {
-            // execute(paths) passes the String[] itself as params, so the cast holds.
-            return deleteFiles((String[]) params);
+        protected Integer doInBackground(String... params) {
+            return deleteFiles(params);
         }
     }
 

@@ -70,7 +70,7 @@ public class BigImageFragment extends Fragment {
 
 	private static final String TAG = "BigImageFragment";
 
-	private class DeleteTask extends AsyncTask {
+	private class DeleteTask extends AsyncTask<String, Void, Integer> {
 
 		private boolean local;
 
@@ -79,8 +79,8 @@ public class BigImageFragment extends Fragment {
 		}
 
 		@Override
-		protected Integer doInBackground(Object... objects) {
-			return deleteFiles((String[]) objects);
+		protected Integer doInBackground(String... names) {
+			return deleteFiles(names);
 		}
 
 		/**
@@ -107,8 +107,8 @@ public class BigImageFragment extends Fragment {
 		}
 
 		@Override
-		protected void onPostExecute(Object o) {
-			onDeleteResult((Integer) o);
+		protected void onPostExecute(Integer result) {
+			onDeleteResult(result);
 		}
 
 		/**
