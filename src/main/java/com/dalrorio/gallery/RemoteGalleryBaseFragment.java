@@ -804,13 +804,13 @@ public abstract class RemoteGalleryBaseFragment extends BaseGalleryFragment
      * Returns the media model passed to requestMediaList; subclasses narrow it to images or
      * videos.
      */
-    protected int addActionMenuItems() {
+    protected int getMediaModel() {
         // By default all files
         return MediaList.MODEL_ALL;
     }
 
     private void requestMediaList() {
-        mediaManager.requestMediaList(addActionMenuItems(), new MediaList.Callback() {
+        mediaManager.requestMediaList(getMediaModel(), new MediaList.Callback() {
             @Override
             public final void onResult(String[] list) {
                 // null means the list could not be fetched, so the "connect" hint shows. An empty

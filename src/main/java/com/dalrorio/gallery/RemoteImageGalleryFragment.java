@@ -48,7 +48,7 @@ public class RemoteImageGalleryFragment extends RemoteGalleryBaseFragment {
     }
 
     @Override
-    protected int addActionMenuItems() {
+    protected int getMediaModel() {
         // Images only
         return MediaList.MODEL_IMAGE;
     }

@@ -66,7 +66,7 @@ public class RemoteVideoGalleryFragment extends RemoteGalleryBaseFragment {
     }
 
     @Override
-    protected int addActionMenuItems() {
+    protected int getMediaModel() {
         // Video only
         return MediaList.MODEL_VIDEO;
     }

@@ -41,34 +41,34 @@ public class ExifFileInfo extends FileInfo {
 	@Override
 	public void loadFile(String path) {
 		super.loadFile(path);
-		ExifInterface eI = null;
+		ExifInterface exif = null;
 		try {
 			// Absent numeric tags read as 0 and absent string tags as null. On an IOException,
 			// tags read before the failure keep their values and the rest stay unset.
-			eI = new ExifInterface(path);
-			orientation = eI.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
-			dateTime = eI.getAttribute(ExifInterface.TAG_DATETIME);
-			make = eI.getAttribute(ExifInterface.TAG_MAKE);
-			model = eI.getAttribute(ExifInterface.TAG_MODEL);
-			flash = eI.getAttributeInt(ExifInterface.TAG_FLASH, 0);
-			imageWidth = eI.getAttributeInt(ExifInterface.TAG_IMAGE_WIDTH, 0);
-			imageLength = eI.getAttributeInt(ExifInterface.TAG_IMAGE_LENGTH, 0);
-			exposureTime = eI.getAttribute(ExifInterface.TAG_EXPOSURE_TIME);
-			fNumber = eI.getAttribute(ExifInterface.TAG_F_NUMBER);
-			isoSpeed = eI.getAttributeInt(ExifInterface.TAG_ISO_SPEED_RATINGS,
+			exif = new ExifInterface(path);
+			orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+			dateTime = exif.getAttribute(ExifInterface.TAG_DATETIME);
+			make = exif.getAttribute(ExifInterface.TAG_MAKE);
+			model = exif.getAttribute(ExifInterface.TAG_MODEL);
+			flash = exif.getAttributeInt(ExifInterface.TAG_FLASH, 0);
+			imageWidth = exif.getAttributeInt(ExifInterface.TAG_IMAGE_WIDTH, 0);
+			imageLength = exif.getAttributeInt(ExifInterface.TAG_IMAGE_LENGTH, 0);
+			exposureTime = exif.getAttribute(ExifInterface.TAG_EXPOSURE_TIME);
+			fNumber = exif.getAttribute(ExifInterface.TAG_F_NUMBER);
+			isoSpeed = exif.getAttributeInt(ExifInterface.TAG_ISO_SPEED_RATINGS,
 					0);
-			focalLength = eI.getAttributeDouble(
+			focalLength = exif.getAttributeDouble(
 					ExifInterface.TAG_FOCAL_LENGTH, 0);
-			whiteBalance = eI.getAttributeInt(ExifInterface.TAG_WHITE_BALANCE,
+			whiteBalance = exif.getAttributeInt(ExifInterface.TAG_WHITE_BALANCE,
 					0);
-			gpsLatitude = eI.getAttribute(ExifInterface.TAG_GPS_LATITUDE);
-			gpsLatitudeRef = eI
+			gpsLatitude = exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE);
+			gpsLatitudeRef = exif
 					.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF);
-			gpsLongitude = eI.getAttribute(ExifInterface.TAG_GPS_LONGITUDE);
-			gpsLongitudeRef = eI
+			gpsLongitude = exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE);
+			gpsLongitudeRef = exif
 					.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF);
-			gpsAltitude = eI.getAttribute(ExifInterface.TAG_GPS_ALTITUDE);
-			gpsAltitudeRef = eI
+			gpsAltitude = exif.getAttribute(ExifInterface.TAG_GPS_ALTITUDE);
+			gpsAltitudeRef = exif
 					.getAttribute(ExifInterface.TAG_GPS_ALTITUDE_REF);
 		} catch (IOException e) {
 			Log.e("ImageAttribute", "## e: " + e.getMessage());
