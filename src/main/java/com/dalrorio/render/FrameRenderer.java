@@ -116,8 +116,8 @@ public class FrameRenderer implements GLSurfaceView.Renderer {
 			Matrix matrix = new Matrix();
 			matrix.setRotate(180,viewWidth/2,viewHeight/2);
 			matrix.preScale(-1.0f, 1.0f);
-			Bitmap bmp2 = Bitmap.createBitmap(bmp, 0, 0, viewWidth, viewHeight, matrix, true);
-			bmp2.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+			Bitmap upright = Bitmap.createBitmap(bmp, 0, 0, viewWidth, viewHeight, matrix, true);
+			upright.compress(Bitmap.CompressFormat.JPEG, 80, fos);
 
 			try {
 				fos.flush();
@@ -127,7 +127,7 @@ public class FrameRenderer implements GLSurfaceView.Renderer {
 			}
 			
 			bmp.recycle();
-			bmp2.recycle();
+			upright.recycle();
 		}
 	}
 

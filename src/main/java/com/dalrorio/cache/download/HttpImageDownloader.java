@@ -25,9 +25,8 @@ public class HttpImageDownloader extends ImageDownloader {
 		this.url = url;
 	}
 	
-	private URLConnection openConnection2() throws IOException {
-		URL link = new URL(url);
-		return link.openConnection();
+	private URLConnection openConnection() throws IOException {
+		return new URL(url).openConnection();
 	}
 
 	@Override
@@ -35,7 +34,7 @@ public class HttpImageDownloader extends ImageDownloader {
 		this.listener = listener;
 		
 		try {
-			URLConnection conn = openConnection2();
+			URLConnection conn = openConnection();
 			if(conn instanceof HttpURLConnection && !conn.getContentType().contains(
 					"image")) {
 				((HttpURLConnection) conn).disconnect();
@@ -43,7 +42,7 @@ public class HttpImageDownloader extends ImageDownloader {
 				// from 3 to 0.
 				int times = 3;
 				while(times > 0) {
-					conn = openConnection2();
+					conn = openConnection();
 					if(conn.getContentType().contains("image")) {
 						break;
 					}
