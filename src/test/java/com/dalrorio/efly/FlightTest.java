@@ -230,6 +230,7 @@ public class FlightTest {
         touch(record, MotionEvent.ACTION_UP, 5, 5);
         waitFor(() -> drone.getVideoDir().list().length == 1);
         assertFalse(drone.isRecording());
+        waitFor(() -> !screen.recording);
 
         // A card that fills up blocks recording until it has room again.
         screen.sdFreeSpace = 5;
