@@ -14,9 +14,9 @@ import android.util.Log;
 public class OrientationSensor {
 
     public interface OrientationListener {
-        void onAzimuthChanged(float s);
+        void onAzimuthChanged(float azimuth);
 
-        void onAccuracyChanged2(int accuracy);
+        void onAccuracyChanged(int accuracy);
     }
 
     /**
@@ -46,13 +46,13 @@ public class OrientationSensor {
             if(sensor.getType()!=Sensor.TYPE_MAGNETIC_FIELD){
                 return;
             }
-            listener.onAccuracyChanged2(accuracy);
+            listener.onAccuracyChanged(accuracy);
         }
 
         @Override
         public void onSensorChanged(SensorEvent event) {
             if (event.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD && lastAccuracy==-1) {
-                listener.onAccuracyChanged2(event.accuracy);
+                listener.onAccuracyChanged(event.accuracy);
                 lastAccuracy = event.accuracy;
             }
             float angle = filter.filter(event);

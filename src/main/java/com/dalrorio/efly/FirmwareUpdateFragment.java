@@ -154,10 +154,10 @@ public class FirmwareUpdateFragment extends Fragment implements
         // the waiting update process and is then reset, so each result is delivered once.
         if (event == 11) {
             if (updateCallback != null && updateCallback.isWaiting()) {
-                Log.d(TAG, "updateResult = " + telemetry.getmUpdateResult());
-                if (telemetry.getmUpdateResult() != -1) {
-                    updateCallback.finishUpdate(telemetry.getmUpdateResult());
-                    telemetry.resetmUpdateResult();
+                Log.d(TAG, "updateResult = " + telemetry.getUpdateResult());
+                if (telemetry.getUpdateResult() != -1) {
+                    updateCallback.finishUpdate(telemetry.getUpdateResult());
+                    telemetry.resetUpdateResult();
                 }
             }
         } else if(event == 20) {
@@ -368,7 +368,7 @@ public class FirmwareUpdateFragment extends Fragment implements
 
         telemetry = Telemetry.createInstance();
         telemetry.start();
-        telemetry.setmTelemetryReceiveCallback(this);
+        telemetry.addTelemetryCallback(this);
 
         handler.post(pollRunnable);
     }

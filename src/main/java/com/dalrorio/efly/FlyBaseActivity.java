@@ -446,7 +446,7 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity
         }
 
         @Override
-        public void onAccuracyChanged2(int accuracy) {
+        public void onAccuracyChanged(int accuracy) {
 
         }
     };
@@ -537,7 +537,7 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity
      */
     private void startTelemetry() {
         telemetry.start();
-        telemetry.setmTelemetryReceiveCallback(this);
+        telemetry.addTelemetryCallback(this);
     }
 
     private void stopTelemetry() {
@@ -1612,8 +1612,8 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity
             break;
 
             case 19: {
-                final int picTaken = telemetry.getmPicTaken();
-                final int picTotal = telemetry.getmPicTotal();
+                final int picTaken = telemetry.getPicTaken();
+                final int picTotal = telemetry.getPicTotal();
                 if (picTotal > 0) {
                     runOnUiThread(new Runnable() {
                         @Override

@@ -72,7 +72,7 @@ public class GyroCalibrationFragment extends ConnectionFragment
 
     private void startTelemetry() {
         telemetry.start();
-        telemetry.setmTelemetryReceiveCallback(this);
+        telemetry.addTelemetryCallback(this);
     }
 
     private void stopTelemetry() {

@@ -163,7 +163,7 @@ public class MagCalibrationFragment extends ConnectionFragment implements
 
 	private void startTelemetry() {
 		telemetry.start();
-		telemetry.setmTelemetryReceiveCallback(this);
+		telemetry.addTelemetryCallback(this);
 	}
 
 	private void stopTelemetry() {

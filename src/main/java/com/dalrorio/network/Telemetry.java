@@ -457,39 +457,39 @@ public class Telemetry {
 		});
 	}
 	
-	public int getmSonarTimestamp() {
+	public int getSonarTimestamp() {
 		return mSonarTimestamp;
 	}
 
-	public int getmOptcialTimestamp() {
+	public int getOpticalTimestamp() {
 		return mOptcialTimestamp;
 	}
 
-	public int getmOpticalQual() {
+	public int getOpticalQual() {
 		return mOpticalQual;
 	}
 
-	public int getmOpticalX_int() {
+	public int getOpticalX_int() {
 		return mOpticalX_int;
 	}
 	
-	public int getmOpticalY_int() {
+	public int getOpticalY_int() {
 		return mOpticalY_int;
 	}
 	
-	public float getmOpticalX_v() {
+	public float getOpticalX_v() {
 		return mOpticalX_v;
 	}
 	
-	public float getmOpticalY_v() {
+	public float getOpticalY_v() {
 		return mOpticalY_v;
 	}
 	
-	public int getmSonarHeight() {
+	public int getSonarHeight() {
 		return mSonarHeight;
 	}
 
-	public int getmUpdateResult() {
+	public int getUpdateResult() {
 		return mUpdateResult;
 	}
 
@@ -497,15 +497,15 @@ public class Telemetry {
 	 * Restores the -1 no-result marker, so the next stored result can be told apart from an old
 	 * one.
 	 */
-	public void resetmUpdateResult() {
+	public void resetUpdateResult() {
 		mUpdateResult = -1;
 	}
 	
-	public int getmPicTaken() {
+	public int getPicTaken() {
 		return mPicTaken;
 	}
 
-	public int getmPicTotal() {
+	public int getPicTotal() {
 		return mPicTotal;
 	}
 	
@@ -519,10 +519,6 @@ public class Telemetry {
 
 	public void resetEncryptResult() {
 		mEncryptResult = -1;
-	}
-
-	public void setmTelemetryReceiveCallback(TelemetryListener callback) {
-		addTelemetryCallback(callback);
 	}
 
 	/**
