@@ -30,7 +30,7 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
-import com.dalrorio.ResourceIds.Drawable2;
+import com.dalrorio.efly.R;
 
 @SuppressLint("MissingPermission")
 public class JoyStickView extends SurfaceView implements SurfaceHolder.Callback
@@ -186,9 +186,9 @@ public class JoyStickView extends SurfaceView implements SurfaceHolder.Callback
         // beneath.
         holder.setFormat(PixelFormat.TRANSPARENT);
 
-        handleDrawable = getResources().getDrawable(Drawable2.stick_handler);
+        handleDrawable = getResources().getDrawable(R.drawable.stick_handler);
         backgroundBitmap = BitmapFactory.decodeResource(getResources(),
-                Drawable2.stick_bg);
+                R.drawable.stick_bg);
 
         if (!isInEditMode()) {
             vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
