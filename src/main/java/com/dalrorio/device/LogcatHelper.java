@@ -46,14 +46,14 @@ public class LogcatHelper {
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.DAY_OF_MONTH, -7);
         Date expDate = calendar.getTime();
-        boolean bExpired = false;
+        boolean expired = false;
         try {
             Date d = dateFormat.parse(date);
-            bExpired = d.before(expDate);
+            expired = d.before(expDate);
         } catch (ParseException e) {
             Log.e("LogcatHelper", e.getMessage(), e);
         }
-        return bExpired;
+        return expired;
     }
 
     /**

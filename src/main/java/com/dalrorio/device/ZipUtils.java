@@ -25,14 +25,14 @@ public class ZipUtils {
         try {
             zos = new ZipOutputStream(new FileOutputStream(zipFile));
             byte[] buffer = new byte[1024];
-            for (String file : files) {
-                File file1 = new File(file);
-                if (file1.exists()) {
+            for (String path : files) {
+                File file = new File(path);
+                if (file.exists()) {
                     try {
-                        ZipEntry zipEntry = new ZipEntry(file1.getName());
+                        ZipEntry zipEntry = new ZipEntry(file.getName());
                         zos.putNextEntry(zipEntry);
                         // read file
-                        BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file1));
+                        BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file));
                         int c;
                         while ((c = bis.read(buffer, 0, buffer.length)) != -1) {
                             zos.write(buffer, 0, c);
