@@ -157,10 +157,10 @@ static int send_rc(const char *text) {
 
 JNIEXPORT jint JNICALL Java_com_dalrorio_rc_SendControlData_native_1fillControlData(JNIEnv *env, jobject self,
         jfloat roll, jfloat yaw, jfloat thr, jfloat pitch, jint option, jint speed, jint flags,
-        jint turn, jboolean tol, jboolean v1, jboolean v2, jboolean kill) {
+        jint turn, jboolean tol, jboolean carefree, jboolean follow_me, jboolean kill) {
     char text[256];
     snprintf(text, sizeof text, "RC %.3f %.3f %.3f %.3f %d %d %d %d %d %d %d %d",
-            roll, yaw, thr, pitch, option, speed, flags, turn, tol, v1, v2, kill);
+            roll, yaw, thr, pitch, option, speed, flags, turn, tol, carefree, follow_me, kill);
     return send_rc(text);
 }
 

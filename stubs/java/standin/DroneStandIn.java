@@ -227,7 +227,7 @@ public class DroneStandIn {
                 if (f[0].equals("HELLO")) {
                     phones.put(packet.getSocketAddress(), System.currentTimeMillis());
                 } else if (f[0].equals("RC") && f.length == 13) {
-                    // roll yaw thr pitch option speed flags turn tol v1 v2 kill; speed is the motor state
+                    // roll yaw thr pitch option speed flags turn tol carefree follow_me kill; speed is the motor state
                     sticks(Float.parseFloat(f[3]), Float.parseFloat(f[1]), Float.parseFloat(f[4]),
                             Float.parseFloat(f[2]), f[6].equals("1"), !f[8].equals("0"), f[12].equals("1"));
                 } else if (f[0].equals("ELINK") && f.length == 8) {
