@@ -207,7 +207,7 @@ public class DualHandsRCActivity extends
         motorStatus = motorStateOff;
         updateSliderText(false);
 
-        flySmState = 100;
+        flySmState = STATE_PRE_TAKEOFF;
       }
     }
   };
@@ -911,7 +911,7 @@ public class DualHandsRCActivity extends
       if (turn180Button.isChecked()) {
           return true;
       } else { // to switch on
-        if (motorStatus == motorStateOn && flySmState == 102) {
+        if (motorStatus == motorStateOn && flySmState == STATE_AFTER_TAKEOFF) {
           return true;
         }
       }
@@ -1575,7 +1575,7 @@ public class DualHandsRCActivity extends
       turn180Button.setEnabled(true);
       turn180Button.setChecked(false);
 
-      flySmState = 100;
+      flySmState = STATE_PRE_TAKEOFF;
 
       if (device.supportsToss()) {
         tossHintFragment.cancelCountdown();

@@ -363,7 +363,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
 			motorStatus = motorStateOff;
 			manualOverride = false;
 			updateSliderHint(false);
-			flySmState = 100;
+			flySmState = STATE_PRE_TAKEOFF;
 
 			if (device.supportsToss()) {
 				tossHintFragment.cancelCountdown();
@@ -1460,7 +1460,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
 				// A double tap toggles manualOverride only when the motors are on and flySmState
 				// is 102.
 				if (motorStatus == motorStateOn
-						&& flySmState == 102) {
+						&& flySmState == STATE_AFTER_TAKEOFF) {
 					manualOverride = !manualOverride;
 					Log.i(TAG, "turn 180 :" + manualOverride);
 				} else {
@@ -1592,7 +1592,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
 			if (result) {
 				motorStatus = motorStateOff;
 				updateSliderHint(false);
-				flySmState = 100;
+				flySmState = STATE_PRE_TAKEOFF;
 			}
 		}
 	};
@@ -1913,7 +1913,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
 				return true;
 			}
 
-			return activity.flySmState == 102;
+			return activity.flySmState == STATE_AFTER_TAKEOFF;
 		}
 
 		@Override
