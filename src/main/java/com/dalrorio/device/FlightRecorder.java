@@ -81,24 +81,24 @@ public class FlightRecorder {
      * Drops everything up to and including "FlightRecord_", then parses the rest. A parse failure
      * is logged and counts as not expired. The cutoff is seven calendar days before now.
      */
-    private static boolean isExpired(String data) {
+    private static boolean isExpired(String name) {
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.DAY_OF_MONTH, -7);
         Date expDate = calendar.getTime();
 
-        boolean bExpired = false;
+        boolean expired = false;
         try {
-            String s = data;
-            int index = data.indexOf("FlightRecord_");
+            String s = name;
+            int index = name.indexOf("FlightRecord_");
             if (index != -1) {
-                s = data.substring(index + "FlightRecord_".length());
+                s = name.substring(index + "FlightRecord_".length());
             }
             Date date = FILE_NAME_FORMAT.parse(s);
-            bExpired = date.before(expDate);
+            expired = date.before(expDate);
         } catch (ParseException e) {
             Log.e("FlightRecord", " error :" + e.getMessage(), e);
         }
-        return bExpired;
+        return expired;
     }
 
     private void writeManifest() {
