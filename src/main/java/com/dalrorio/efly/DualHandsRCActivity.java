@@ -187,7 +187,7 @@ public class DualHandsRCActivity extends
         motorStatus = motorStateOn;
         updateSliderText(true);
 
-        startGps();
+        startFlightRecord();
         if (eventBar != null) {
           eventBar.setFlightRecord(getTelemetryLogger());
         }
@@ -232,7 +232,7 @@ public class DualHandsRCActivity extends
         public void onCommand(VoiceRecognizer.VoiceCommand command) {
           Log.i(TAG, command.toString());
           int sId;
-          // Media commands return early and play no success sound here. releaseSound shows the
+          // Media commands return early and play no success sound here. onVoiceUnavailable shows the
           // unavailable warning and plays errorSoundId itself. Take-off, landing, stick, joker
           // and unknown commands fall through to the single sound at the end.
           switch (command.commandType) {
@@ -240,7 +240,7 @@ public class DualHandsRCActivity extends
                 // While the camera is busy the warning ends the command.
                 if (!switchCamButton.isEnabled()
                     || !videoView.isEnabled()) {
-                  releaseSound();
+                  onVoiceUnavailable();
                   return;
                 }
 
@@ -254,7 +254,7 @@ public class DualHandsRCActivity extends
             case 4: // start video
                 if (!switchCamButton.isEnabled()
                     || !videoView.isEnabled()) {
-                  releaseSound();
+                  onVoiceUnavailable();
                   return;
                 }
 
@@ -262,7 +262,7 @@ public class DualHandsRCActivity extends
                   if (!recording) {
                     captureListener.onStartRecording();
                   } else {
-                    releaseSound();
+                    onVoiceUnavailable();
                   }
                 } else {
                   new ModeSwitchTask().execute(1);
@@ -272,7 +272,7 @@ public class DualHandsRCActivity extends
             case 5: // stop video
                 if (!switchCamButton.isEnabled()
                     || !videoView.isEnabled()) {
-                  releaseSound();
+                  onVoiceUnavailable();
                   return;
                 }
 
@@ -280,11 +280,11 @@ public class DualHandsRCActivity extends
                   if (recording) {
                     captureListener.onStopRecording();
                   } else {
-                    releaseSound();
+                    onVoiceUnavailable();
                   }
                 } else {
                   // No video runs in photo mode.
-                  releaseSound();
+                  onVoiceUnavailable();
                 }
               return;
 
@@ -296,7 +296,7 @@ public class DualHandsRCActivity extends
                 // state.
                 onSlideConfirmed();
               } else {
-                releaseSound();
+                onVoiceUnavailable();
                 return;
               }
               break;
@@ -306,7 +306,7 @@ public class DualHandsRCActivity extends
                 sId = successSoundId;
                 onSlideConfirmed();
               } else {
-                releaseSound();
+                onVoiceUnavailable();
                 return;
               }
               break;
@@ -392,9 +392,9 @@ public class DualHandsRCActivity extends
    * cleared one unblocks only when setEnabledCounted reports that the slider's enabled state
    * actually changed.
    */
-  private void refreshSliderState(boolean isA) {
-    boolean changed = sliderFragment.setEnabledCounted(!isA);
-    if (isA) {
+  private void refreshSliderState(boolean blocked) {
+    boolean changed = sliderFragment.setEnabledCounted(!blocked);
+    if (blocked) {
       updateTakeOffBlocked(true);
     } else if (changed) {
       updateTakeOffBlocked(false);
@@ -404,7 +404,7 @@ public class DualHandsRCActivity extends
   /**
    * Modes 0 and 1 both use the joystick fragment. Any other mode creates no new fragment.
    */
-  private void stopControlThread() {
+  private void showControlFragment() {
     FragmentManager fm = getFragmentManager();
     FragmentTransaction trans = fm.beginTransaction();
     String name = null;
@@ -430,7 +430,7 @@ public class DualHandsRCActivity extends
   /**
    * An unknown control mode leaves the icon unchanged.
    */
-  private void initRcSender() {
+  private void updateSwitchRcButton() {
     ImageButton imageButton;
     int imageRes;
     switch (appPrefs.getOperationMode()) {
@@ -454,19 +454,19 @@ public class DualHandsRCActivity extends
 
   /**
    * Toggles the control mode: 0 or 1 becomes 2, and 2 becomes 1. The preference must be saved
-   * before stopControlThread and initRcSender, because both read it.
+   * before showControlFragment and updateSwitchRcButton, because both read it.
    */
-  private void initRecorder() {
-    int tempType = 0;
+  private void toggleOperationMode() {
+    int newMode = 0;
     boolean updated = true;
     switch (appPrefs.getOperationMode()) {
     case 0:
     case 1: // joystick -> sensor
-      tempType = 2;
+      newMode = 2;
       break;
 
     case 2: // sensor -> joystick
-      tempType = 1;
+      newMode = 1;
       break;
 
     default:
@@ -475,16 +475,16 @@ public class DualHandsRCActivity extends
     }
 
     if (updated) {
-      appPrefs.setOperationMode(tempType);
-      stopControlThread();
-      initRcSender();
+      appPrefs.setOperationMode(newMode);
+      showControlFragment();
+      updateSwitchRcButton();
     }
   }
 
   /**
    * True while the event list panel is showing.
    */
-  private boolean initPlayer() {
+  private boolean isEventListShown() {
     if (eventListFrame.getVisibility() == View.VISIBLE) {
       return true;
     }
@@ -496,7 +496,7 @@ public class DualHandsRCActivity extends
    * Opens only when there are at least two events. The frame is made visible as the slide-in
    * starts, and the list fragment is attached after that.
    */
-  private void showPreview() {
+  private void showEventList() {
     if (eventBar.getEvents().size() <= 1) {
       return;
     }
@@ -526,7 +526,7 @@ public class DualHandsRCActivity extends
    * The list fragment is removed and the frame hidden only when the slide-out animation ends, so
    * the panel stays visible while it animates.
    */
-  private void stopPlayer() {
+  private void hideEventList() {
     final Animator anim
         = AnimatorInflater.loadAnimator(this, R.animator.animator_top_out);
     anim.addListener(new AnimatorListenerAdapter() {
@@ -555,7 +555,7 @@ public class DualHandsRCActivity extends
   /**
    * True while the camera tone panel is showing.
    */
-  private boolean startTelemetry() {
+  private boolean isCameraToneShown() {
     if (cameraToneFrame.getVisibility() == View.VISIBLE) {
       return true;
     }
@@ -564,9 +564,9 @@ public class DualHandsRCActivity extends
   }
 
   /**
-   * Opens the camera tone panel and passes the current camera mode as the "effect" argument.
+   * Opens the camera tone panel and passes the current filter as the "effect" argument.
    */
-  private void stopTelemetry() {
+  private void showCameraTone() {
     final Animator anim
         = AnimatorInflater.loadAnimator(this, R.animator.animator_pop_in);
     anim.addListener(new AnimatorListenerAdapter() {
@@ -597,7 +597,7 @@ public class DualHandsRCActivity extends
   /**
    * The tone fragment is removed and the frame hidden only after the pop-out animation ends.
    */
-  private void initSound() {
+  private void hideCameraTone() {
     final Animator anim
         = AnimatorInflater.loadAnimator(this, R.animator.animator_pop_out);
     anim.addListener(new AnimatorListenerAdapter() {
@@ -621,7 +621,7 @@ public class DualHandsRCActivity extends
     anim.start();
   }
 
-  private void releaseSound() {
+  private void onVoiceUnavailable() {
     DeviceUtils.showToast(this,
         getString(R.string.voice_control_unavailable));
     playSoundEffect(errorSoundId);
@@ -709,26 +709,26 @@ public class DualHandsRCActivity extends
   }
 
   @Override
-  protected void onPhotoProgress(int startState, int stopState) {
-    Log.e(TAG, "onCaptureStateUpdate :" + startState + " , " + stopState);
-    super.onPhotoProgress(startState, stopState);
-    // Integer percentage. Example: 3 of 4 gives 75. stopState must be non-zero, or the integer
+  protected void onPhotoProgress(int taken, int total) {
+    Log.e(TAG, "onCaptureStateUpdate :" + taken + " , " + total);
+    super.onPhotoProgress(taken, total);
+    // Integer percentage. Example: 3 of 4 gives 75. total must be non-zero, or the integer
     // division throws ArithmeticException.
-    int p = startState * 100 / stopState;
+    int p = taken * 100 / total;
 
     camcorderFragment.setProgress(p);
-    if (startState != stopState) {
+    if (taken != total) {
       playSoundEffect(shutterSoundId);
     }
   }
 
   @Override
-  protected void onHeadingUpdate(int heading, int heading2, float x, float y, float z) {
-    super.onHeadingUpdate(heading, heading2, x, y, z);
+  protected void onHeadingUpdate(int cpuTime, int flightTime, float phi, float theta, float psi) {
+    super.onHeadingUpdate(cpuTime, flightTime, phi, theta, psi);
 
-    flightInfoView.setPitch(y);
-    flightInfoView.setRoll(x);
-    flightInfoView.setHeader(z);
+    flightInfoView.setPitch(theta);
+    flightInfoView.setRoll(phi);
+    flightInfoView.setHeader(psi);
   }
 
   @Override
@@ -847,7 +847,7 @@ public class DualHandsRCActivity extends
       }
 
       if (previousFlight == 0) {
-        startGps();
+        startFlightRecord();
         if (eventBar != null) {
           eventBar.setFlightRecord(getTelemetryLogger());
         }
@@ -856,7 +856,7 @@ public class DualHandsRCActivity extends
         if (eventBar != null) {
           eventBar.endFlightRecord();
         }
-        stopGps();
+        stopFlightRecord();
         stopChronometer();
         landingRequested = false;
       }
@@ -885,11 +885,11 @@ public class DualHandsRCActivity extends
    */
   @Override
   public boolean onIntercept(MotionEvent ev) {
-    if (initPlayer()) {
-      stopPlayer();
+    if (isEventListShown()) {
+      hideEventList();
     }
-    if (startTelemetry()) {
-      initSound();
+    if (isCameraToneShown()) {
+      hideCameraTone();
     }
     return false;
   }
@@ -1121,7 +1121,7 @@ public class DualHandsRCActivity extends
           eventBar.addEvent(crash);
           eventBar.endFlightRecord();
         }
-      stopGps();
+      stopFlightRecord();
       stopChronometer();
       landingRequested = false;
     } else {
@@ -1155,7 +1155,7 @@ public class DualHandsRCActivity extends
       if (eventBar != null) {
           eventBar.endFlightRecord();
         }
-      stopGps();
+      stopFlightRecord();
       stopChronometer();
 
       if (device.supportsToss()) {
@@ -1230,7 +1230,7 @@ public class DualHandsRCActivity extends
   protected void initViews() {
     setContentView(R.layout.activity_dual_hands_rc);
 
-    stopControlThread();
+    showControlFragment();
 
     videoView = ((SurfaceView) findViewById(R.id.video_view));
 
@@ -1262,7 +1262,7 @@ public class DualHandsRCActivity extends
     switchRcButton = (ImageButton) findViewById(R.id.switch_mode_rc);
     switchRcButton.setOnClickListener(this);
 
-    initRcSender();
+    updateSwitchRcButton();
 
     switchCamButton = (ImageButton) findViewById(R.id.switch_mode_cam);
     switchCamButton.setOnClickListener(this);
@@ -1483,8 +1483,8 @@ public class DualHandsRCActivity extends
   public void onBackPressed() {
     // Back first closes the tone panel, and only leaves the activity when the panel is already
     // closed.
-    if (startTelemetry()) {
-      initSound();
+    if (isCameraToneShown()) {
+      hideCameraTone();
       return;
     }
 
@@ -1494,7 +1494,7 @@ public class DualHandsRCActivity extends
   @Override
   public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
     // Switching the 180-degree turn on disables its button. It is enabled again by the emergency
-    // stop and by onCameraOpened.
+    // stop and by onTurnCompleted.
     if (buttonView.equals(turn180Button)) {
       if (isChecked) {
       manualOverride = true;
@@ -1535,21 +1535,21 @@ public class DualHandsRCActivity extends
       switchCamButton.setEnabled(false);
     } else if (v.equals(cameraToneButton)) {
       // Closes the event list first, then toggles the tone panel.
-      if (initPlayer()) {
-        stopPlayer();
+      if (isEventListShown()) {
+        hideEventList();
       }
-        if (startTelemetry()) {
-          initSound();
+        if (isCameraToneShown()) {
+          hideCameraTone();
         } else {
-          stopTelemetry();
+          showCameraTone();
           return;
         }
     } else if (v.equals(videoView)) {
-      if (startTelemetry()) {
-        initSound();
+      if (isCameraToneShown()) {
+        hideCameraTone();
       }
     } else if (v.equals(switchRcButton)) {
-      initRecorder();
+      toggleOperationMode();
     } else if (v.equals(flightInfoButton)) {
       flightInfoButton.setVisibility(View.INVISIBLE);
       flightInfoView.setVisibility(View.VISIBLE);
@@ -1558,13 +1558,13 @@ public class DualHandsRCActivity extends
       flightInfoView.setVisibility(View.INVISIBLE);
     } else if (v.equals(eventBar)) {
       // Closes the tone panel, then toggles the event list.
-      if (startTelemetry()) {
-        initSound();
+      if (isCameraToneShown()) {
+        hideCameraTone();
       }
-      if (initPlayer()) {
-        stopPlayer();
+      if (isEventListShown()) {
+        hideEventList();
       } else {
-        showPreview();
+        showEventList();
       }
     } else if (v.equals(emergencyStopButton)) {
       // Resets the local flight state: motor off, 180-degree turn cleared and re-enabled, and
@@ -1601,7 +1601,7 @@ public class DualHandsRCActivity extends
     }, PREVIEW_DELAY);
     // Orientation 0 gives +1 and any other value gives -1. The sign applies to aileron, elevator
     // and yaw, not throttle. It is read only here, so an orientation change made later in
-    // onCameraOpened does not reach it.
+    // onTurnCompleted does not reach it.
     directionSign = (appPrefs.getDroneFace() == 0) ?
         SPEED_DIR_NORMAL : SPEED_DIR_REVERSE;
     speedScale = appPrefs.getSensitivityRatio();
@@ -1725,7 +1725,7 @@ public class DualHandsRCActivity extends
         motorStatus = motorStateOn;
         updateSliderText(true);
 
-        startGps();
+        startFlightRecord();
         if (eventBar != null) {
           eventBar.setFlightRecord(getTelemetryLogger());
         }
@@ -1894,9 +1894,9 @@ public class DualHandsRCActivity extends
   }
 
   @Override
-  protected void onCameraOpened() {
-    super.onCameraOpened();
-    // When the orientation is not fixed, each camera open flips the saved orientation and reloads
+  protected void onTurnCompleted() {
+    super.onTurnCompleted();
+    // When the orientation is not fixed, each completed turn flips the saved orientation and reloads
     // the control settings.
     if (!device.isOrientationFixed()) {
     if (appPrefs.getDroneFace() == 0) {

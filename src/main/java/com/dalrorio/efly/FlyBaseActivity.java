@@ -1063,7 +1063,7 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity
     }
 
     /**
-     * When flight mode 2 is reported, turnState becomes 201. onCameraOpened then fires once, on
+     * When flight mode 2 is reported, turnState becomes 201. onTurnCompleted then fires once, on
      * the first status after leaving mode 2, and 202 prevents it repeating until mode 2 is seen
      * again.
      */
@@ -1075,7 +1075,7 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity
 
         if (previousFlight == 2
                 && turnState == 201) {
-            onCameraOpened();
+            onTurnCompleted();
             turnState = 202;
         }
     }
@@ -1329,14 +1329,14 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity
         }
     }
 
-    public void startGps() {
+    public void startFlightRecord() {
         if (telemetryLogger == null) {
             telemetryLogger = new FlightRecorder(this.getApplicationContext());
             telemetryLogger.start();
         }
     }
 
-    public void stopGps() {
+    public void stopFlightRecord() {
         if (telemetryLogger != null) {
             telemetryLogger.stop();
             telemetryLogger = null;
@@ -2128,7 +2128,7 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity
 
     }
 
-    protected void onCameraOpened() {
+    protected void onTurnCompleted() {
 
     }
 
@@ -2342,7 +2342,7 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity
         vibratorHelper.reset();
 
         if (isLoggerEnabled()) {
-            stopGps();
+            stopFlightRecord();
         }
 
         // The control thread fills the sender until it is stopped.

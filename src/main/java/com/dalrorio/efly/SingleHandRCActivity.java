@@ -108,7 +108,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
 	/**
 	 * The camera must be ready. Otherwise the user gets a toast and nothing is shot.
 	 */
-	private void stopControlThread() {
+	private void startSnapshot() {
 		if (!cameraReady) {
 			Log.i(TAG, "snapshot operation too frequency");
 			if (!recordToggle) {
@@ -166,11 +166,11 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
 	/**
 	 * True while the camera tone panel is shown.
 	 */
-	private boolean initRcSender() {
+	private boolean isCameraToneShown() {
 		return cameraToneFrame.getVisibility() == View.VISIBLE;
 	}
 
-	private void initRecorder() {
+	private void showCameraTone() {
 		Animator popIn = AnimatorInflater.loadAnimator(this, R.animator.animator_pop_in);
 		popIn.addListener(new AnimatorListenerAdapter() {
 
@@ -185,7 +185,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
 		popIn.setTarget(cameraToneFrame);
 		popIn.start();
 
-		// Visibility is set at once, not at the end of the animation, so initRcSender reports the
+		// Visibility is set at once, not at the end of the animation, so isCameraToneShown reports the
 		// panel as open immediately.
 		cameraToneFrame.setVisibility(View.VISIBLE);
 
@@ -200,7 +200,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
 		transaction.commit();
 	}
 
-	private void initPlayer() {
+	private void hideCameraTone() {
 		Animator popOut = AnimatorInflater.loadAnimator(this, R.animator.animator_pop_out);
 		popOut.addListener(new AnimatorListenerAdapter() {
 			@Override
@@ -225,11 +225,11 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
 	/**
 	 * True while the event list panel is shown.
 	 */
-	private boolean showPreview() {
+	private boolean isEventListShown() {
 		return eventListFrame.getVisibility() == View.VISIBLE;
 	}
 
-	private void stopPlayer() {
+	private void showEventList() {
 		// The list opens only when there is more than one event.
 		if (eventBar.getEvents().size() <= 1) {
 			return;
@@ -254,7 +254,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
 		transaction.commit();
 	}
 
-	private void startTelemetry() {
+	private void hideEventList() {
 		Animator topOut = AnimatorInflater.loadAnimator(this, R.animator.animator_top_out);
 		topOut.addListener(new AnimatorListenerAdapter() {
 			@Override
@@ -278,8 +278,8 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
 
 	@Override
 	public void onBackPressed() {
-		if (initRcSender()) {
-			initPlayer();
+		if (isCameraToneShown()) {
+			hideCameraTone();
 			return;
 		}
 
@@ -322,25 +322,25 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
 		} else if (view.equals(cameraToneButton)) {
 			// Opening the tone panel closes the event list first, so the two panels never show
 			// together.
-			if (showPreview()) {
-				startTelemetry();
+			if (isEventListShown()) {
+				hideEventList();
 			}
 
-			if (!initRcSender()) {
-				initRecorder();
+			if (!isCameraToneShown()) {
+				showCameraTone();
 			} else {
-				initPlayer();
+				hideCameraTone();
 			}
 		} else if (view.equals(videoView)) {
 			// A tap on the video closes any open panel and is consumed. Only a tap with no panel
 			// open, and only while connected, records or shoots.
-			if (initRcSender()) {
-				initPlayer();
+			if (isCameraToneShown()) {
+				hideCameraTone();
 				return;
 			}
 
-			if (showPreview()) {
-				startTelemetry();
+			if (isEventListShown()) {
+				hideEventList();
 				return;
 			}
 
@@ -348,14 +348,14 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
 				handleRecordClick(view);
 			}
 		} else if (view.equals(eventBar)) {
-			if (initRcSender()) {
-				initPlayer();
+			if (isCameraToneShown()) {
+				hideCameraTone();
 			}
 
-			if (showPreview()) {
-				startTelemetry();
+			if (isEventListShown()) {
+				hideEventList();
 			} else {
-				stopPlayer();
+				showEventList();
 			}
 		} else if (view.equals(emergencyStopButton)) {
 			// Emergency stop only resets local state here: motor flag, manual override, slider
@@ -413,7 +413,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
 					}
 					return;
 				}
-				stopControlThread();
+				startSnapshot();
 				view.setClickable(false);
 			} else {
 				Log.i(TAG, "storage full, snapshot abort");
@@ -440,17 +440,17 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
 	}
 
 	@Override
-	protected void onPhotoProgress(int remainPhotoCount, int totalPhotoCount) {
-		Log.e(TAG, "onCaptureStateUpdate :" + remainPhotoCount + " , " + totalPhotoCount);
-		super.onPhotoProgress(remainPhotoCount, totalPhotoCount);
+	protected void onPhotoProgress(int taken, int total) {
+		Log.e(TAG, "onCaptureStateUpdate :" + taken + " , " + total);
+		super.onPhotoProgress(taken, total);
 
-		// totalPhotoCount must be non-zero, because this is integer division. For example, 3
-		// remaining of 4 gives 75; 1 of 3 gives 33.
-		int percent = 100 * remainPhotoCount / totalPhotoCount;
+		// total must be non-zero, because this is integer division. For example, 3
+		// taken of 4 gives 75; 1 of 3 gives 33.
+		int percent = 100 * taken / total;
 		camcorderFragment.setProgress(percent);
 
-		// No shutter sound on the first report, where remaining equals total.
-		if (remainPhotoCount != totalPhotoCount) {
+		// No shutter sound when taken equals total.
+		if (taken != total) {
 			playSoundEffect(shutterSoundId);
 		}
 	}
@@ -586,7 +586,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
 			// previousFlight going from 0 to non-zero starts the flight record, GPS and clock;
 			// going back to 0 ends them.
 			if (this.previousFlight == 0) {
-				startGps();
+				startFlightRecord();
 				if (eventBar != null) {
 					eventBar.setFlightRecord(getTelemetryLogger());
 				}
@@ -595,7 +595,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
 				if (eventBar != null) {
 					eventBar.endFlightRecord();
 				}
-				stopGps();
+				stopFlightRecord();
 				stopChronometer();
 				landingStarted = false;
 			}
@@ -651,7 +651,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
 				return true;
 			}
 
-			initSound();
+			showEvaluateDialog();
 			DeviceUtils.runOdTest(odTestCallback);
 			return false;
 		}
@@ -663,7 +663,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
 		@Override
 		public void onOdTestResult(boolean result) {
 			Log.i(TAG, "od test :" + (result ? "ok" : "failed"));
-			// Closes the dialog opened by initSound before the test was started.
+			// Closes the dialog opened by showEvaluateDialog before the test was started.
 			if (odProgressDialog != null && odProgressDialog.isShowing()) {
 				odProgressDialog.dismiss();
 			}
@@ -843,7 +843,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
 				eventBar.endFlightRecord();
 			}
 
-			stopGps();
+			stopFlightRecord();
 			stopChronometer();
 			landingStarted = false;
 
@@ -878,7 +878,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
 			if (eventBar != null) {
 				eventBar.endFlightRecord();
 			}
-			stopGps();
+			stopFlightRecord();
 			stopChronometer();
 
 			if (device.supportsToss()) {
@@ -1152,11 +1152,11 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
 	}
 
 	@Override
-	protected void onCameraOpened() {
-		super.onCameraOpened();
+	protected void onTurnCompleted() {
+		super.onTurnCompleted();
 
 		if (!device.isOrientationFixed()) {
-			// When orientation is not fixed, each camera open flips the drone face pref and
+			// When orientation is not fixed, each completed turn flips the drone face pref and
 			// reloads control settings so the new sign applies.
 			appPrefs.setDroneFace(appPrefs.getDroneFace() == 0 ? 1 : 0);
 
@@ -1192,7 +1192,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
 		eventBar.clearEvents();
 	}
 
-	private void initSound() {
+	private void showEvaluateDialog() {
 		odProgressDialog = ProgressDialog.show(this,
 				null,
 				getString(R.string.rc_od_evaluate),
@@ -1387,7 +1387,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
 		if (motorStatus == motorStateOff) {
 			motorStatus = motorStateOn;
 			updateSliderHint(true);
-			startGps();
+			startFlightRecord();
 			if (eventBar != null) {
 				eventBar.setFlightRecord(getTelemetryLogger());
 			}
@@ -1575,7 +1575,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
 			if (result) {
 				motorStatus = motorStateOn;
 				updateSliderHint(true);
-				startGps();
+				startFlightRecord();
 				if (eventBar != null) {
 					eventBar.setFlightRecord(getTelemetryLogger());
 				}
@@ -1769,7 +1769,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
 	private CamcorderFragment.CamcorderListener camcorderListener = new CamcorderFragment.CamcorderListener() {
 		@Override
 		public void onSnapshot() {
-			stopControlThread();
+			startSnapshot();
 		}
 
 		@Override
