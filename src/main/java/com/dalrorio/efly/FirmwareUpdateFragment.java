@@ -98,11 +98,10 @@ public class FirmwareUpdateFragment extends Fragment implements
     }
 
     /**
-     * Despite its name, this checks the preconditions for an update. It returns false after
-     * showing a dialog that ends the activity when the battery is low or free space is short, and
-     * true otherwise.
+     * Returns false after showing a dialog that ends the activity when the battery is low or free
+     * space is short, and true otherwise.
      */
-    private boolean onConnectionChanged() {
+    private boolean checkUpdateConditions() {
         if (lowBattery) {
             showDialog(getString(R.string.upd_low_battery_warning), new DialogInterface.OnClickListener() {
                 @Override
@@ -220,7 +219,7 @@ public class FirmwareUpdateFragment extends Fragment implements
     }
 
     @Override
-    public void onServiceBound() {
+    public void onUpdateFinished() {
         // Shows the finished text and hides the bar without bringing the button back, leaving only
         // the exit dialog.
         if (versionInfoText != null) {
@@ -298,7 +297,7 @@ public class FirmwareUpdateFragment extends Fragment implements
             // Disabled first so that repeated taps cannot start a second update; if a check fails,
             // it stays disabled while the exit dialog is open.
             updateButtonContainer.setEnabled(false);
-            if (!onConnectionChanged()) {
+            if (!checkUpdateConditions()) {
                 return;
             }
 

@@ -26,8 +26,7 @@ public class FirmwareUploader {
 
         void onUpdateFailed();
 
-        /** The update is done. */
-        void onServiceBound();
+        void onUpdateFinished();
     }
 
     private static FirmwareUploader instance;
@@ -54,7 +53,7 @@ public class FirmwareUploader {
                     break;
                 case 43:
                     finish();
-                    if (listener != null) listener.onServiceBound();
+                    if (listener != null) listener.onUpdateFinished();
                     break;
                 case 41:
                 case 45:
