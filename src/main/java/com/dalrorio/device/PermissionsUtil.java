@@ -64,22 +64,21 @@ public class PermissionsUtil {
             }
         }
 
-        String[] mPermissionList = missingPermissions
+        String[] permissionList = missingPermissions
                 .toArray(new String[missingPermissions.size()]);
 
         // The iterator only logs; the request below covers every missing permission.
-        if (mPermissionList.length > 0) {
+        if (permissionList.length > 0) {
             // only the first missing permission is checked
             Iterator<String> iterator = missingPermissions.iterator();
             if (iterator.hasNext()) {
                 String p = iterator.next();
-                // hasPermission returns the rationale flag, not the grant state, so this logs when
-                // no rationale would be shown.
-                if (!hasPermission(activity,p)) {
+                // Logs when no rationale would be shown.
+                if (!shouldShowRationale(activity,p)) {
                     Log.i("PermissionsUtil", "Denied permission: " + p);
                 }
             }
-            requestPermissions(activity, mPermissionList);
+            requestPermissions(activity, permissionList);
         }
     }
 
@@ -95,7 +94,7 @@ public class PermissionsUtil {
     /**
      * check whether a rationale should be shown for the permission
      */
-    public static boolean hasPermission(Activity activity, String permission) {
+    public static boolean shouldShowRationale(Activity activity, String permission) {
         return ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
     }
 
