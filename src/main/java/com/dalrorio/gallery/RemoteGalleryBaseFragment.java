@@ -178,8 +178,8 @@ public abstract class RemoteGalleryBaseFragment extends BaseGalleryFragment
      * Turns drone media names into the URLs the media manager resolves. Names that are neither
      * photo nor video get no URL.
      */
-    private List<String> toLocalPaths(List<String> mediaLabels) {
-        List<String> localPaths = new ArrayList<String>();
+    private List<String> toMediaUrls(List<String> mediaLabels) {
+        List<String> urls = new ArrayList<String>();
         for (String media : mediaLabels) {
             String path = null;
             if (DeviceUtils.isPhoto(media)) {
@@ -192,10 +192,10 @@ public abstract class RemoteGalleryBaseFragment extends BaseGalleryFragment
                 continue;
             }
 
-            localPaths.add(path);
+            urls.add(path);
         }
 
-        return localPaths;
+        return urls;
     }
 
     /**
@@ -559,7 +559,7 @@ public abstract class RemoteGalleryBaseFragment extends BaseGalleryFragment
                 List<File> targetFiles = buildTargetFiles(itemPaths);
                 // Must run after buildTargetFiles, which prunes itemPaths, so the URLs follow the
                 // pruned selection.
-                List<String> downloadPaths = toLocalPaths(itemPaths);
+                List<String> downloadPaths = toMediaUrls(itemPaths);
                 if (downloadPaths.isEmpty()) {
                     DeviceUtils.showToast(getActivity(), R.string.gallery_operation_failure);
                     break;

@@ -117,14 +117,14 @@ public class PlaybackState extends ImageDownloader {
 	 * and connectThread logs in. Nothing happens if the client is already connected or a connect
 	 * thread is still logging in.
 	 */
-	public static void connect(boolean immediatly) {
+	public static void connect(boolean immediately) {
 		synchronized (connectLock) {
 
 			if (ftpClient == null) {
 				ftpClient = new FTPClient();
 			}
 			if (!ftpClient.isConnected()) {
-				if (immediatly) {
+				if (immediately) {
 					openConnection();
 				} else if (connectThread == null || !connectThread.isAlive()) {
 					connectThread = new Thread(new Runnable() {
@@ -158,9 +158,9 @@ public class PlaybackState extends ImageDownloader {
 		}
 	}
 
-	public static void disconnect(boolean immediatly) {
+	public static void disconnect(boolean immediately) {
 		synchronized (connectLock) {
-			if (immediatly) {
+			if (immediately) {
 				closeConnection();
 			} else {
 				disconnectThread = new Thread(new Runnable() {
