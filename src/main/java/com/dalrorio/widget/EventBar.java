@@ -61,7 +61,7 @@ public class EventBar extends CustomFontTextView
      * <p/>
      * Note: The value of level must less than array length of LEVEL_COLORS.
      */
-    public static class EventItem implements Parcelable, Comparable
+    public static class EventItem implements Parcelable, Comparable<EventItem>
     {
         /**
          * Only text and level take part in equals, so two events with the same text and level
@@ -139,8 +139,8 @@ public class EventBar extends CustomFontTextView
         };
 
         @Override
-        public int compareTo(Object another) {
-            return compareWith((EventItem) another);
+        public int compareTo(EventItem another) {
+            return compareWith(another);
         }
 
         /**
