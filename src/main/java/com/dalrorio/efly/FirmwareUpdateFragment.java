@@ -151,7 +151,7 @@ public class FirmwareUpdateFragment extends Fragment implements
     public void onEvent(int event) {
         // Event 11 carries the update result. A result of -1 is skipped; any other value goes to
         // the waiting update process and is then reset, so each result is delivered once.
-        if (event == 11) {
+        if (event == Telemetry.MSG_UPDATE_RESULT) {
             if (updateCallback != null && updateCallback.isWaiting()) {
                 Log.d(TAG, "updateResult = " + telemetry.getUpdateResult());
                 if (telemetry.getUpdateResult() != -1) {
@@ -159,7 +159,7 @@ public class FirmwareUpdateFragment extends Fragment implements
                     telemetry.resetUpdateResult();
                 }
             }
-        } else if(event == 20) {
+        } else if(event == Telemetry.MSG_FLIGHT_STATUS) {
             // Event 20 refreshes the flight status. lowBattery records whether batteryLevel rates
             // it 2, counting any nonzero flight value as flying.
             FlightStatus status = telemetry.getFlightStatus();

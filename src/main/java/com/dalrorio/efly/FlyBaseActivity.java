@@ -1506,9 +1506,9 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity
      */
     @Override
     public void onEvent(int eventType) {
-        // Nothing is dispatched while disconnected. Cases 0, 20 and 22 read their values now and
-        // hand copies to the UI thread, while cases 1 and 2 read telemetry only when the UI task
-        // runs.
+        // Nothing is dispatched while disconnected. The error, flight status and RSSI cases read
+        // their values now and hand copies to the UI thread, while the FLT and NAV cases read
+        // telemetry only when the UI task runs.
         if (!connected) {
             return;
         }
@@ -1516,7 +1516,7 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity
         Runnable task = null;
 
         switch (eventType) {
-            case 1:
+            case Telemetry.MSG_WECAM_FLT:
                 task = new Runnable() {
                     @Override
                     public void run() {
@@ -1527,7 +1527,7 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity
                 };
                 break;
 
-            case 2:
+            case Telemetry.MSG_WECAM_NAV:
                 task = new Runnable() {
 
                     @Override
@@ -1539,7 +1539,7 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity
                 };
                 break;
 
-            case 22:
+            case Telemetry.MSG_WIFI_RSSI:
                 final int rssi = telemetry.getRSSI();
                 task = new Runnable() {
                     @Override
@@ -1549,7 +1549,7 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity
                 };
                 break;
 
-            case 0: {
+            case Telemetry.MSG_CHECK_ERROR: {
                 final int errStatus = telemetry.getDroneErrStatus();
                 task = new Runnable() {
 
@@ -1561,7 +1561,7 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity
             }
             break;
 
-            case 20: {
+            case Telemetry.MSG_FLIGHT_STATUS: {
                 final FlightStatus status = telemetry.getFlightStatus();
                 // The first flight status after (re)connecting seeds motorStatus and, if already
                 // airborne, the state machine. telemetryReady is written last and is volatile, so
@@ -1611,7 +1611,7 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity
             }
             break;
 
-            case 19: {
+            case Telemetry.MSG_CAPTURE_STAT: {
                 final int picTaken = telemetry.getPicTaken();
                 final int picTotal = telemetry.getPicTotal();
                 if (picTotal > 0) {

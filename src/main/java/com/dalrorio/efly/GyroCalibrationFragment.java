@@ -100,7 +100,7 @@ public class GyroCalibrationFragment extends ConnectionFragment
 
     @Override
     public void onEvent(int event) {
-        if (event == 20) {
+        if (event == Telemetry.MSG_FLIGHT_STATUS) {
             FlightStatus status = telemetry.getFlightStatus();
             // bit 23 is set while the AHRS is processing, bit 28 marks a failed calibration
             int ahrsStatus = (status.sensor >> 23) & 1;

@@ -235,7 +235,7 @@ public class MagCalibrationFragment extends ConnectionFragment implements
 	@Override
 	public void onEvent(int event) {
 		switch (event) {
-		case 20:
+		case Telemetry.MSG_FLIGHT_STATUS:
 			final FlightStatus status = telemetry.getFlightStatus();
 			if (status != null) {
 				// Telemetry calls in on its own thread; the steps are views of the main thread.
