@@ -122,7 +122,7 @@ public class AboutDroneFragment extends ConnectionFragment implements DroneEvent
         // code 100 marks a successful query
         switch (infoType) {
             case 8: // firmware version
-                if (code == 100 && extra_info instanceof ElanVersion) {
+                if (code == DroneEvents.RESULT_OK && extra_info instanceof ElanVersion) {
                     ElanVersion verObj = (ElanVersion) extra_info;
                     versionView.setText(verObj.versionName);
                 } else {
@@ -133,7 +133,7 @@ public class AboutDroneFragment extends ConnectionFragment implements DroneEvent
                 String strUnknownStorage = getResources().getString(R.string.about_drone_storage_unknown);
                 // A successful code with a non-String extra still falls through to the unknown
                 // text.
-                if (code == 100) {
+                if (code == DroneEvents.RESULT_OK) {
 
                     if (extra_info instanceof String) {
                         String sn = (String) extra_info;
@@ -147,7 +147,7 @@ public class AboutDroneFragment extends ConnectionFragment implements DroneEvent
                 break;
             }
             case 9: { // storage
-                if (code == 100) {
+                if (code == DroneEvents.RESULT_OK) {
                     // A successful storage reply with no payload returns without touching the
                     // view, so the previous text stays.
                     if (extra_info == null) {

@@ -174,7 +174,7 @@ public class FirmwareUpdateFragment extends Fragment implements
         // so the poll keeps waiting.
         switch (commandCode) {
             case 34:
-                if (resultCode == 100 && extraInfo instanceof Integer) {
+                if (resultCode == DroneEvents.RESULT_OK && extraInfo instanceof Integer) {
                     int connected = (int) extraInfo;
                     // A value of 2 ends the wait for this reply. Any other value asks again
                     // through requestState(this, 2), whose answer can come back here.
@@ -186,7 +186,7 @@ public class FirmwareUpdateFragment extends Fragment implements
                 }
                 break;
             case 6:
-                if (resultCode == 100 && extraInfo instanceof Integer) {
+                if (resultCode == DroneEvents.RESULT_OK && extraInfo instanceof Integer) {
                     int initialized = (int) extraInfo;
                     if (initialized == 2) {
                         updateState = initialized;
@@ -194,7 +194,7 @@ public class FirmwareUpdateFragment extends Fragment implements
                 }
                 break;
             case 9:
-                if (resultCode == 100){
+                if (resultCode == DroneEvents.RESULT_OK){
                     // A missing, mistyped or unparsable extra sets freeSpace to -1, which keeps
                     // the poll from enabling the button.
                     if(extraInfo != null){

@@ -1653,7 +1653,7 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity
         switch (eventType) {
             // take picture
             case 1: {
-                if (result == 100) {
+                if (result == DroneEvents.RESULT_OK) {
                     onShutterResult(true);
                 } else {
                     onShutterResult(false);
@@ -1667,7 +1667,7 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity
 
             // start video
             case 3: {
-                if (result == 100) {
+                if (result == DroneEvents.RESULT_OK) {
                     recording = true;
                     onRecordStartResult(true);
                     handler.removeCallbacks(timerTask);
@@ -1682,7 +1682,7 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity
 
             // stop video
             case 4: {
-                if (result == 100) {
+                if (result == DroneEvents.RESULT_OK) {
                     recording = false;
                     onRecordStopResult(true);
                     handler.removeCallbacks(timerTask);
@@ -1697,7 +1697,7 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity
 
             // recording time
             case 5: {
-                if (result == 100) {
+                if (result == DroneEvents.RESULT_OK) {
                     if (extra instanceof Integer) {
                         int recordTime = (Integer) extra;
                         // A positive recording time means the camera is already recording, for
@@ -1727,7 +1727,7 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity
             case 6: {
                 // Only a successful switch commits pendingMode; on failure the old cameraMode is
                 // kept and reported.
-                if (result == 100) {
+                if (result == DroneEvents.RESULT_OK) {
                     cameraMode = pendingMode;
                     onCameraModeChanged(true, pendingMode);
                     if (!started) {
@@ -1749,7 +1749,7 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity
 
             // remaining free space
             case 9: {
-                if (result == 100) {
+                if (result == DroneEvents.RESULT_OK) {
                     if (extra == null) {
                         // A null payload returns without reporting anything, unlike other
                         // failures, which report (false, -1).
@@ -1783,7 +1783,7 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity
             }
 
             case 19: {
-                if (result == 100) {
+                if (result == DroneEvents.RESULT_OK) {
                     if (extra != null && extra instanceof Boolean) {
                         recordToggle = (Boolean) extra;
                     }
@@ -1793,7 +1793,7 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity
 
             // toggle recording
             case 27: {
-                if (result == 100) {
+                if (result == DroneEvents.RESULT_OK) {
                     if (extra instanceof Boolean) {
                         boolean value = (Boolean) extra;
                         onRecordingProgress(value, 0);
@@ -1808,7 +1808,7 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity
             // current mode
             case 34: {
                 AppLog.log("get current:" + result);
-                if (result == 100 && extra instanceof Integer) {
+                if (result == DroneEvents.RESULT_OK && extra instanceof Integer) {
                     cameraMode = (Integer) extra;
                     // Only camera modes 0 and 1 are accepted. Any other value triggers a switch to
                     // the device default, and the result arrives again as event 6.

@@ -149,7 +149,7 @@ public class GyroCalibrationFragment extends ConnectionFragment
                 // Re-enabled on any reply to command 28, whether it succeeded or not.
                 calibrationButton.setEnabled(true);
 
-                if (resultCode == 100) {
+                if (resultCode == DroneEvents.RESULT_OK) {
                     // A code-100 reply without a CalibrationResult returns silently; a reply whose
                     // success flag is false falls through to the failure toast.
                     if (!(info instanceof CalibrationResult)) {

@@ -253,15 +253,15 @@ public class MagCalibrationFragment extends ConnectionFragment implements
 	}
 
 	@Override
-	public void onCommandResult(int command, int tag, Object param) {
+	public void onCommandResult(int command, int result, Object param) {
 		Log.d("MagCalibrationFragment", " @@@@ command_code = " + command
-				+ ", result_code = " + tag + ", extra_info = " + param);
+				+ ", result_code = " + result + ", extra_info = " + param);
 		switch (command) {
 		case 18:
 			// Only result code 100 with a parameter of exactly "0" counts as accepted. The dialog
 			// is posted through the handler so it runs on the handler's looper thread and clears
 			// restartRequested afterwards.
-			if (tag == 100 && "0".equals(param)) {
+			if (result == DroneEvents.RESULT_OK && "0".equals(param)) {
 				if (restartRequested) {
 					handler.post(new Runnable() {
 						@Override

@@ -595,7 +595,7 @@ public class SettingsFragment extends ConnectionPrefFragment implements Preferen
 	public void onCommandResult(int command, int result, Object data) {
 		switch (command) {
 		case 8:
-			if (result == 100) {
+			if (result == DroneEvents.RESULT_OK) {
 				if (data instanceof ElanVersion) {
 					this.elanVersion = (ElanVersion)data;
 					Log.i("SettingsFragment", "ElanVersion: " + this.elanVersion.toString());
