@@ -242,7 +242,7 @@ public abstract class RemoteGalleryBaseFragment extends BaseGalleryFragment
 
             case 6:
                 // Fetches only if mode 2 was the last mode asked for.
-                if (err == 100 && pendingAction == 2) {
+                if (err == DroneEvents.RESULT_OK && pendingAction == 2) {
                     requestMediaList();
                 }
                 break;
