@@ -184,7 +184,7 @@ public class DroneVersions implements DroneEvents.Listener {
         switch (request) {
             case 8:
                 Log.i("Versions", "REQUEST_GET_VERSION response");
-                if (result == 100) {
+                if (result == DroneEvents.RESULT_OK) {
                     if (para instanceof ElanVersion) {
                         elanVersion = (ElanVersion) para;
                         Log.i("Versions", "## mElanVersion=" + elanVersion.toString());
@@ -201,7 +201,7 @@ public class DroneVersions implements DroneEvents.Listener {
                 }
                 break;
             case 36:
-                if (result == 100) {
+                if (result == DroneEvents.RESULT_OK) {
                     if (para instanceof String) {
                         fcType = (String) para;
                         Log.i("Versions", "## mFcType=" + fcType);
@@ -216,7 +216,7 @@ public class DroneVersions implements DroneEvents.Listener {
                 }
                 break;
             case 37:
-                if (result == 100) {
+                if (result == DroneEvents.RESULT_OK) {
                     if (para instanceof String) {
                         fcBootloaderVersion = (String) para;
                         Log.i("Versions", "## mFcBootLoaderVersion=" + fcBootloaderVersion);

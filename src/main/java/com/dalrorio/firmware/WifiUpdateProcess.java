@@ -100,28 +100,28 @@ public class WifiUpdateProcess implements DroneEvents.Listener {
         Log.d("WifiUpdateProcess", " @@@@ command_code = " + command_code + ", result_code = " + result_code + ", extra_info = " + extra_info);
         switch (command_code) {
             case 6:
-                if (result_code == 100) {
+                if (result_code == DroneEvents.RESULT_OK) {
                     new Thread(this.uploadTask).start();
                     return;
                 }
                 reportError(8);
                 return;
             case 30:
-                if (result_code == 100) {
+                if (result_code == DroneEvents.RESULT_OK) {
                     sendWaitingMessage(STAGE_FLIGHT_CONTROLLER);
                     return;
                 }
                 reportError(9);
                 return;
             case 29:
-                if (result_code == 100) {
+                if (result_code == DroneEvents.RESULT_OK) {
                     sendWaitingMessage(STAGE_CAMERA);
                     return;
                 }
                 reportError(8);
                 return;
             case 31:
-                if (result_code == 100) {
+                if (result_code == DroneEvents.RESULT_OK) {
                     this.handler.sendMessage(this.handler.obtainMessage(47, this.context.getString(AppResources.StringRes.upd_power_off_drone)));
                     return;
                 } else {
