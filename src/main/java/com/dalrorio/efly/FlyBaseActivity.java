@@ -484,7 +484,7 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity
      */
     private void initPlayer() {
         if (videoPlayer == null) {
-            videoPlayer = Player.create(3);
+            videoPlayer = Player.create(Player.TYPE_MJPEG);
         }
         videoPlayer.initialize(this, 1, false);
 
