@@ -147,8 +147,8 @@ public class DualHandsRCActivity extends
     public void onStartRecording() {
       Log.d(TAG, "onStartRecord");
       if (cameraReady) {
-        // The record button stays disabled until onRecordStartResult or onRecordStopResult re-enables
-        // it.
+        // The record button stays disabled until onRecordStartResult or onRecordStopResult
+        // re-enables it.
         camcorderFragment.setRecordEnabled(false);
         startVideoRecording();
       } else {
@@ -1978,8 +1978,8 @@ public class DualHandsRCActivity extends
 
     /**
      * Runs on the background thread. If the camera is not yet in the requested mode, it waits up
-     * to 1000 ms on waitLock, which onCameraModeChanged notifies. It then proceeds whether or not the
-     * mode changed.
+     * to 1000 ms on waitLock, which onCameraModeChanged notifies. It then proceeds whether or not
+     * the mode changed.
      */
     protected Integer waitForModeChange(Integer... params) {
       int desc = params[0];

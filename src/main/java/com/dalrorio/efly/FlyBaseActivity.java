@@ -691,7 +691,8 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity
     }
 
     /**
-     * Edge-triggered: onPhotoStorageLowChanged fires only when the BIT_PHOTO_STORAGE_LOW slot actually changes.
+     * Edge-triggered: onPhotoStorageLowChanged fires only when the BIT_PHOTO_STORAGE_LOW slot
+     * actually changes.
      */
     private void raisePhotoStorageLow() {
         if ((stateFlags & BIT_PHOTO_STORAGE_LOW) != BIT_PHOTO_STORAGE_LOW) {
@@ -708,7 +709,8 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity
     }
 
     /**
-     * Edge-triggered: onVideoStorageLowChanged fires only when the BIT_VIDEO_STORAGE_LOW slot actually changes.
+     * Edge-triggered: onVideoStorageLowChanged fires only when the BIT_VIDEO_STORAGE_LOW slot
+     * actually changes.
      */
     private void raiseVideoStorageLow() {
         if ((stateFlags & BIT_VIDEO_STORAGE_LOW) != BIT_VIDEO_STORAGE_LOW) {

@@ -388,8 +388,8 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
 			if (recording) {
 				Log.i(TAG, "click action : stop  record");
 				stopVideoRecording();
-				// The view stays unclickable until onRecordStartResult or onRecordStopResult re-enables
-				// it, which blocks double taps.
+				// The view stays unclickable until onRecordStartResult or onRecordStopResult
+				// re-enables it, which blocks double taps.
 				view.setClickable(false);
 			} else {
 				Log.i(TAG, "click action : start record");

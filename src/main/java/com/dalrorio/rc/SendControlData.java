@@ -19,6 +19,7 @@ public abstract class SendControlData {
 	}
 	
 	protected native int native_init(String param);
-	protected native int native_fillControlData(float roll, float yaw, float throttle, float pitch, int option, int speed, int flags, int turnFlag, boolean tolerance, boolean carefree, boolean followMe, boolean landKill);
+	protected native int native_fillControlData(float roll, float yaw, float throttle, float pitch, int option,
+			int speed, int flags, int turnFlag, boolean tolerance, boolean carefree, boolean followMe, boolean landKill);
 	protected native int native_deinit();
 }
