@@ -223,9 +223,9 @@ public class SettingsTest {
         assertEquals("ES-More", ((TextView) screen.findViewById(R.id.name_value)).getText().toString());
         final TextView version = screen.findViewById(R.id.version_value);
         waitFor(() -> "1.0.0".equals(version.getText().toString()));
-        TextView flights = screen.findViewById(R.id.times_value);
-        assertEquals("0 " + screen.getString(R.string.unit_times), flights.getText().toString());
-        TextView storage = screen.findViewById(R.id.storage_value);
-        assertEquals(DeviceUtils.formatFileSize(DroneStandIn.CAPACITY), storage.getText().toString());
+        final TextView flights = screen.findViewById(R.id.times_value);
+        waitFor(() -> ("0 " + screen.getString(R.string.unit_times)).equals(flights.getText().toString()));
+        final TextView storage = screen.findViewById(R.id.storage_value);
+        waitFor(() -> DeviceUtils.formatFileSize(DroneStandIn.CAPACITY).equals(storage.getText().toString()));
     }
 }
