@@ -278,7 +278,7 @@ public class DroneStandIn {
             long now = System.currentTimeMillis();
             boolean sticksLost = motorsOn && now - lastSticks > 1000;
             if (motorsOn) {
-                double climb = landing || sticksLost ? -0.5 : takingOff ? 1 : throttle * 1.5;
+                double climb = landing || sticksLost ? -0.5 : takingOff ? 0.5 : throttle * 1.5;
                 height = Math.max(0, height + climb * dt);
                 takingOff &= height < 1;
                 if (height > 0) {

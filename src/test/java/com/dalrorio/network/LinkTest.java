@@ -64,7 +64,7 @@ public class LinkTest {
         SendControlData sender = DeviceInfo.fromSsid(ssid).getRcSender();
         sender.init("app=efly");
         fly(sender, 0f, 0, 300);
-        fly(sender, 1f, 1, 1500);
+        fly(sender, 1f, 1, 2500);
         assertTrue(drone.isMotorsOn());
         assertTrue(drone.getHeight() > 1);
         assertEquals(1f, drone.getThrottle(), 0.01f);
